@@ -20,7 +20,6 @@ import com.renvato.app.util.ServerClock;
 import com.renvato.app.util.Util;
 import com.renvato.app.widget.CountDownTimeFlipper;
 
-import java.io.Serializable;
 import java.util.Date;
 
 /**
@@ -228,13 +227,13 @@ public abstract class BaseEventLogicFragment extends BaseFragment {
                     case R.id.btn_live_second_screen:
                         dialog.dismiss();
                         startActivity(new Intent(getActivity(), DVBSecondScreenActivity.class).putExtra(
-                                "event", (Serializable) event));
+                                "event", (Parcelable) event));
                         FlurryHelper.logEvent("Did select second screen", new String[]{"Event", event.getTitle()});
                         break;
                     case R.id.btn_live_stream:
                         dialog.dismiss();
                         startActivity(new Intent(getActivity(), BroadcastActivity.class).putExtra(
-                                "event", (Serializable) event));
+                                "event", (Parcelable) event));
                         FlurryHelper.logEvent("Did select mobile stream", new String[]{"Event", event.getTitle()});
                         break;
                     default:
