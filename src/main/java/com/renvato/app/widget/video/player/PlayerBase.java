@@ -211,7 +211,7 @@ public class PlayerBase extends FrameLayout implements OnClickListener,
 
         @Override
         public boolean canSeekForward() {
-            return mVideoView.canSeekBackward();
+            return mVideoView.canSeekForward();
         }
 
         @Override
