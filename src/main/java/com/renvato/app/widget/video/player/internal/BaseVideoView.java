@@ -63,8 +63,6 @@ public class BaseVideoView extends SurfaceView {
 
 	private void init() {
 		getHolder().addCallback(mSurfaceCallback);
-		setFocusable(true);
-		setFocusableInTouchMode(true);
 	}
 
 	public void setVideoURI(Uri uri) {
