@@ -254,7 +254,7 @@ public class TimelineView extends View {
             mLineMinAlpha = a.getInteger(
                     R.styleable.TimelineView_lineAlphaMin, mLineMinAlpha);
             mLineMaxAlpha = a.getInteger(
-                    R.styleable.TimelineView_backgroundAlphaMax, mBgMaxAlpha);
+                    R.styleable.TimelineView_lineAlphaMax, mLineMaxAlpha);
 
             a.recycle();
         }
