@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -109,7 +110,7 @@ public final class RedBullApi {
         	httpreq.setHeader("Content-Type", "application/json; charset=UTF-8");
          	httpreq.setEntity(body);
         	
-         } catch (UnsupportedEncodingException e) {
+         } catch (UnsupportedCharsetException e) {
          	e.printStackTrace();
          } catch (JsonProcessingException e) {
         	 e.printStackTrace();

@@ -61,8 +61,6 @@ public class Story implements Parcelable {
      * Starts empty, so the image getters work even when no images were ever set.
      */
     private List<String> mImages = Collections.emptyList();
-    @Deprecated
-    private String mSingleImageUrl;
     private String mExternalLink;
     private int mId;
     private Video mVideo;
@@ -138,8 +136,7 @@ public class Story implements Parcelable {
     @JsonSetter("images")
     public void setImages(Object images) {
         if (images instanceof String) {
-            mSingleImageUrl = (String) images;
-            mSingleImageUrl = Util.encodeUrl(mSingleImageUrl);
+            mImages = Collections.singletonList(Util.encodeUrl((String) images));
         } else if (images instanceof List) {
             // Encoding is done in place, so the list passed in must be mutable.
             mImages = (List<String>) images;

@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 
 import java.util.Map;
 
+import se.evrato.collections.SoftHashMap;
+
 public class TypefaceHelper {
 
     private static final Map<String, Typeface> sTypefaces = new SoftHashMap<String, Typeface>();
