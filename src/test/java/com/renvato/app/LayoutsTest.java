@@ -33,7 +33,6 @@ public class LayoutsTest {
      */
     @Test
     public void everyLayoutInflatesWithTheAppTheme() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StubServer.start();
         Manager.getEventsManager().update(null);
         long end = System.currentTimeMillis() + 10000;
