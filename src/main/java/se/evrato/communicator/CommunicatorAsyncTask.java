@@ -10,12 +10,15 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import se.evrato.util.LogUtil;
+
 /**
  * An AsyncTask of the communicator's own: doInBackground runs on the given executor, and the result
  * comes back on the main thread through onPostExecute, or onCancelled once the task was cancelled.
  * executeOnExecutor returns the task itself.
  */
 public abstract class CommunicatorAsyncTask<Params, Progress, Result> {
+	private static final String TAG = CommunicatorAsyncTask.class.getSimpleName();
 
 	public enum Status {
 		PENDING, RUNNING, FINISHED
@@ -37,7 +40,10 @@ public abstract class CommunicatorAsyncTask<Params, Progress, Result> {
 			Result result = null;
 			try {
 				result = get();
+			} catch (ExecutionException e) {
+				LogUtil.e(TAG, "Background work failed", e.getCause());
 			} catch (Exception e) {
+				// cancelled or interrupted: no result
 			}
 			final Result finalResult = result;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -20,6 +20,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -77,6 +79,9 @@ public class HttpHelper {
 
         // Allow circular redirects
         params.setBooleanParameter("http.protocol.allow-circular-redirects", true);
+
+        // Cookies follow the "best-match" spec the client registers, as on Android's own client
+        params.setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BEST_MATCH);
 
         return params;
     }

@@ -1,0 +1,62 @@
+package com.renvato;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.evrato.communicator.listener.ResponseListener;
+import se.evrato.communicator.request.Request;
+import stubs.server.StubServer;
+
+/**
+ * Base of the tests that talk to the stand-in API server: starts it, and lets the main looper run
+ * until a background answer has landed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestSupport {
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for an answer");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Records what a request hands its listener; waitFor(listener::isDone) waits for it.
+     */
+    public static class Captured<T> implements ResponseListener<T> {
+        public volatile T response;
+        public volatile Throwable error;
+
+        @Override
+        public void onResponse(T response, Request<? extends T> request) {
+            this.response = response;
+        }
+
+        @Override
+        public void onError(Throwable cause, Request<? extends T> request) {
+            this.error = cause;
+        }
+
+        public boolean isDone() {
+            return response != null || error != null;
+        }
+    }
+}
