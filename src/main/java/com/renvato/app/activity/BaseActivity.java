@@ -12,8 +12,6 @@ import com.renvato.app.util.FlurryHelper;
  */
 public class BaseActivity extends FragmentActivity {
 
-	private static final String DIALOG_TAG_ALERT = "DIALOG_TAG_ALERT";
-
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -27,14 +25,15 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Does nothing when the activity is finishing, or when a dialog is already shown under the
-	 * tag, so only one dialog shows at a time.
+	 * Does nothing when the activity is finishing, or when a dialog of the same class is already
+	 * shown, so one dialog of each kind shows at a time: a notice still shows over the tutorial.
 	 */
 	public void showDialogFragment(DialogFragment dialog) {
 		if (!isFinishing()) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			if (fragmentManager.findFragmentByTag(DIALOG_TAG_ALERT) == null) {
-				dialog.show(fragmentManager, DIALOG_TAG_ALERT);
+			String tag = dialog.getClass().getName();
+			if (fragmentManager.findFragmentByTag(tag) == null) {
+				dialog.show(fragmentManager, tag);
 			}
 		}
 	}
