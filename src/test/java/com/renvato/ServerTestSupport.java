@@ -4,15 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.renvato.app.activity.NavActivity;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.evrato.communicator.listener.ResponseListener;
 import se.evrato.communicator.request.Request;
+import stubs.host.Host;
 import stubs.server.StubServer;
 
 /**
@@ -25,6 +30,19 @@ public abstract class ServerTestSupport {
     @Before
     public void startServer() {
         StubServer.start();
+    }
+
+    /**
+     * Starts the app from its launcher as on a later start (no intro, no tutorial, the store's
+     * version already seen) and runs it until the main screen is up.
+     */
+    public static NavActivity startToMainScreen(Host host) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("startups", 5).putString("app_version", "1.1").commit();
+        host.launchApp();
+        host.runUntil(() -> host.top() instanceof NavActivity, 30000);
+        host.run(1000);
+        return (NavActivity) host.top();
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
