@@ -223,6 +223,7 @@ public class LiveStoryAdapter extends FeedAdapter implements View.OnClickListene
 
             @Override
             public void run() {
+                view.setVisibility( View.VISIBLE );
                 view.startAnimation( AnimationUtils.loadAnimation( getContext(), R.anim.fade_in ) );
             }
         }, delay );

@@ -280,9 +280,9 @@ public class SocialFragment extends BroadcastSectionFragment implements SocialAd
 	@Override
 	public void onCommentPosted(Comment comment) {
 		// Shows the user's own comment at once and keeps the list sorted, then fetches anything
-		// newer.
+		// newer through the polling runnable, as update() alone would cancel the next poll.
 		mAdapter.putPost(comment, true);
 		mAdapter.sort();
-		update();
+		mHandler.post(mUpdateSocialRunnable);
 	}
 }

@@ -17,7 +17,7 @@ import com.renvato.app.provider.TimeProvider;
 
 /**
  * Shows a countdown or clock as mm:ss, or hh:mm:ss from one hour up, with every digit in a
- * flipper. It polls the TimeProvider every 200 ms while shown.
+ * flipper. It polls the TimeProvider every 200 ms while in a window.
  */
 public class TimeFlipper extends LinearLayout {
 
@@ -104,9 +104,9 @@ public class TimeFlipper extends LinearLayout {
                     // minutes.
                     mMinutesHolder.setTime(totalTime % 3600000 / 60);
                 }
-                // The loop ends once the view is hidden; only another setTimeProvider call starts
-                // it again.
-                if (isShown()) {
+                // The loop ends once the view has left its window, so a clock hidden for a while
+                // (the header hides while a video plays) shows the right time again when shown.
+                if (getWindowToken() != null) {
                     postDelayed(mUpdateRunnable, 200);
                 }
             }

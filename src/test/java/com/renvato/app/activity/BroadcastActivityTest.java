@@ -1,0 +1,115 @@
+package com.renvato.app.activity;
+
+import static com.renvato.app.activity.BroadcastScreens.alertTitle;
+import static com.renvato.app.activity.BroadcastScreens.clock;
+import static com.renvato.app.activity.BroadcastScreens.time;
+import static com.renvato.app.activity.BroadcastScreens.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import com.renvato.R;
+import com.renvato.ServerTestSupport;
+import com.renvato.app.util.ServerClock;
+import com.renvato.app.widget.video.player.BroadcastPlayerBase;
+import com.renvato.app.widget.video.player.PlayVideoView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.host.Host;
+
+public class BroadcastActivityTest extends ServerTestSupport {
+
+    /** The broadcasts play for two hours here, not the host's short clip. */
+    private static final int BROADCAST_MILLIS = 2 * 3600 * 1000;
+
+    @Test
+    public void aLiveStreamPlaysInEventTimeAndClosesItselfAtItsEnd() throws Exception {
+        Host host = new Host();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(BROADCAST_MILLIS, 100));
+        BroadcastActivity screen = (BroadcastActivity) BroadcastScreens.open(host, startToMainScreen(host), 101);
+        PlayVideoView video = video(screen);
+        host.runUntil(video::isPlaying, 5000);
+
+        // The look-up's rendition for this 320 px wide screen: 360 lines, under 2 Mbit/s.
+        assertEquals("http://localhost:8765/video/4012345678001_360.mp4", video.getVideoUri().toString());
+        View header = screen.findViewById(R.id.header);
+        assertEquals(View.GONE, header.getVisibility());
+
+        // The toggle collapses the player: the header shows the clock, in event time, and it runs.
+        screen.findViewById(R.id.btn_toggle_video).performClick();
+        host.run(1000);
+        BroadcastPlayerBase player = (BroadcastPlayerBase) screen.findViewById(R.id.player);
+        assertTrue(player.isHidden());
+        assertEquals(View.VISIBLE, header.getVisibility());
+        String shown = clock(header);
+        assertClock(shown, screen.getTimeProvider().getTime());
+        assertTrue(shown, screen.getTimeProvider().getTime() > 20 * 60 * 1000);
+        host.runUntil(() -> !clock(header).equals(shown), 60000);
+        assertClock(clock(header), screen.getTimeProvider().getTime());
+
+        // Restored, the player shows again and the header hides after a while.
+        screen.findViewById(R.id.btn_toggle_video).performClick();
+        host.run(1000);
+        assertFalse(player.isHidden());
+        assertEquals(View.VISIBLE, header.getVisibility());
+        host.run(3000);
+        assertEquals(View.GONE, header.getVisibility());
+
+        // At the live end the broadcast stops and the screen closes with the finished dialog.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(
+                screen.mEvent.getLiveEndDate().getTime() - ServerClock.currentTimeMillis()));
+        host.run(500);
+        assertEquals("Broadcast finished", alertTitle(screen));
+        assertFalse(video.isPlaying());
+        withText(BroadcastScreens.alert(screen).getView(), "Close").performClick();
+        host.run(500);
+        assertTrue(host.top() instanceof NavActivity);
+    }
+
+    @Test
+    public void aReplayRunsInPlayerTimeAndRetryPlaysAgainAfterAPlaybackError() throws Exception {
+        Host host = new Host();
+        boolean[] failing = { true };
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(BROADCAST_MILLIS, 100);
+            if (failing[0]) {
+                info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+            }
+            return info;
+        });
+        BroadcastActivity screen = (BroadcastActivity) BroadcastScreens.open(host, startToMainScreen(host), 105);
+        host.runUntil(() -> alertTitle(screen) != null, 5000);
+        assertEquals("Connection error", alertTitle(screen));
+
+        failing[0] = false;
+        withText(BroadcastScreens.alert(screen).getView(), "Retry").performClick();
+        host.runUntil(() -> video(screen).isPlaying(), 5000);
+        assertNull(alertTitle(screen));
+        assertEquals("http://localhost:8765/video/4012345678003_360.mp4", video(screen).getVideoUri().toString());
+
+        host.run(3000);
+        screen.findViewById(R.id.btn_toggle_video).performClick();
+        host.run(1000);
+        assertClock(clock(screen.findViewById(R.id.header)), video(screen).getCurrentPosition());
+        assertTrue(video(screen).getCurrentPosition() > 3000);
+    }
+
+    private static PlayVideoView video(BroadcastActivity screen) {
+        return Host.find(screen.getWindow().getDecorView(), PlayVideoView.class, new ArrayList<PlayVideoView>()).get(0);
+    }
+
+    /** The clock polls its time every 200 ms, so it may still read the second before. */
+    private static void assertClock(String shown, long millis) {
+        assertTrue(shown + " for " + time(millis), shown.equals(time(millis)) || shown.equals(time(millis - 1000)));
+    }
+}

@@ -1,0 +1,113 @@
+package com.renvato.app.activity;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.renvato.R;
+import com.renvato.api.model.Event;
+import com.renvato.app.dialog.AlertDialogFragment;
+import com.renvato.app.logic.Manager;
+
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.host.Host;
+
+/**
+ * What the broadcast screen tests share: opening an event's screen from the main screen, and
+ * reading what a screen or its dialog shows.
+ */
+public final class BroadcastScreens {
+
+    /**
+     * Opens the event's screen from the main screen with the intent an event card sends
+     * (BaseEventLogicFragment.openEvent), the event as EventsManager loaded it from the server,
+     * and runs the app until the screen is up.
+     */
+    public static BaseBroadcastActivity open(Host host, NavActivity nav, int eventId) throws Exception {
+        Event event = Manager.getEventsManager().getEventById(eventId);
+        Class<?> screen = event.getBroadcastVideo() == null ? DVBSecondScreenActivity.class : BroadcastActivity.class;
+        nav.startActivity(new Intent(nav, screen).putExtra("event", (Parcelable) event));
+        host.runUntil(() -> screen.isInstance(host.top()), 5000);
+        host.run(1000);
+        return (BaseBroadcastActivity) host.top();
+    }
+
+    /** Swipes the pager one page on, from right to left, as a finger does. */
+    public static void swipeLeft(Host host, View pager) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        float x = pager.getWidth() * 0.9f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 8; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            x -= pager.getWidth() * 0.1f;
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.run(1000);
+    }
+
+    /** The clock as it reads, e.g. "30:07", or "01:02:03" from one hour up. */
+    public static String clock(View root) {
+        return digits(root.findViewById(R.id.time_flipper), new StringBuilder()).toString();
+    }
+
+    private static StringBuilder digits(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof ViewFlipper) {
+            return out.append(((TextView) ((ViewFlipper) view).getCurrentView()).getText());
+        }
+        if (view instanceof TextView) {
+            return out.append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            digits(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** mm:ss (or hh:mm:ss) of a time in milliseconds, as the clock shows it. */
+    public static String time(long millis) {
+        long s = millis / 1000;
+        return s >= 3600 ? String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format("%02d:%02d", s / 60, s % 60);
+    }
+
+    /** The first shown view under root that shows exactly this text, or null. */
+    public static TextView withText(View root, String text) {
+        for (TextView view : Host.find(root, TextView.class, new java.util.ArrayList<TextView>())) {
+            if (view.isShown() && text.contentEquals(view.getText())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The alert dialog showing over the activity, or null. */
+    public static AlertDialogFragment alert(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlertDialogFragment && ((AlertDialogFragment) f).getDialog() != null
+                    && ((AlertDialogFragment) f).getDialog().isShowing()) {
+                return (AlertDialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The alert dialog's title, or null when none shows. */
+    public static String alertTitle(FragmentActivity activity) {
+        AlertDialogFragment alert = alert(activity);
+        return alert == null ? null : ((TextView) alert.getView().findViewById(R.id.txt_title)).getText().toString();
+    }
+}
