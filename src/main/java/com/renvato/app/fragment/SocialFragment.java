@@ -146,6 +146,8 @@ public class SocialFragment extends BroadcastSectionFragment implements SocialAd
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The list follows the time again, as onPause stopped it.
+		mAdapter.resume();
 		// Polls at once, then every UPDATE_INTERVAL_MILLIS.
 		mHandler.post(mUpdateSocialRunnable);
 	}

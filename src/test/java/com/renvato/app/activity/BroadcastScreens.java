@@ -11,16 +11,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renvato.R;
 import com.renvato.api.model.Event;
 import com.renvato.app.dialog.AlertDialogFragment;
 import com.renvato.app.logic.Manager;
 
+import java.net.URL;
 import java.time.Duration;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.host.Host;
+import stubs.server.StubServer;
 
 /**
  * What the broadcast screen tests share: opening an event's screen from the main screen, and
@@ -40,6 +44,15 @@ public final class BroadcastScreens {
         host.runUntil(() -> screen.isInstance(host.top()), 5000);
         host.run(1000);
         return (BaseBroadcastActivity) host.top();
+    }
+
+    /**
+     * The event's field as the stand-in server holds it now, as the body that posts it back to
+     * /stub/event/{id} once a test is done with it.
+     */
+    public static String field(int eventId, String name) throws Exception {
+        JsonNode event = new ObjectMapper().readTree(new URL(StubServer.BASE_URL + "api/json/get/event/" + eventId));
+        return new ObjectMapper().createObjectNode().set(name, event.get(name)).toString();
     }
 
     /** Swipes the pager one page on, from right to left, as a finger does. */

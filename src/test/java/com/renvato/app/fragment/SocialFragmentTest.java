@@ -31,6 +31,8 @@ import com.renvato.app.widget.video.player.PlayVideoView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,12 +40,24 @@ import stubs.host.Host;
 
 public class SocialFragmentTest extends ServerTestSupport {
 
+    private String mComments;
+
+    /** The replay's comments as the server has them, to be put back after the test. */
+    @Before
+    public void keepComments() throws Exception {
+        mComments = BroadcastScreens.field(105, "comments");
+    }
+
+    @After
+    public void restoreComments() throws Exception {
+        post("stub/event/105", mComments);
+    }
+
     @Test
     public void aPostedCommentShowsAtOnceComesBackOnceAndItsTimeSeeksTheReplay() throws Exception {
         Host host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2 * 3600 * 1000, 100));
         BaseBroadcastActivity screen = openComments(host, 105);
-
         PlayVideoView video = Host.find(screen.getWindow().getDecorView(), PlayVideoView.class, new ArrayList<PlayVideoView>()).get(0);
         // The replay's comments are ten minutes in and later.
         assertEquals(List.of(), comments(screen));
