@@ -78,6 +78,12 @@ public final class Host {
 		}
 	}
 
+	/** Turns the device ("land" or "port"): the activity on top gets the new configuration as the system hands it over. */
+	public void rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		mActivities.get(mActivities.size() - 1).configurationChange();
+	}
+
 	/** What the app asked to open outside itself (store page, browser, share), not followed. */
 	public List<Intent> outsideIntents() {
 		return mOutside;

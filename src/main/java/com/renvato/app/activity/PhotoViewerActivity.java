@@ -351,6 +351,11 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 	private void invalidateTextPlacement() {
 		int[] location = mListView.getCurrentSelectionLocation();
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mTxtPhotoTitle.getLayoutParams();
+		// Only a move asks for a layout: this runs after every layout pass, which would otherwise
+		// start the next one, without end.
+		if (params.topMargin == location[1]) {
+			return;
+		}
 		params.topMargin = location[1];
 		params.gravity=Gravity.TOP | Gravity.LEFT;
 		mTxtPhotoTitle.setLayoutParams(params);

@@ -34,7 +34,7 @@ public class FeedAdapter extends SupportArrayAdapter<Story> {
 	}
 
 	/**
-	 * Kept in the row's tag and in the tags of its clickable views.
+	 * Kept in the row's tag and in the tags of its clickable text views.
 	 */
 	protected static class Holder {
 		Story story;
@@ -113,13 +113,22 @@ public class FeedAdapter extends SupportArrayAdapter<Story> {
 			holder.playbackTime = (TextView) view.findViewById(R.id.txt_playback_time);
 
 			view.setTag(holder);
-			holder.preview.setTag(holder);
 			holder.readMore.setTag(holder);
 			holder.btnExpand.setTag(holder);
 			holder.btnCollapse.setTag(holder);
 
 			view.setOnClickListener(mOnClickListener);
-			holder.preview.setOnClickListener(mOnClickListener);
+			// The image loader keeps the url in the preview's tag, so the preview's listener holds
+			// the holder itself.
+			final Holder rowHolder = holder;
+			holder.preview.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (mOnStoryClickListener != null && rowHolder.story.getType() == Story.Type.TEXT_VIDEO) {
+						mOnStoryClickListener.onVideoClick(rowHolder.story);
+					}
+				}
+			});
 			holder.readMore.setOnClickListener(mOnClickListener);
 			holder.btnExpand.setOnClickListener(mOnClickListener);
 			holder.btnCollapse.setOnClickListener(mOnClickListener);
@@ -190,11 +199,6 @@ public class FeedAdapter extends SupportArrayAdapter<Story> {
 			case R.id.txt_read_more:
 				if (mOnStoryClickListener != null) {
 					mOnStoryClickListener.onReadMoreClick(holder.story);
-				}
-				break;
-			case R.id.img_video_preview_large:
-				if (mOnStoryClickListener != null && holder.story.getType() == Story.Type.TEXT_VIDEO) {
-					mOnStoryClickListener.onVideoClick(holder.story);
 				}
 				break;
 			default:

@@ -1,0 +1,84 @@
+package com.renvato;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renvato.R;
+import com.renvato.app.activity.NavActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.host.Host;
+
+/**
+ * What a user does on the main screen in the section and event tests: swipes and what shows.
+ */
+public final class MainScreen {
+
+    private MainScreen() {
+    }
+
+    /** From the events section, where the main screen opens, swipes sideways to the section given by its position. */
+    public static void swipeToSection(Host host, NavActivity nav, int section) throws Exception {
+        for (int i = 1; i < section; i++) {
+            swipe(host, nav, 280, 240, 40, 240);
+        }
+    }
+
+    /** Swipes up (to the next event) or down (to the previous one) in the middle of the screen. */
+    public static void swipeEvent(Host host, Activity activity, boolean next) throws Exception {
+        swipe(host, activity, 160, next ? 400 : 100, 160, next ? 100 : 400);
+    }
+
+    /** A finger moved over the screen in ten steps, then lifted, and the app run until it settles. */
+    public static void swipe(Host host, Activity activity, float x0, float y0, float x1, float y1) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            host.run(16);
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        host.run(1500);
+    }
+
+    /** The title of the event the main screen is on. */
+    public static String eventTitle(NavActivity nav) {
+        return ((TextView) nav.findViewById(R.id.titlebar_current).findViewById(R.id.txt_title)).getText().toString();
+    }
+
+    /** The views with this id that show on screen, top to bottom. */
+    public static List<View> shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id, new ArrayList<View>());
+    }
+
+    private static List<View> shown(View view, int id, List<View> out) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            if (view.getId() == id) {
+                out.add(view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    shown(((ViewGroup) view).getChildAt(i), id, out);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The texts of the shown views with this id, top to bottom. */
+    public static List<String> texts(Activity activity, int id) {
+        List<String> texts = new ArrayList<String>();
+        for (View view : shown(activity, id)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,110 @@
+package com.renvato.app.activity;
+
+import static com.renvato.MainScreen.shown;
+import static com.renvato.MainScreen.swipeEvent;
+import static com.renvato.MainScreen.swipeToSection;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.renvato.R;
+import com.renvato.ServerTestSupport;
+import com.renvato.api.model.Video;
+import com.renvato.app.constants.Section;
+import com.renvato.app.fragment.video.VideoBrightcovePlayerFragment;
+import com.renvato.app.fragment.video.VideoVimeoPlayerFragment;
+import com.renvato.app.fragment.video.VideoYoutubePlayerFragment;
+import com.renvato.app.logic.Manager;
+import com.renvato.app.widget.HTML5WebView;
+import com.renvato.app.widget.video.player.PlayVideoView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.Host;
+
+/**
+ * The player: each video in the fragment for its subtype, a list played on, and playback errors.
+ */
+public class VideoActivityTest extends ServerTestSupport {
+
+    @Test
+    public void playsAListFromTheTappedVideoOn() throws Exception {
+        Host host = new Host();
+        NavActivity nav = startToMainScreen(host);
+        swipeToSection(host, nav, Section.VIDEOS.ordinal());
+        swipeEvent(host, nav, false);
+        swipeEvent(host, nav, false);
+        shown(nav, R.id.img_video_preview_large).get(0).performClick();
+        host.run(1000);
+
+        // A Brightcove video without urls plays the rendition its look-up gives for this screen.
+        VideoActivity player = (VideoActivity) host.top();
+        assertTrue(playing(player) instanceof VideoBrightcovePlayerFragment);
+        assertEquals("Regatta preview", title(player));
+        assertEquals("http://localhost:8765/video/4012345678004_360.mp4", videoView(player).getVideoUri().toString());
+
+        // When it completes, the next video of the list plays: YouTube in its player, then Vimeo's
+        // embed page.
+        host.run(Host.CLIP_MILLIS);
+        assertTrue(playing(player) instanceof VideoYoutubePlayerFragment);
+        assertEquals("Crew interviews", title(player));
+        host.run(10000);
+        assertTrue(playing(player) instanceof VideoVimeoPlayerFragment);
+        assertEquals("Harbour from above", title(player));
+        HTML5WebView web = Host.find(player.getWindow().getDecorView(), HTML5WebView.class, new ArrayList<HTML5WebView>()).get(0);
+        assertTrue(web.isShown());
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("localhost:8765/vimeo/video/76979871"));
+    }
+
+    @Test
+    public void playsTheBrightcoveUrlForThisDevicesQuality() throws Exception {
+        Host host = new Host();
+        startToMainScreen(host);
+        // The fourth video of the Harbour Regatta, as the videos section opens it.
+        ArrayList<Video> videos = (ArrayList<Video>) Manager.getEventsManager().getEventById(101).getVideos();
+        VideoActivity player = (VideoActivity) host.launch(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("video_id", 3).putParcelableArrayListExtra("video_list", videos));
+        host.run(500);
+
+        assertEquals("Last year's final", title(player));
+        // A screen under 500 pixels wide, not on Wi-Fi.
+        assertEquals("http://localhost:8765/video/clip-101_216.mp4", videoView(player).getVideoUri().toString());
+    }
+
+    @Test
+    public void aVideoThatCannotBeFoundShowsThePlaybackError() throws Exception {
+        Host host = new Host();
+        startToMainScreen(host);
+        Video video = new Video();
+        video.setVideoId("4012345678999");
+        video.setVideoSubtype("brightcove");
+        video.setTitle("Gone");
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("video", video));
+        host.run(1000);
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_playback_error_description),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_description)).getText().toString());
+    }
+
+    private static Fragment playing(VideoActivity player) {
+        return player.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static String title(Activity player) {
+        return ((TextView) player.findViewById(R.id.txt_title)).getText().toString();
+    }
+
+    private static PlayVideoView videoView(Activity player) {
+        return Host.find(player.getWindow().getDecorView(), PlayVideoView.class, new ArrayList<PlayVideoView>()).get(0);
+    }
+}

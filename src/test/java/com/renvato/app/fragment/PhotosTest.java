@@ -1,0 +1,80 @@
+package com.renvato.app.fragment;
+
+import static com.renvato.MainScreen.shown;
+import static com.renvato.MainScreen.swipe;
+import static com.renvato.MainScreen.swipeEvent;
+import static com.renvato.MainScreen.swipeToSection;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvato.R;
+import com.renvato.ServerTestSupport;
+import com.renvato.app.activity.NavActivity;
+import com.renvato.app.activity.PhotoViewerActivity;
+import com.renvato.app.constants.Section;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import stubs.host.Host;
+
+/**
+ * The PHOTOS section: each event's photos in collage groups, and the full-screen viewer.
+ */
+public class PhotosTest extends ServerTestSupport {
+
+    @Test
+    public void showsAnEventsPhotosAndPagesThroughThemFullScreen() throws Exception {
+        Host host = new Host();
+        NavActivity nav = startToMainScreen(host);
+        swipeToSection(host, nav, Section.PHOTOS.ordinal());
+        swipeEvent(host, nav, false);
+        swipeEvent(host, nav, false);
+
+        // The Harbour Regatta's three photos: a group of one, then a group of two.
+        List<View> firsts = shown(nav, R.id.collage_group_item1);
+        List<View> seconds = shown(nav, R.id.collage_group_item2);
+        assertEquals(2, firsts.size());
+        assertEquals(1, seconds.size());
+        assertTrue(((ImageView) firsts.get(0)).getDrawable() != null);
+        assertTrue(((ImageView) seconds.get(0)).getDrawable() != null);
+
+        seconds.get(0).performClick();
+        host.run(1000);
+        PhotoViewerActivity viewer = (PhotoViewerActivity) host.top();
+        assertEquals("Photo 3 of 3", text(viewer, R.id.txt_title));
+        assertEquals("Harbour Regatta, photo 3", text(viewer, R.id.txt_photo_title));
+
+        // Upright, the photos page vertically: a swipe down shows the one before.
+        swipe(host, viewer, 160, 100, 160, 400);
+        assertEquals("Photo 2 of 3", text(viewer, R.id.txt_title));
+        assertEquals("Harbour Regatta, photo 2", text(viewer, R.id.txt_photo_title));
+
+        // Turned on its side, they page horizontally, full screen.
+        host.rotate("land");
+        host.run(1000);
+        assertSame(viewer, host.top());
+        assertTrue(viewer.findViewById(R.id.viewpager_horizontal).isShown());
+        swipe(host, viewer, 400, 160, 50, 160);
+        assertEquals("Photo 3 of 3", text(viewer, R.id.txt_title));
+        swipe(host, viewer, 50, 160, 400, 160);
+        swipe(host, viewer, 50, 160, 400, 160);
+        assertEquals("Photo 1 of 3", text(viewer, R.id.txt_title));
+
+        host.rotate("port");
+        host.run(1000);
+        viewer.findViewById(R.id.btn_close).performClick();
+        host.run(500);
+        assertSame(nav, host.top());
+    }
+
+    private static String text(PhotoViewerActivity viewer, int id) {
+        return ((TextView) viewer.findViewById(id)).getText().toString();
+    }
+}

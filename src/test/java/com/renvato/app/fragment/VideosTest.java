@@ -1,0 +1,62 @@
+package com.renvato.app.fragment;
+
+import static com.renvato.MainScreen.eventTitle;
+import static com.renvato.MainScreen.shown;
+import static com.renvato.MainScreen.swipeEvent;
+import static com.renvato.MainScreen.swipeToSection;
+import static com.renvato.MainScreen.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvato.R;
+import com.renvato.ServerTestSupport;
+import com.renvato.app.activity.NavActivity;
+import com.renvato.app.activity.VideoActivity;
+import com.renvato.app.constants.Section;
+import com.renvato.app.fragment.video.VideoYoutubePlayerFragment;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import stubs.host.Host;
+
+/**
+ * The VIDEOS section: each event's videos, and a tap opening the player at that video.
+ */
+public class VideosTest extends ServerTestSupport {
+
+    @Test
+    public void listsAnEventsVideosAndPlaysTheTappedOne() throws Exception {
+        Host host = new Host();
+        NavActivity nav = startToMainScreen(host);
+        swipeToSection(host, nav, Section.VIDEOS.ordinal());
+        swipeEvent(host, nav, false);
+        swipeEvent(host, nav, false);
+
+        assertEquals("HARBOUR REGATTA", eventTitle(nav));
+        List<View> previews = shown(nav, R.id.img_video_preview_large);
+        assertEquals(2, previews.size());
+        assertTrue(texts(nav, R.id.txt_title).contains("REGATTA PREVIEW"));
+        // A Brightcove video without urls shows the thumbnail its Brightcove look-up names (the
+        // orange clip_thumb.png), another video its own thumbnail.
+        assertEquals(Color.rgb(0xff, 0x88, 0x00), ((BitmapDrawable) ((ImageView) previews.get(0)).getDrawable()).getBitmap().getPixel(0, 0));
+        assertTrue(((ImageView) previews.get(1)).getDrawable() instanceof BitmapDrawable);
+
+        previews.get(1).performClick();
+        host.run(500);
+        assertTrue(host.top() instanceof VideoActivity);
+        // The player hides its title bar while it plays.
+        assertEquals("Crew interviews", ((TextView) host.top().findViewById(R.id.txt_title)).getText().toString());
+        Fragment player = ((VideoActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("dQw4w9WgXcQ", ((VideoYoutubePlayerFragment) player).getVideo().getVideoId());
+        assertEquals(4, host.top().getIntent().getParcelableArrayListExtra("video_list").size());
+    }
+}
