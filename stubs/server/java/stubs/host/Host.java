@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
 	/** The intro clips in res/raw last this long; other media the app opens too. */
@@ -189,13 +190,14 @@ public final class Host {
 
 	/**
 	 * Draws every window that shows, as the display does each frame: views that animate from
-	 * onDraw move on.
+	 * onDraw move on, and so do view animations, which are timed by the frame's drawing time.
 	 */
 	public static void drawFrame() {
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
 			View root = windows.getRootView(name);
 			if (root != null && root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && root.getHeight() > 0) {
+				ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 			}
 		}

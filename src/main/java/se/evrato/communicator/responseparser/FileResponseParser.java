@@ -196,7 +196,15 @@ public class FileResponseParser implements ResponseParser {
             long start = System.currentTimeMillis();
             LogUtil.d(TAG, "Download begining");
             final OutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
-            response.getEntity().writeTo(out);
+            try {
+                response.getEntity().writeTo(out);
+            } catch (IOException e) {
+                // A download broken off leaves part of the file. It is deleted so that a later
+                // call does not treat it as cached.
+                out.close();
+                dst.delete();
+                throw e;
+            }
             out.flush();
             out.close();
 

@@ -1,0 +1,79 @@
+package com.renvato.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+import android.widget.TextView;
+
+import com.renvato.R;
+import com.renvato.ServerTestSupport;
+import com.renvato.api.model.Event;
+import com.renvato.app.constants.Section;
+import com.renvato.app.dialog.AlertDialogFragment;
+import com.renvato.app.fragment.TutorialFragment;
+import com.renvato.app.logic.Manager;
+import com.renvato.app.widget.util.TouchSim;
+
+import org.junit.Test;
+
+import stubs.host.Host;
+
+public class NavActivityTest extends ServerTestSupport {
+
+    /**
+     * A later start opens the main screen without the tutorial, on the events section at the event
+     * nearest to the server's time (the one starting in 13 minutes). The title bars wait off
+     * screen there; on the next sections they show the event at the top, and follow the events.
+     */
+    @Test
+    public void mainScreenOpensAtTheNearestEventAndFollowsSwipes() throws Exception {
+        Host host = new Host();
+        NavActivity nav = startToMainScreen(host);
+        ViewPager sections = (ViewPager) nav.findViewById(R.id.pager);
+        View current = nav.findViewById(R.id.titlebar_current);
+        View next = nav.findViewById(R.id.titlebar_next);
+        int width = sections.getWidth();
+        int height = sections.getHeight();
+
+        assertNull(nav.getSupportFragmentManager().findFragmentByTag(TutorialFragment.class.getName()));
+        assertEquals(Section.EVENTS.ordinal(), sections.getCurrentItem());
+        assertEquals(102, shownEvent().getEventId());
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.page_indicator).getVisibility());
+
+        Event following = Manager.getEventsManager().getEventByIndex(Manager.getActionManager().getCurrentIndex() + 1);
+        new TouchSim.Builder().swipe(0, -height / 2, 300, new LinearInterpolator()).start(sections);
+        host.run(1500);
+        assertEquals(following.getEventId(), shownEvent().getEventId());
+        assertTrue(current.getLeft() >= width);
+
+        new TouchSim.Builder().swipe(-width * 3 / 4, 0, 200, new LinearInterpolator()).start(sections, width - 10, height / 2);
+        host.run(1500);
+        assertEquals(Section.FEED, Manager.getActionManager().getCurrentSection());
+        assertEquals(0, current.getLeft());
+        assertEquals(0, current.getTop());
+        assertTrue(next.getTop() >= height);
+        assertEquals(following.getTitleUpperCase(), ((TextView) current.findViewById(R.id.txt_title)).getText().toString());
+
+        new TouchSim.Builder().swipe(0, height / 2, 300, new LinearInterpolator()).start(sections);
+        host.run(1500);
+        Event shown = shownEvent();
+        assertEquals(following.getEventId(), Manager.getEventsManager().getEventByIndex(Manager.getActionManager().getCurrentIndex() + 1).getEventId());
+        assertEquals(shown.getTitleUpperCase(), ((TextView) current.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(0, current.getTop());
+
+        current.findViewById(R.id.img_info).performClick();
+        host.run(500);
+        View info = ((DialogFragment) nav.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getName())).getView();
+        assertEquals(shown.getTitle(), ((TextView) info.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(shown.getDescription(), ((TextView) info.findViewById(R.id.txt_description)).getText().toString());
+    }
+
+    private static Event shownEvent() {
+        return Manager.getEventsManager().getEventByIndex(Manager.getActionManager().getCurrentIndex());
+    }
+}
