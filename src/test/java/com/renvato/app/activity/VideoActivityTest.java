@@ -4,6 +4,7 @@ import static com.renvato.MainScreen.shown;
 import static com.renvato.MainScreen.swipeEvent;
 import static com.renvato.MainScreen.swipeToSection;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import com.renvato.ServerTestSupport;
 import com.renvato.api.model.Video;
 import com.renvato.app.constants.Section;
 import com.renvato.app.fragment.video.VideoBrightcovePlayerFragment;
-import com.renvato.app.fragment.video.VideoVimeoPlayerFragment;
 import com.renvato.app.fragment.video.VideoYoutubePlayerFragment;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.widget.HTML5WebView;
@@ -52,29 +52,27 @@ public class VideoActivityTest extends ServerTestSupport {
         assertEquals("Regatta preview", title(player));
         assertEquals("http://localhost:8765/video/4012345678004_360.mp4", videoView(player).getVideoUri().toString());
 
-        // When it completes, the next video of the list plays: YouTube in its player, then Vimeo's
-        // embed page.
+        // When it completes, the next video of the list plays, YouTube's in the player.
         host.run(Host.CLIP_MILLIS);
         assertTrue(playing(player) instanceof VideoYoutubePlayerFragment);
         assertEquals("Crew interviews", title(player));
-        host.run(10000);
-        assertTrue(playing(player) instanceof VideoVimeoPlayerFragment);
+        assertFalse(player.findViewById(R.id.header).isShown());
+    }
+
+    @Test
+    public void playsVimeosEmbedPageAndTheBrightcoveUrlForThisDevicesQuality() throws Exception {
+        Host host = new Host();
+        startToMainScreen(host);
+        // The Harbour Regatta's videos, as the videos section opens them.
+        ArrayList<Video> videos = (ArrayList<Video>) Manager.getEventsManager().getEventById(101).getVideos();
+        VideoActivity player = play(host, videos, 2);
         assertEquals("Harbour from above", title(player));
         HTML5WebView web = Host.find(player.getWindow().getDecorView(), HTML5WebView.class, new ArrayList<HTML5WebView>()).get(0);
         assertTrue(web.isShown());
         assertTrue(shadowOf(web).getLastLoadData().data.contains("localhost:8765/vimeo/video/76979871"));
-    }
+        player.onBackPressed();
 
-    @Test
-    public void playsTheBrightcoveUrlForThisDevicesQuality() throws Exception {
-        Host host = new Host();
-        startToMainScreen(host);
-        // The fourth video of the Harbour Regatta, as the videos section opens it.
-        ArrayList<Video> videos = (ArrayList<Video>) Manager.getEventsManager().getEventById(101).getVideos();
-        VideoActivity player = (VideoActivity) host.launch(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
-                .putExtra("video_id", 3).putParcelableArrayListExtra("video_list", videos));
-        host.run(500);
-
+        player = play(host, videos, 3);
         assertEquals("Last year's final", title(player));
         // A screen under 500 pixels wide, not on Wi-Fi.
         assertEquals("http://localhost:8765/video/clip-101_216.mp4", videoView(player).getVideoUri().toString());
@@ -83,7 +81,6 @@ public class VideoActivityTest extends ServerTestSupport {
     @Test
     public void aVideoThatCannotBeFoundShowsThePlaybackError() throws Exception {
         Host host = new Host();
-        startToMainScreen(host);
         Video video = new Video();
         video.setVideoId("4012345678999");
         video.setVideoSubtype("brightcove");
@@ -94,6 +91,13 @@ public class VideoActivityTest extends ServerTestSupport {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_playback_error_description),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_description)).getText().toString());
+    }
+
+    private static VideoActivity play(Host host, ArrayList<Video> videos, int position) throws Exception {
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("video_id", position).putParcelableArrayListExtra("video_list", videos));
+        host.run(500);
+        return (VideoActivity) host.top();
     }
 
     private static Fragment playing(VideoActivity player) {
