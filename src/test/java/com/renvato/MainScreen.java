@@ -2,10 +2,13 @@ package com.renvato;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvato.R;
@@ -71,6 +74,12 @@ public final class MainScreen {
             }
         }
         return out;
+    }
+
+    /** Whether the image view shows a picture (the image loader clears it to an empty bitmap). */
+    public static boolean showsImage(View view) {
+        Drawable drawable = ((ImageView) view).getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
     }
 
     /** The texts of the shown views with this id, top to bottom. */

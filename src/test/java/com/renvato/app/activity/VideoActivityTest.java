@@ -44,10 +44,11 @@ public class VideoActivityTest extends ServerTestSupport {
         swipeEvent(host, nav, false);
         swipeEvent(host, nav, false);
         shown(nav, R.id.img_video_preview_large).get(0).performClick();
-        host.run(1000);
+        host.run(500);
 
         // A Brightcove video without urls plays the rendition its look-up gives for this screen.
-        VideoActivity player = (VideoActivity) host.top();
+        final VideoActivity player = (VideoActivity) host.top();
+        host.runUntil(() -> videoView(player).getVideoUri() != null, 5000);
         assertTrue(playing(player) instanceof VideoBrightcovePlayerFragment);
         assertEquals("Regatta preview", title(player));
         assertEquals("http://localhost:8765/video/4012345678004_360.mp4", videoView(player).getVideoUri().toString());
@@ -86,7 +87,7 @@ public class VideoActivityTest extends ServerTestSupport {
         video.setVideoSubtype("brightcove");
         video.setTitle("Gone");
         host.launch(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("video", video));
-        host.run(1000);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_playback_error_description),

@@ -1,6 +1,7 @@
 package com.renvato.app.fragment;
 
 import static com.renvato.MainScreen.shown;
+import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.swipe;
 import static com.renvato.MainScreen.swipeEvent;
 import static com.renvato.MainScreen.swipeToSection;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvato.R;
@@ -38,12 +38,11 @@ public class PhotosTest extends ServerTestSupport {
         swipeEvent(host, nav, false);
 
         // The Harbour Regatta's three photos: a group of one, then a group of two.
-        List<View> firsts = shown(nav, R.id.collage_group_item1);
-        List<View> seconds = shown(nav, R.id.collage_group_item2);
+        final List<View> firsts = shown(nav, R.id.collage_group_item1);
+        final List<View> seconds = shown(nav, R.id.collage_group_item2);
         assertEquals(2, firsts.size());
         assertEquals(1, seconds.size());
-        assertTrue(((ImageView) firsts.get(0)).getDrawable() != null);
-        assertTrue(((ImageView) seconds.get(0)).getDrawable() != null);
+        host.runUntil(() -> showsImage(firsts.get(0)) && showsImage(firsts.get(1)) && showsImage(seconds.get(0)), 5000);
 
         seconds.get(0).performClick();
         host.run(1000);

@@ -2,15 +2,14 @@ package com.renvato.app.fragment;
 
 import static com.renvato.MainScreen.eventTitle;
 import static com.renvato.MainScreen.shown;
+import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.swipeEvent;
 import static com.renvato.MainScreen.swipeToSection;
 import static com.renvato.MainScreen.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
@@ -46,10 +45,9 @@ public class StoryFeedTest extends ServerTestSupport {
         assertEquals(Arrays.asList("Sponsored"), texts(nav, R.id.txt_sponsor_label));
         // A video story shows its thumbnail with the play icon; a story with one image given as a
         // single string shows that image.
-        List<View> previews = shown(nav, R.id.img_video_preview_large);
+        final List<View> previews = shown(nav, R.id.img_video_preview_large);
         assertEquals(2, previews.size());
-        assertNotNull(((ImageView) previews.get(0)).getDrawable());
-        assertNotNull(((ImageView) previews.get(1)).getDrawable());
+        host.runUntil(() -> showsImage(previews.get(0)) && showsImage(previews.get(1)), 5000);
         assertEquals(1, shown(nav, R.id.img_video_play_icon).size());
 
         // Text and link show once a story is expanded, and hide again when it collapses.

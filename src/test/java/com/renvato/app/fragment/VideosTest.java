@@ -2,6 +2,7 @@ package com.renvato.app.fragment;
 
 import static com.renvato.MainScreen.eventTitle;
 import static com.renvato.MainScreen.shown;
+import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.swipeEvent;
 import static com.renvato.MainScreen.swipeToSection;
 import static com.renvato.MainScreen.texts;
@@ -42,13 +43,13 @@ public class VideosTest extends ServerTestSupport {
         swipeEvent(host, nav, false);
 
         assertEquals("HARBOUR REGATTA", eventTitle(nav));
-        List<View> previews = shown(nav, R.id.img_video_preview_large);
+        final List<View> previews = shown(nav, R.id.img_video_preview_large);
         assertEquals(2, previews.size());
         assertTrue(texts(nav, R.id.txt_title).contains("REGATTA PREVIEW"));
         // A Brightcove video without urls shows the thumbnail its Brightcove look-up names (the
         // orange clip_thumb.png), another video its own thumbnail.
+        host.runUntil(() -> showsImage(previews.get(0)) && showsImage(previews.get(1)), 5000);
         assertEquals(Color.rgb(0xff, 0x88, 0x00), ((BitmapDrawable) ((ImageView) previews.get(0)).getDrawable()).getBitmap().getPixel(0, 0));
-        assertTrue(((ImageView) previews.get(1)).getDrawable() instanceof BitmapDrawable);
 
         previews.get(1).performClick();
         host.run(500);
