@@ -8,6 +8,10 @@ import android.preference.PreferenceManager;
 
 import com.renvato.app.activity.NavActivity;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -43,6 +47,19 @@ public abstract class ServerTestSupport {
         host.runUntil(() -> host.top() instanceof NavActivity, 30000);
         host.run(1000);
         return (NavActivity) host.top();
+    }
+
+    /**
+     * Posts to the stand-in server (e.g. its /stub/ paths, which change what it serves) and returns
+     * its answer.
+     */
+    public static String post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.BASE_URL + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

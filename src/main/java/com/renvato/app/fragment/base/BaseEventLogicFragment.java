@@ -105,7 +105,7 @@ public abstract class BaseEventLogicFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Event result) {
-                if (mLoaderDialog.isVisible()) {
+                if (mLoaderDialog.isAdded()) {
                     mLoaderDialog.dismiss();
                 }
                 compareEvents(event, result);
@@ -113,7 +113,7 @@ public abstract class BaseEventLogicFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable cause) {
-                if (mLoaderDialog.isVisible()) {
+                if (mLoaderDialog.isAdded()) {
                     mLoaderDialog.dismiss();
                 }
                 // On failure the event already held is used, with updateEvent false so no further
