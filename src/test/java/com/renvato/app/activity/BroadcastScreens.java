@@ -1,7 +1,5 @@
 package com.renvato.app.activity;
 
-import android.content.Intent;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,9 +12,8 @@ import android.widget.ViewFlipper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renvato.R;
-import com.renvato.api.model.Event;
 import com.renvato.app.dialog.AlertDialogFragment;
-import com.renvato.app.logic.Manager;
+import com.renvato.app.fragment.base.BaseEventLogicFragmentTest;
 
 import java.net.URL;
 import java.time.Duration;
@@ -32,16 +29,10 @@ import stubs.server.StubServer;
  */
 public final class BroadcastScreens {
 
-    /**
-     * Opens the event's screen from the main screen with the intent an event card sends
-     * (BaseEventLogicFragment.openEvent), the event as EventsManager loaded it from the server,
-     * and runs the app until the screen is up.
-     */
+    /** Opens the event's screen from the main screen, with a tap on its card, and runs the app until it is up. */
     public static BaseBroadcastActivity open(Host host, NavActivity nav, int eventId) throws Exception {
-        Event event = Manager.getEventsManager().getEventById(eventId);
-        Class<?> screen = event.getBroadcastVideo() == null ? DVBSecondScreenActivity.class : BroadcastActivity.class;
-        nav.startActivity(new Intent(nav, screen).putExtra("event", (Parcelable) event));
-        host.runUntil(() -> screen.isInstance(host.top()), 5000);
+        BaseEventLogicFragmentTest.tapEvent(host, nav, eventId);
+        host.runUntil(() -> host.top() instanceof BaseBroadcastActivity, 5000);
         host.run(1000);
         return (BaseBroadcastActivity) host.top();
     }
