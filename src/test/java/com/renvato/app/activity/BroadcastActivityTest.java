@@ -6,6 +6,7 @@ import static com.renvato.app.activity.BroadcastScreens.time;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,11 +91,14 @@ public class BroadcastActivityTest extends ServerTestSupport {
         BroadcastActivity screen = (BroadcastActivity) BroadcastScreens.open(host, startToMainScreen(host), 105);
         host.runUntil(() -> alertTitle(screen) != null, 5000);
         assertEquals("Connection error", alertTitle(screen));
+        // Comments can be added only while it plays.
+        assertNull(withText(screen.getWindow().getDecorView(), "Add a comment"));
 
         failing[0] = false;
         withText(BroadcastScreens.alert(screen).getView(), "Retry").performClick();
         host.runUntil(() -> video(screen).isPlaying(), 5000);
         assertNull(alertTitle(screen));
+        assertNotNull(withText(screen.getWindow().getDecorView(), "Add a comment"));
         assertEquals("http://localhost:8765/video/4012345678003_360.mp4", video(screen).getVideoUri().toString());
 
         host.run(3000);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.renvato.R;
 import com.renvato.ServerTestSupport;
 import com.renvato.app.util.ServerClock;
 import com.renvato.app.widget.video.player.PlayVideoView;

@@ -22,6 +22,7 @@ import com.renvato.api.model.Comment;
 import com.renvato.api.model.User;
 import com.renvato.app.activity.BaseBroadcastActivity;
 import com.renvato.app.activity.BroadcastScreens;
+import com.renvato.app.activity.NavActivity;
 import com.renvato.app.dialog.SocialCommentDialog;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.logic.UserManager;
@@ -117,7 +118,7 @@ public class SocialFragmentTest extends ServerTestSupport {
 
     /** Starts the app with a viewer who logged in on an earlier start, opens the event and swipes to its comments. */
     private static BaseBroadcastActivity openComments(Host host, int eventId) throws Exception {
-        startToMainScreen(host);
+        NavActivity nav = startToMainScreen(host);
         User user = new User();
         user.setFullName("Kim Berg");
         user.setUserName("kimberg");
@@ -125,7 +126,7 @@ public class SocialFragmentTest extends ServerTestSupport {
         user.setAccessToken("token");
         user.setImageUrl("http://localhost:8765/graph/kimberg/picture");
         Manager.getUserManager().setCurrentUser(user);
-        BaseBroadcastActivity screen = BroadcastScreens.open(host, (com.renvato.app.activity.NavActivity) host.top(), eventId);
+        BaseBroadcastActivity screen = BroadcastScreens.open(host, nav, eventId);
         BroadcastScreens.swipeLeft(host, screen.findViewById(R.id.viewpager));
         return screen;
     }
@@ -139,7 +140,7 @@ public class SocialFragmentTest extends ServerTestSupport {
         return null;
     }
 
-    static ListView list(FragmentActivity screen) {
+    private static ListView list(FragmentActivity screen) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof SocialFragment) {
                 return Host.find(f.getView(), ListView.class, new ArrayList<ListView>()).get(0);
@@ -149,7 +150,7 @@ public class SocialFragmentTest extends ServerTestSupport {
     }
 
     /** "author: text" of the comments in the list, top to bottom. */
-    static List<String> comments(FragmentActivity screen) {
+    private static List<String> comments(FragmentActivity screen) {
         List<String> comments = new ArrayList<String>();
         ListView list = list(screen);
         for (int i = 0; i < list.getCount(); i++) {
