@@ -1,9 +1,8 @@
 package com.renvato.app.activity;
 
-import android.os.SystemClock;
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,14 +10,12 @@ import android.widget.ViewFlipper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.renvato.MainScreen;
 import com.renvato.R;
 import com.renvato.app.dialog.AlertDialogFragment;
 import com.renvato.app.fragment.base.BaseEventLogicFragmentTest;
 
 import java.net.URL;
-import java.time.Duration;
-
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
@@ -48,17 +45,10 @@ public final class BroadcastScreens {
 
     /** Swipes the pager one page on, from right to left, as a finger does. */
     public static void swipeLeft(Host host, View pager) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f;
-        float x = pager.getWidth() * 0.9f;
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 0; i < 8; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            x -= pager.getWidth() * 0.1f;
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        host.run(1000);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float y = at[1] + pager.getHeight() / 2f;
+        MainScreen.swipe(host, (Activity) pager.getContext(), at[0] + pager.getWidth() * 0.9f, y, at[0] + pager.getWidth() * 0.1f, y);
     }
 
     /** The clock as it reads, e.g. "30:07", or "01:02:03" from one hour up. */
