@@ -43,6 +43,8 @@ public final class Host {
 	private static final long APP_MILLIS_PER_REAL_MILLI = 10;
 	private static final long FRAME_MILLIS = 16;
 	private static final long STEP_MILLIS = 50;
+	/** The display every window is drawn to; a window larger than it gets a larger one. */
+	private static Bitmap sFrame;
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	/** For an activity started for a result: the activity that asked, and the intent it sent. */
@@ -204,7 +206,10 @@ public final class Host {
 			View root = windows.getRootView(name);
 			if (root != null && root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && root.getHeight() > 0) {
 				ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+				if (sFrame == null || sFrame.getWidth() < root.getWidth() || sFrame.getHeight() < root.getHeight()) {
+					sFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				}
+				root.draw(new Canvas(sFrame));
 			}
 		}
 	}

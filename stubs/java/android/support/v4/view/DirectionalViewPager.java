@@ -27,10 +27,6 @@ public class DirectionalViewPager extends ViewPager {
 		}
 	};
 
-	public DirectionalViewPager(Context context) {
-		super(context);
-	}
-
 	public DirectionalViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

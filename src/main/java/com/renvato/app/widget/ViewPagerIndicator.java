@@ -33,19 +33,11 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
     private int mPosition;
     private float mPositionOffset;
 
-    public ViewPagerIndicator(Context context) {
-        this(context, null);
-    }
-
     public ViewPagerIndicator(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ViewPagerIndicator(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicator, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicator);
         String font = a.getString(R.styleable.ViewPagerIndicator_font);
         if (font != null) {
             mPaint.setTypeface(TypefaceHelper.getTypeface(context, font));

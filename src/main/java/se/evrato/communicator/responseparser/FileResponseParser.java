@@ -199,8 +199,7 @@ public class FileResponseParser implements ResponseParser {
             try {
                 response.getEntity().writeTo(out);
             } catch (IOException e) {
-                // A download broken off leaves part of the file. It is deleted so that a later
-                // call does not treat it as cached.
+                // A download broken off is deleted too, for the same reason as below.
                 out.close();
                 dst.delete();
                 throw e;
