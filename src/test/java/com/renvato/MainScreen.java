@@ -1,6 +1,7 @@
 package com.renvato;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,14 +14,20 @@ import android.widget.TextView;
 
 import com.renvato.R;
 import com.renvato.app.activity.NavActivity;
+import com.renvato.app.constants.Section;
+import com.renvato.app.fragment.EventsFragment;
+import com.renvato.app.logic.Manager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import stubs.host.Host;
 
 /**
- * What a user does on the main screen in the section and event tests: swipes and what shows.
+ * What a user does on the main screen in the section and event tests: swipes, taps and what shows,
+ * also in the dialogs.
  */
 public final class MainScreen {
 
@@ -50,6 +57,52 @@ public final class MainScreen {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
         host.run(1500);
+    }
+
+    /**
+     * Moves the events pager to the event and taps the middle of the screen, on its card.
+     */
+    public static void tapEvent(Host host, NavActivity nav, int eventId) throws Exception {
+        EventsFragment events = (EventsFragment) nav.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + Section.EVENTS.ordinal());
+        events.getViewPager().setCurrentItem(Manager.getEventsManager().getIndexOfEvent(Manager.getEventsManager().getEventById(eventId)), false);
+        host.run(200);
+        View screen = nav.getWindow().getDecorView();
+        tap(host, nav, screen.getWidth() / 2f, screen.getHeight() / 2f);
+    }
+
+    public static void tap(Host host, Activity activity, float x, float y) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.run(50);
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * The text of the dialogs that show, in order, with single spaces between the pieces.
+     */
+    public static String screenText() {
+        StringBuilder text = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                for (TextView view : Host.find(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+                    if (view.isShown()) {
+                        text.append(' ').append(view.getText());
+                    }
+                }
+            }
+        }
+        return text.toString().trim().replaceAll("\\s+", " ");
+    }
+
+    public static View findButton(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View button = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+            if (button != null && button.isShown()) {
+                return button;
+            }
+        }
+        throw new AssertionError("No button " + id + " shows: " + screenText());
     }
 
     /** The title of the event the main screen is on. */

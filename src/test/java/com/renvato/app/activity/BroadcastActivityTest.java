@@ -1,8 +1,8 @@
 package com.renvato.app.activity;
 
 import static com.renvato.app.activity.BroadcastScreens.alertTitle;
+import static com.renvato.app.activity.BroadcastScreens.assertClock;
 import static com.renvato.app.activity.BroadcastScreens.clock;
-import static com.renvato.app.activity.BroadcastScreens.time;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,14 +30,10 @@ import stubs.host.Host;
 
 public class BroadcastActivityTest extends ServerTestSupport {
 
-    /** The broadcasts play for two hours here, not the host's short clip. */
-    private static final int BROADCAST_MILLIS = 2 * 3600 * 1000;
-
     @Test
     public void aLiveStreamPlaysInEventTimeAndClosesItselfAtItsEnd() throws Exception {
         Host host = new Host();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(BROADCAST_MILLIS, 100));
-        BroadcastActivity screen = (BroadcastActivity) BroadcastScreens.open(host, startToMainScreen(host), 101);
+        BroadcastActivity screen = (BroadcastActivity) BroadcastScreens.openBroadcast(host, startToMainScreen(host), 101);
         PlayVideoView video = video(screen);
         host.runUntil(video::isPlaying, 5000);
 
@@ -82,7 +78,7 @@ public class BroadcastActivityTest extends ServerTestSupport {
         Host host = new Host();
         boolean[] failing = { true };
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(BROADCAST_MILLIS, 100);
+            ShadowMediaPlayer.MediaInfo info = BroadcastScreens.broadcastMedia();
             if (failing[0]) {
                 info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
             }
@@ -110,10 +106,5 @@ public class BroadcastActivityTest extends ServerTestSupport {
 
     private static PlayVideoView video(BroadcastActivity screen) {
         return Host.find(screen.getWindow().getDecorView(), PlayVideoView.class, new ArrayList<PlayVideoView>()).get(0);
-    }
-
-    /** The clock polls its time every 200 ms, so it may still read the second before. */
-    private static void assertClock(String shown, long millis) {
-        assertTrue(shown + " for " + time(millis), shown.equals(time(millis)) || shown.equals(time(millis - 1000)));
     }
 }

@@ -1,10 +1,13 @@
 package com.renvato.app.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -13,25 +16,44 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renvato.MainScreen;
 import com.renvato.R;
 import com.renvato.app.dialog.AlertDialogFragment;
-import com.renvato.app.fragment.base.BaseEventLogicFragmentTest;
+import com.renvato.app.dialog.SocialCommentDialog;
 
 import java.net.URL;
+import java.util.ArrayList;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
 
 /**
- * What the broadcast screen tests share: opening an event's screen from the main screen, and
- * reading what a screen or its dialog shows.
+ * What the broadcast screen tests share: opening an event's screen from the main screen, the
+ * event as the server holds it, and reading what a screen or its dialog shows.
  */
 public final class BroadcastScreens {
 
     /** Opens the event's screen from the main screen, with a tap on its card, and runs the app until it is up. */
     public static BaseBroadcastActivity open(Host host, NavActivity nav, int eventId) throws Exception {
-        BaseEventLogicFragmentTest.tapEvent(host, nav, eventId);
+        MainScreen.tapEvent(host, nav, eventId);
         host.runUntil(() -> host.top() instanceof BaseBroadcastActivity, 5000);
         host.run(1000);
         return (BaseBroadcastActivity) host.top();
+    }
+
+    /** Opens the event's screen as open does, its video as long as a broadcast rather than the host's short clip. */
+    public static BaseBroadcastActivity openBroadcast(Host host, NavActivity nav, int eventId) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> broadcastMedia());
+        return open(host, nav, eventId);
+    }
+
+    /** Media two hours long: the broadcasts play that long here, not the host's short clip. */
+    public static ShadowMediaPlayer.MediaInfo broadcastMedia() {
+        return new ShadowMediaPlayer.MediaInfo(2 * 3600 * 1000, 100);
+    }
+
+    /** The event as the stand-in server holds it now. */
+    public static JsonNode event(int eventId) throws Exception {
+        return new ObjectMapper().readTree(new URL(StubServer.BASE_URL + "api/json/get/event/" + eventId));
     }
 
     /**
@@ -39,8 +61,7 @@ public final class BroadcastScreens {
      * /stub/event/{id} once a test is done with it.
      */
     public static String field(int eventId, String name) throws Exception {
-        JsonNode event = new ObjectMapper().readTree(new URL(StubServer.BASE_URL + "api/json/get/event/" + eventId));
-        return new ObjectMapper().createObjectNode().set(name, event.get(name)).toString();
+        return new ObjectMapper().createObjectNode().set(name, event(eventId).get(name)).toString();
     }
 
     /** Swipes the pager one page on, from right to left, as a finger does. */
@@ -72,6 +93,11 @@ public final class BroadcastScreens {
         return out;
     }
 
+    /** The clock polls its time every 200 ms, so it may still read the second before. */
+    public static void assertClock(String shown, long millis) {
+        assertTrue(shown + " for " + time(millis), shown.equals(time(millis)) || shown.equals(time(millis - 1000)));
+    }
+
     /** mm:ss (or hh:mm:ss) of a time in milliseconds, as the clock shows it. */
     public static String time(long millis) {
         long s = millis / 1000;
@@ -80,9 +106,29 @@ public final class BroadcastScreens {
 
     /** The first shown view under root that shows exactly this text, or null. */
     public static TextView withText(View root, String text) {
-        for (TextView view : Host.find(root, TextView.class, new java.util.ArrayList<TextView>())) {
+        for (TextView view : Host.find(root, TextView.class, new ArrayList<TextView>())) {
             if (view.isShown() && text.contentEquals(view.getText())) {
                 return view;
+            }
+        }
+        return null;
+    }
+
+    /** The list of the screen's tab of this kind (its comments, its live story). */
+    public static ListView tabList(FragmentActivity screen, Class<? extends Fragment> tab) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f)) {
+                return Host.find(f.getView(), ListView.class, new ArrayList<ListView>()).get(0);
+            }
+        }
+        throw new AssertionError("no " + tab.getSimpleName() + " tab");
+    }
+
+    /** The comment form showing over the screen, or null. */
+    public static SocialCommentDialog commentForm(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SocialCommentDialog && ((SocialCommentDialog) f).getDialog() != null && ((SocialCommentDialog) f).getDialog().isShowing()) {
+                return (SocialCommentDialog) f;
             }
         }
         return null;

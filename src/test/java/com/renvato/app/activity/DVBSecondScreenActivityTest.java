@@ -1,8 +1,8 @@
 package com.renvato.app.activity;
 
 import static com.renvato.app.activity.BroadcastScreens.alertTitle;
+import static com.renvato.app.activity.BroadcastScreens.assertClock;
 import static com.renvato.app.activity.BroadcastScreens.clock;
-import static com.renvato.app.activity.BroadcastScreens.time;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +40,7 @@ public class DVBSecondScreenActivityTest extends ServerTestSupport {
         // The clock runs in event time.
         String shown = clock(root);
         long eventTime = screen.getTimeProvider().getTime();
-        assertTrue(shown + " for " + time(eventTime), shown.equals(time(eventTime)) || shown.equals(time(eventTime - 1000)));
+        assertClock(shown, eventTime);
         assertTrue(shown, eventTime > 10 * 60 * 1000);
         host.runUntil(() -> !clock(root).equals(shown), 60000);
 

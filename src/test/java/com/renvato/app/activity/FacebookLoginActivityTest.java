@@ -1,21 +1,19 @@
 package com.renvato.app.activity;
 
 import static com.renvato.app.activity.BroadcastScreens.alertTitle;
+import static com.renvato.app.activity.BroadcastScreens.commentForm;
+import static com.renvato.app.activity.BroadcastScreens.tabList;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
 import com.renvato.api.model.User;
-import com.renvato.app.dialog.SocialCommentDialog;
 import com.renvato.app.fragment.SocialFragment;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.logic.UserManager;
@@ -25,7 +23,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.host.Host;
@@ -37,7 +34,7 @@ public class FacebookLoginActivityTest extends ServerTestSupport {
         Host host = new Host();
         BroadcastActivity screen = openCommentForm(host);
 
-        withText(form(screen), "Log in with Facebook").performClick();
+        withText(commentForm(screen).getView(), "Log in with Facebook").performClick();
         host.run(1000);
         assertTrue(host.top() == screen);
 
@@ -46,15 +43,15 @@ public class FacebookLoginActivityTest extends ServerTestSupport {
         assertEquals("localuser", user.getUserName());
         assertEquals("facebook", user.getUserType());
         assertEquals("local-localuser", user.getAccessToken());
-        assertNotNull(withText(form(screen), "Local User"));
-        host.runUntil(() -> ((ImageView) form(screen).findViewById(R.id.img_profile)).getDrawable() != null, 5000);
+        assertNotNull(withText(commentForm(screen).getView(), "Local User"));
+        host.runUntil(() -> ((ImageView) commentForm(screen).getView().findViewById(R.id.img_profile)).getDrawable() != null, 5000);
 
         User stored = new UserManager().getCurrentUser();
         assertEquals("Local User", stored.getFullName());
         assertEquals("local-localuser", stored.getAccessToken());
 
         // Back from the login, the comments follow the replay again: one two seconds on shows.
-        withText(form(screen), "Cancel").performClick();
+        withText(commentForm(screen).getView(), "Cancel").performClick();
         String comments = BroadcastScreens.field(105, "comments");
         PlayVideoView video = Host.find(screen.getWindow().getDecorView(), PlayVideoView.class, new ArrayList<PlayVideoView>()).get(0);
         post("rest/post-comment", "{\"event_id\": 105, \"user_type\": \"facebook\", \"user_name\": \"Ana Lima\", \"text\": \"Nice\","
@@ -73,7 +70,7 @@ public class FacebookLoginActivityTest extends ServerTestSupport {
         // Facebook is still fetching the user when the viewer backs out.
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         try {
-            withText(form(screen), "Log in with Facebook").performClick();
+            withText(commentForm(screen).getView(), "Log in with Facebook").performClick();
             host.run(100);
             assertTrue(host.top() instanceof FacebookLoginActivity);
             host.top().onBackPressed();
@@ -84,31 +81,16 @@ public class FacebookLoginActivityTest extends ServerTestSupport {
         assertTrue(host.top() == screen);
         assertEquals("Login error", alertTitle(screen));
         assertFalse(Manager.getUserManager().isLoggedIn());
-        assertNotNull(withText(form(screen), "Log in with Facebook"));
+        assertNotNull(withText(commentForm(screen).getView(), "Log in with Facebook"));
     }
 
     /** Opens the replay's comments and taps "Add a comment", logged out. */
     private static BroadcastActivity openCommentForm(Host host) throws Exception {
         Manager.getUserManager().setCurrentUser(null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2 * 3600 * 1000, 100));
-        BroadcastActivity screen = (BroadcastActivity) BroadcastScreens.open(host, startToMainScreen(host), 105);
+        BroadcastActivity screen = (BroadcastActivity) BroadcastScreens.openBroadcast(host, startToMainScreen(host), 105);
         BroadcastScreens.swipeLeft(host, screen.findViewById(R.id.viewpager));
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SocialFragment) {
-                ListView list = Host.find(f.getView(), ListView.class, new ArrayList<ListView>()).get(0);
-                withText(list, "Add a comment").performClick();
-            }
-        }
+        withText(tabList(screen, SocialFragment.class), "Add a comment").performClick();
         host.run(500);
         return screen;
-    }
-
-    private static View form(BroadcastActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SocialCommentDialog) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no comment form");
     }
 }

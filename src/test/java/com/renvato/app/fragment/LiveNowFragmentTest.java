@@ -1,8 +1,8 @@
 package com.renvato.app.fragment;
 
-import static com.renvato.app.fragment.base.BaseEventLogicFragmentTest.findButton;
-import static com.renvato.app.fragment.base.BaseEventLogicFragmentTest.screenText;
-import static com.renvato.app.fragment.base.BaseEventLogicFragmentTest.tap;
+import static com.renvato.MainScreen.findButton;
+import static com.renvato.MainScreen.screenText;
+import static com.renvato.MainScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,10 @@
 package com.renvato.app.fragment;
 
+import static com.renvato.app.activity.BroadcastScreens.tabList;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
@@ -22,12 +22,10 @@ import com.renvato.app.activity.WebActivity;
 import com.renvato.app.activity.listener.BroadcastListener;
 import com.renvato.app.widget.video.player.PlayVideoView;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
@@ -44,7 +42,7 @@ public class LiveStoryFragmentTest extends ServerTestSupport {
 
         // The editors publish two stories: one at a moment the event has passed, one an hour ahead.
         long eventSeconds = ((BroadcastListener) screen).getTimeProvider().getTime() / 1000;
-        ArrayNode stories = liveStories(103);
+        ArrayNode stories = (ArrayNode) BroadcastScreens.event(103).get("live_stories");
         story(stories, 2101, "Summit", eventSeconds - 5);
         story(stories, 2102, "Finish line", eventSeconds + 3600);
         String before = post("stub/event/103", MAPPER.createObjectNode().set("live_stories", stories).toString());
@@ -60,41 +58,36 @@ public class LiveStoryFragmentTest extends ServerTestSupport {
     @Test
     public void aReplayStoryTimeSeeksTheVideoReadMoreOpensThePageAndItsVideoPlays() throws Exception {
         Host host = new Host();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2 * 3600 * 1000, 100));
-        ArrayNode stories = liveStories(105);
+        ArrayNode stories = (ArrayNode) BroadcastScreens.event(105).get("live_stories");
         story(stories, 2103, "Drop in", 2).put("external_link", "http://localhost:8765/results/105").putObject("videos")
                 .put("video_id", "4012345678004").put("video_subtype", "brightcove").put("title", "Drop in").put("length", 60)
                 .put("sponsor", false).put("thumbnail", "http://localhost:8765/images/thumb.png").putArray("video_urls");
         String before = post("stub/event/105", MAPPER.createObjectNode().set("live_stories", stories).toString());
         try {
-            BaseBroadcastActivity screen = BroadcastScreens.open(host, startToMainScreen(host), 105);
+            BaseBroadcastActivity screen = BroadcastScreens.openBroadcast(host, startToMainScreen(host), 105);
             PlayVideoView video = Host.find(screen.getWindow().getDecorView(), PlayVideoView.class, new ArrayList<PlayVideoView>()).get(0);
             host.runUntil(() -> video.getCurrentPosition() > 4000, 10000);
             assertEquals(List.of("Drop in"), titles(screen));
 
-            withText(list(screen), "00:02").performClick();
+            withText(tabList(screen, LiveStoryFragment.class), "00:02").performClick();
             host.run(100);
             assertTrue(String.valueOf(video.getCurrentPosition()), video.getCurrentPosition() >= 2500 && video.getCurrentPosition() < 3000);
 
-            list(screen).findViewById(R.id.btn_expand).performClick();
-            withText(list(screen), "Read more").performClick();
+            tabList(screen, LiveStoryFragment.class).findViewById(R.id.btn_expand).performClick();
+            withText(tabList(screen, LiveStoryFragment.class), "Read more").performClick();
             host.run(100);
             assertTrue(host.top() instanceof WebActivity);
             assertEquals("http://localhost:8765/results/105", host.top().getIntent().getStringExtra("extra_url"));
             host.top().finish();
             host.run(500);
 
-            list(screen).findViewById(R.id.img_video_preview_large).performClick();
+            tabList(screen, LiveStoryFragment.class).findViewById(R.id.img_video_preview_large).performClick();
             host.run(100);
             assertTrue(host.top() instanceof VideoActivity);
             assertEquals("4012345678004", ((Video) host.top().getIntent().getParcelableExtra("video")).getVideoId());
         } finally {
             post("stub/event/105", before);
         }
-    }
-
-    private static ArrayNode liveStories(int eventId) throws Exception {
-        return (ArrayNode) MAPPER.readTree(new URL(StubServer.BASE_URL + "api/json/get/event/" + eventId)).get("live_stories");
     }
 
     private static ObjectNode story(ArrayNode stories, int id, String title, long positionSeconds) {
@@ -104,19 +97,10 @@ public class LiveStoryFragmentTest extends ServerTestSupport {
         return story;
     }
 
-    private static ListView list(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LiveStoryFragment) {
-                return Host.find(f.getView(), ListView.class, new ArrayList<ListView>()).get(0);
-            }
-        }
-        throw new AssertionError("no live story tab");
-    }
-
     /** The titles of the stories in the live story list, top to bottom. */
     private static List<String> titles(FragmentActivity screen) {
         List<String> titles = new ArrayList<String>();
-        ListView list = list(screen);
+        ListView list = tabList(screen, LiveStoryFragment.class);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof Story) {
                 titles.add(((Story) list.getItemAtPosition(i)).getTitle());

@@ -1,6 +1,8 @@
 package com.renvato.app.fragment;
 
 import static com.renvato.app.activity.BroadcastScreens.alertTitle;
+import static com.renvato.app.activity.BroadcastScreens.commentForm;
+import static com.renvato.app.activity.BroadcastScreens.tabList;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +24,6 @@ import com.renvato.api.model.User;
 import com.renvato.app.activity.BaseBroadcastActivity;
 import com.renvato.app.activity.BroadcastScreens;
 import com.renvato.app.activity.NavActivity;
-import com.renvato.app.dialog.SocialCommentDialog;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.logic.UserManager;
 import com.renvato.app.util.Util;
@@ -35,7 +35,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.host.Host;
 
@@ -57,7 +56,6 @@ public class SocialFragmentTest extends ServerTestSupport {
     @Test
     public void aPostedCommentShowsAtOnceComesBackOnceAndItsTimeSeeksTheReplay() throws Exception {
         Host host = new Host();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2 * 3600 * 1000, 100));
         BaseBroadcastActivity screen = openComments(host, 105);
         PlayVideoView video = Host.find(screen.getWindow().getDecorView(), PlayVideoView.class, new ArrayList<PlayVideoView>()).get(0);
         // The replay's comments are ten minutes in and later.
@@ -65,9 +63,9 @@ public class SocialFragmentTest extends ServerTestSupport {
         // A comment's time is in whole seconds: the viewer comments half-way through one.
         host.runUntil(() -> video.getCurrentPosition() > 2000 && video.getCurrentPosition() % 1000 >= 500, 5000);
 
-        withText(list(screen), "Add a comment").performClick();
+        withText(tabList(screen, SocialFragment.class), "Add a comment").performClick();
         host.run(1500);
-        View form = commentDialog(screen).getView();
+        View form = commentForm(screen).getView();
         assertFalse(video.isPlaying());
         long at = video.getCurrentPosition();
         assertEquals("Kim Berg", ((TextView) form.findViewById(R.id.txt_title)).getText().toString());
@@ -76,7 +74,7 @@ public class SocialFragmentTest extends ServerTestSupport {
 
         ((EditText) form.findViewById(R.id.txt_text)).setText("Clean line");
         form.findViewById(R.id.btn_post).performClick();
-        host.runUntil(() -> commentDialog(screen) == null, 5000);
+        host.runUntil(() -> commentForm(screen) == null, 5000);
         host.run(100);
         assertEquals(List.of("Kim Berg: Clean line"), comments(screen));
         assertTrue(video.isPlaying());
@@ -89,7 +87,7 @@ public class SocialFragmentTest extends ServerTestSupport {
         host.run(7000);
         assertEquals(List.of("Ana Lima: Nice", "Kim Berg: Clean line"), comments(screen));
 
-        withText(list(screen), Util.stringForTime(at / 1000 * 1000)).performClick();
+        withText(tabList(screen, SocialFragment.class), Util.stringForTime(at / 1000 * 1000)).performClick();
         host.run(100);
         assertTrue(String.valueOf(video.getCurrentPosition()), Math.abs(video.getCurrentPosition() - (at / 1000 * 1000 + 500)) < 300);
     }
@@ -97,11 +95,10 @@ public class SocialFragmentTest extends ServerTestSupport {
     @Test
     public void aFailedPostShowsTheErrorDialogAndLogoutForgetsTheUser() throws Exception {
         Host host = new Host();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2 * 3600 * 1000, 100));
         BaseBroadcastActivity screen = openComments(host, 101);
-        withText(list(screen), "Add a comment").performClick();
+        withText(tabList(screen, SocialFragment.class), "Add a comment").performClick();
         host.run(500);
-        View form = commentDialog(screen).getView();
+        View form = commentForm(screen).getView();
 
         form.findViewById(R.id.btn_post).performClick();
         host.runUntil(() -> alertTitle(screen) != null, 5000);
@@ -126,33 +123,15 @@ public class SocialFragmentTest extends ServerTestSupport {
         user.setAccessToken("token");
         user.setImageUrl("http://localhost:8765/graph/kimberg/picture");
         Manager.getUserManager().setCurrentUser(user);
-        BaseBroadcastActivity screen = BroadcastScreens.open(host, nav, eventId);
+        BaseBroadcastActivity screen = BroadcastScreens.openBroadcast(host, nav, eventId);
         BroadcastScreens.swipeLeft(host, screen.findViewById(R.id.viewpager));
         return screen;
-    }
-
-    private static SocialCommentDialog commentDialog(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SocialCommentDialog && ((SocialCommentDialog) f).getDialog() != null && ((SocialCommentDialog) f).getDialog().isShowing()) {
-                return (SocialCommentDialog) f;
-            }
-        }
-        return null;
-    }
-
-    private static ListView list(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SocialFragment) {
-                return Host.find(f.getView(), ListView.class, new ArrayList<ListView>()).get(0);
-            }
-        }
-        throw new AssertionError("no comments tab");
     }
 
     /** "author: text" of the comments in the list, top to bottom. */
     private static List<String> comments(FragmentActivity screen) {
         List<String> comments = new ArrayList<String>();
-        ListView list = list(screen);
+        ListView list = tabList(screen, SocialFragment.class);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof Comment) {
                 comments.add(((Comment) list.getItemAtPosition(i)).getAuthor() + ": " + ((Comment) list.getItemAtPosition(i)).getText());

@@ -1,5 +1,8 @@
 package com.renvato.app.fragment.base;
 
+import static com.renvato.MainScreen.findButton;
+import static com.renvato.MainScreen.screenText;
+import static com.renvato.MainScreen.tapEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -10,11 +13,8 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
@@ -22,8 +22,6 @@ import com.renvato.api.model.Event;
 import com.renvato.app.activity.BroadcastActivity;
 import com.renvato.app.activity.DVBSecondScreenActivity;
 import com.renvato.app.activity.NavActivity;
-import com.renvato.app.constants.Section;
-import com.renvato.app.fragment.EventsFragment;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.util.ServerClock;
 import com.renvato.app.util.Util;
@@ -146,52 +144,6 @@ public class BaseEventLogicFragmentTest extends ServerTestSupport {
         for (Dialog loader : loaders()) {
             assertFalse(loader.isShowing());
         }
-    }
-
-    /**
-     * Moves the events pager to the event and taps the middle of the screen, on its card.
-     */
-    public static void tapEvent(Host host, NavActivity nav, int eventId) throws Exception {
-        EventsFragment events = (EventsFragment) nav.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + Section.EVENTS.ordinal());
-        events.getViewPager().setCurrentItem(Manager.getEventsManager().getIndexOfEvent(Manager.getEventsManager().getEventById(eventId)), false);
-        host.run(200);
-        View screen = nav.getWindow().getDecorView();
-        tap(host, nav, screen.getWidth() / 2f, screen.getHeight() / 2f);
-    }
-
-    public static void tap(Host host, Activity activity, float x, float y) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        host.run(50);
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /**
-     * The text of the dialogs that show, in order, with single spaces between the pieces.
-     */
-    public static String screenText() {
-        StringBuilder text = new StringBuilder();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                for (TextView view : Host.find(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
-                    if (view.isShown()) {
-                        text.append(' ').append(view.getText());
-                    }
-                }
-            }
-        }
-        return text.toString().trim().replaceAll("\\s+", " ");
-    }
-
-    public static View findButton(int id) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View button = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
-            if (button != null && button.isShown()) {
-                return button;
-            }
-        }
-        throw new AssertionError("No button " + id + " shows: " + screenText());
     }
 
     /**
