@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -115,16 +114,10 @@ public class Start {
 	}
 
 	/** The text of the text views on screen, in layout order. */
-	private static List<String> texts(View view, List<String> out) {
-		if (!view.isShown()) {
-			return out;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
-			out.add(((TextView) view).getText().toString().replace('\n', ' '));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), out);
+	private static List<String> texts(View root, List<String> out) {
+		for (TextView view : Host.find(root, TextView.class, new ArrayList<TextView>())) {
+			if (view.isShown() && view.getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
+				out.add(view.getText().toString().replace('\n', ' '));
 			}
 		}
 		return out;
