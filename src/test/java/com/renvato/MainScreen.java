@@ -71,6 +71,13 @@ public final class MainScreen {
         tap(host, nav, screen.getWidth() / 2f, screen.getHeight() / 2f);
     }
 
+    /** Taps the middle of the view, as a finger does. */
+    public static void tapMiddle(Host host, Activity activity, View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(host, activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     public static void tap(Host host, Activity activity, float x, float y) throws Exception {
         long down = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's Facebook class (login and Graph requests): sign-in answers at
-// once with one local user, whose id and name are the string settings facebook_user_* of
+// once with one local user, whose user name and names are the string settings facebook_user_* of
 // res/values/settings_facebook.xml, and "me" answers with that user. No network, no dialog
 // (stubs/, not the vendor's code).
 package com.facebook.android;
@@ -56,14 +56,10 @@ public class Facebook {
             throw new IOException("Not signed in, or not a path of the local user: " + graphPath);
         }
         try {
-            String first = mResources.getString(R.string.facebook_user_first_name);
-            String last = mResources.getString(R.string.facebook_user_last_name);
             return new JSONObject()
-                    .put("id", mResources.getString(R.string.facebook_user_id))
                     .put("username", mResources.getString(R.string.facebook_user_id))
-                    .put("first_name", first)
-                    .put("last_name", last)
-                    .put("name", first + " " + last)
+                    .put("first_name", mResources.getString(R.string.facebook_user_first_name))
+                    .put("last_name", mResources.getString(R.string.facebook_user_last_name))
                     .toString();
         } catch (JSONException e) {
             throw new IOException(e);

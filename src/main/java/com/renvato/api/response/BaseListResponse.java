@@ -131,9 +131,4 @@ public abstract class BaseListResponse<T> extends SSResponse implements List<T>,
 	public List<T> subList(int fromIndex, int toIndex) {
 		return mItems.subList(fromIndex, toIndex);
 	}
-
-	@Override
-	public String toString() {
-		return mItems.toString();
-	}
 }

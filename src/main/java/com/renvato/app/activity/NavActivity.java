@@ -488,10 +488,10 @@ public class NavActivity extends BaseActivity implements SectionFragment.OnChild
     private void updateTitlePositionsY(int position, float offset) {
         final int h = mViewPager.getHeight();
         
-        // offsetTopAndBottom is relative, so the current top is subtracted first. With h 800 at
-        // offset 0.25, the current title's top ends at -200 and the next one's at 600.
-        mTitlebarCurrent.offsetTopAndBottom(-Math.round(h * offset + mTitlebarCurrent.getTop()));
-        mTitlebarNext.offsetTopAndBottom(-Math.round(h * offset - h + mTitlebarNext.getTop()));
+        // With h 800 at offset 0.25, the current title ends 200 above its place and the next
+        // one 600 below it.
+        mTitlebarCurrent.setTranslationY(-Math.round(h * offset));
+        mTitlebarNext.setTranslationY(-Math.round(h * offset - h));
     }
     
     
@@ -499,8 +499,8 @@ public class NavActivity extends BaseActivity implements SectionFragment.OnChild
         final int w = mTitlebarCurrent.getWidth();
         // Moves each bar's left edge to w - w * progress; e.g. w 400 at progress 0.5 gives 200,
         // and at 1.0 gives 0.
-        mTitlebarCurrent.offsetLeftAndRight(w - Math.round(w * progress) - mTitlebarCurrent.getLeft());
-        mTitlebarNext.offsetLeftAndRight(w - Math.round(w * progress) - mTitlebarNext.getLeft());
+        mTitlebarCurrent.setTranslationX(w - Math.round(w * progress));
+        mTitlebarNext.setTranslationX(w - Math.round(w * progress));
     }
     
     /* used by tutorial fragment */

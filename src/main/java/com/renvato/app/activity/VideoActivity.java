@@ -77,6 +77,8 @@ public class VideoActivity extends BaseActivity implements OnVideoFragmentStateC
 		// Each fragment holds the play back until its view exists.
 		((VideoControllerInterface) fragment).play();
 		setTitlebar((VideoControllerInterface) fragment);
+		// The last player may have hidden the bar.
+		setActionbarVisible(true);
 	}
 
 	private void setTitlebar(VideoControllerInterface player) {

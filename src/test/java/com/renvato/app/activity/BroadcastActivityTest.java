@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.renvato.MainScreen;
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
 import com.renvato.app.util.ServerClock;
@@ -41,6 +43,20 @@ public class BroadcastActivityTest extends ServerTestSupport {
         assertEquals("http://localhost:8765/video/4012345678001_360.mp4", video.getVideoUri().toString());
         View header = screen.findViewById(R.id.header);
         assertEquals(View.GONE, header.getVisibility());
+
+        // Turned to landscape, the video fills the screen over a black cover that hides the rest.
+        host.rotate("land");
+        host.run(500);
+        View cover = screen.findViewById(R.id.cover_black);
+        ViewGroup root = (ViewGroup) cover.getParent();
+        View playerFrame = screen.findViewById(R.id.player);
+        while (playerFrame.getParent() != root) {
+            playerFrame = (View) playerFrame.getParent();
+        }
+        assertTrue(cover.isShown() && video.isShown());
+        assertTrue(root.indexOfChild(cover) < root.indexOfChild(playerFrame));
+        host.rotate("port");
+        host.run(500);
 
         // The toggle collapses the player: the header shows the clock, in event time, and it runs.
         screen.findViewById(R.id.btn_toggle_video).performClick();
@@ -97,7 +113,17 @@ public class BroadcastActivityTest extends ServerTestSupport {
         assertNotNull(withText(screen.getWindow().getDecorView(), "Add a comment"));
         assertEquals("http://localhost:8765/video/4012345678003_360.mp4", video(screen).getVideoUri().toString());
 
+        // A tap on the player pauses the replay, and one on the PLAY button shown then resumes it.
         host.run(3000);
+        MainScreen.tapMiddle(host, screen, screen.findViewById(R.id.player));
+        host.run(500);
+        View play = screen.findViewById(R.id.btn_play);
+        assertFalse(video(screen).isPlaying());
+        assertTrue(play.isShown());
+        MainScreen.tapMiddle(host, screen, play);
+        host.run(500);
+        assertTrue(video(screen).isPlaying());
+
         screen.findViewById(R.id.btn_toggle_video).performClick();
         host.run(1000);
         assertClock(clock(screen.findViewById(R.id.header)), video(screen).getCurrentPosition());

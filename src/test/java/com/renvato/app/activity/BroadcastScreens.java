@@ -20,6 +20,8 @@ import com.renvato.app.dialog.SocialCommentDialog;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -122,6 +124,18 @@ public final class BroadcastScreens {
             }
         }
         throw new AssertionError("no " + tab.getSimpleName() + " tab");
+    }
+
+    /** Each item of this kind in the list of the screen's tab of that kind, read as text, top to bottom. */
+    public static <T> List<String> rows(FragmentActivity screen, Class<? extends Fragment> tab, Class<T> item, Function<T, String> text) {
+        List<String> rows = new ArrayList<String>();
+        ListView list = tabList(screen, tab);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.isInstance(list.getItemAtPosition(i))) {
+                rows.add(text.apply(item.cast(list.getItemAtPosition(i))));
+            }
+        }
+        return rows;
     }
 
     /** The comment form showing over the screen, or null. */

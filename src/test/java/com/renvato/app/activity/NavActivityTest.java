@@ -19,16 +19,32 @@ import com.renvato.app.fragment.TutorialFragment;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.widget.util.TouchSim;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import stubs.host.Host;
 
 public class NavActivityTest extends ServerTestSupport {
 
+    private String mDescription;
+
+    @Before
+    public void dropTheNextEventsDescription() throws Exception {
+        mDescription = BroadcastScreens.field(107, "description");
+        post("stub/event/107", "{\"description\": \"\"}");
+    }
+
+    @After
+    public void restoreDescription() throws Exception {
+        post("stub/event/107", mDescription);
+    }
+
     /**
      * A later start opens the main screen without the tutorial, on the events section at the event
      * nearest to the server's time (the one starting in 13 minutes). The title bars wait off
      * screen there; on the next sections they show the event at the top, and follow the events.
+     * The next event has no description, so its info button goes and the bars are laid out again.
      */
     @Test
     public void mainScreenOpensAtTheNearestEventAndFollowsSwipes() throws Exception {
@@ -46,17 +62,19 @@ public class NavActivityTest extends ServerTestSupport {
         assertEquals(View.VISIBLE, nav.findViewById(R.id.page_indicator).getVisibility());
 
         Event following = Manager.getEventsManager().getEventByIndex(Manager.getActionManager().getCurrentIndex() + 1);
+        assertEquals(107, following.getEventId());
         new TouchSim.Builder().swipe(0, -height / 2, 300, new LinearInterpolator()).start(sections);
         host.run(1500);
         assertEquals(following.getEventId(), shownEvent().getEventId());
-        assertTrue(current.getLeft() >= width);
+        assertEquals(View.GONE, current.findViewById(R.id.img_info).getVisibility());
+        assertTrue(current.getX() >= width);
 
         new TouchSim.Builder().swipe(-width * 3 / 4, 0, 200, new LinearInterpolator()).start(sections, width - 10, height / 2);
         host.run(1500);
         assertEquals(Section.FEED, Manager.getActionManager().getCurrentSection());
-        assertEquals(0, current.getLeft());
-        assertEquals(0, current.getTop());
-        assertTrue(next.getTop() >= height);
+        assertEquals(0, current.getX(), 0);
+        assertEquals(0, current.getY(), 0);
+        assertTrue(next.getY() >= height);
         assertEquals(following.getTitleUpperCase(), ((TextView) current.findViewById(R.id.txt_title)).getText().toString());
 
         new TouchSim.Builder().swipe(0, height / 2, 300, new LinearInterpolator()).start(sections);
@@ -64,7 +82,7 @@ public class NavActivityTest extends ServerTestSupport {
         Event shown = shownEvent();
         assertEquals(following.getEventId(), Manager.getEventsManager().getEventByIndex(Manager.getActionManager().getCurrentIndex() + 1).getEventId());
         assertEquals(shown.getTitleUpperCase(), ((TextView) current.findViewById(R.id.txt_title)).getText().toString());
-        assertEquals(0, current.getTop());
+        assertEquals(0, current.getY(), 0);
 
         current.findViewById(R.id.img_info).performClick();
         host.run(500);

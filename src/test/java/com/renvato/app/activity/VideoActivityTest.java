@@ -24,6 +24,7 @@ import com.renvato.app.widget.HTML5WebView;
 import com.renvato.app.widget.video.player.PlayVideoView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,22 +62,25 @@ public class VideoActivityTest extends ServerTestSupport {
     }
 
     @Test
-    public void playsVimeosEmbedPageAndTheBrightcoveUrlForThisDevicesQuality() throws Exception {
+    public void playsTheBrightcoveUrlForThisDevicesQualityThenVimeosEmbedPageWithTheBarShown() throws Exception {
         Host host = new Host();
         startToMainScreen(host);
-        // The Harbour Regatta's videos, as the videos section opens them.
+        // Two of the Harbour Regatta's videos, as the videos section opens them: a Brightcove clip, then Vimeo's.
         ArrayList<Video> videos = (ArrayList<Video>) Manager.getEventsManager().getEventById(101).getVideos();
-        VideoActivity player = play(host, videos, 2);
+        VideoActivity player = play(host, new ArrayList<Video>(List.of(videos.get(3), videos.get(2))), 0);
+        assertEquals("Last year's final", title(player));
+        // A screen under 500 pixels wide, not on Wi-Fi.
+        assertEquals("http://localhost:8765/video/clip-101_216.mp4", videoView(player).getVideoUri().toString());
+        host.runUntil(() -> videoView(player).isPlaying(), 5000);
+        assertFalse(player.findViewById(R.id.header).isShown());
+
+        // The Brightcove player hid the bar while it played; Vimeo's page shows it again.
+        host.run(Host.CLIP_MILLIS);
         assertEquals("Harbour from above", title(player));
         HTML5WebView web = Host.find(player.getWindow().getDecorView(), HTML5WebView.class, new ArrayList<HTML5WebView>()).get(0);
         assertTrue(web.isShown());
         assertTrue(shadowOf(web).getLastLoadData().data.contains("localhost:8765/vimeo/video/76979871"));
-        player.onBackPressed();
-
-        player = play(host, videos, 3);
-        assertEquals("Last year's final", title(player));
-        // A screen under 500 pixels wide, not on Wi-Fi.
-        assertEquals("http://localhost:8765/video/clip-101_216.mp4", videoView(player).getVideoUri().toString());
+        assertTrue(player.findViewById(R.id.header).isShown());
     }
 
     @Test

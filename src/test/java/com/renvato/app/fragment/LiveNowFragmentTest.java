@@ -2,7 +2,7 @@ package com.renvato.app.fragment;
 
 import static com.renvato.MainScreen.findButton;
 import static com.renvato.MainScreen.screenText;
-import static com.renvato.MainScreen.tap;
+import static com.renvato.MainScreen.tapMiddle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,11 +76,5 @@ public class LiveNowFragmentTest extends ServerTestSupport {
                 post("stub/event/103", relay);
             }
         }
-    }
-
-    private static void tapMiddle(Host host, NavActivity nav, View view) throws Exception {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        tap(host, nav, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 }

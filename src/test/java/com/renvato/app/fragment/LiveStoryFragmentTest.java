@@ -1,12 +1,12 @@
 package com.renvato.app.fragment;
 
+import static com.renvato.app.activity.BroadcastScreens.rows;
 import static com.renvato.app.activity.BroadcastScreens.tabList;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -99,13 +99,6 @@ public class LiveStoryFragmentTest extends ServerTestSupport {
 
     /** The titles of the stories in the live story list, top to bottom. */
     private static List<String> titles(FragmentActivity screen) {
-        List<String> titles = new ArrayList<String>();
-        ListView list = tabList(screen, LiveStoryFragment.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof Story) {
-                titles.add(((Story) list.getItemAtPosition(i)).getTitle());
-            }
-        }
-        return titles;
+        return rows(screen, LiveStoryFragment.class, Story.class, Story::getTitle);
     }
 }

@@ -2,6 +2,7 @@ package com.renvato.app.fragment;
 
 import static com.renvato.app.activity.BroadcastScreens.alertTitle;
 import static com.renvato.app.activity.BroadcastScreens.commentForm;
+import static com.renvato.app.activity.BroadcastScreens.rows;
 import static com.renvato.app.activity.BroadcastScreens.tabList;
 import static com.renvato.app.activity.BroadcastScreens.withText;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvato.R;
@@ -130,13 +130,6 @@ public class SocialFragmentTest extends ServerTestSupport {
 
     /** "author: text" of the comments in the list, top to bottom. */
     private static List<String> comments(FragmentActivity screen) {
-        List<String> comments = new ArrayList<String>();
-        ListView list = tabList(screen, SocialFragment.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof Comment) {
-                comments.add(((Comment) list.getItemAtPosition(i)).getAuthor() + ": " + ((Comment) list.getItemAtPosition(i)).getText());
-            }
-        }
-        return comments;
+        return rows(screen, SocialFragment.class, Comment.class, comment -> comment.getAuthor() + ": " + comment.getText());
     }
 }

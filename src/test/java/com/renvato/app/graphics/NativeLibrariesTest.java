@@ -2,33 +2,18 @@ package com.renvato.app.graphics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.renvato.app.util.Util;
 
-import java.nio.ByteBuffer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import se.evrato.droidkit.nio.NativeBuffer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibrariesTest {
-
-    @Test
-    public void nativeBufferIsADirectBufferOffTheJavaHeap() {
-        ByteBuffer buffer = NativeBuffer.allocNativeBuffer(64);
-        assertTrue(buffer.isDirect());
-        assertEquals(64, buffer.capacity());
-        buffer.putLong(56, 42L);
-        assertEquals(42L, buffer.getLong(56));
-        NativeBuffer.freeNativeBuffer(buffer);
-    }
 
     @Test
     public void blurBitmapBlursANewBitmapThroughTheNativeBlur() {

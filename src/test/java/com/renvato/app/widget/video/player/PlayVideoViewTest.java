@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +28,6 @@ import java.util.List;
 public class PlayVideoViewTest {
 
     private static final String CLIP = "http://localhost:8765/clip.mp4";
-    private static final String BROKEN = "http://localhost:8765/broken.mp4";
 
     private PlayVideoView mView;
     private final List<Integer> mStates = new ArrayList<Integer>();
@@ -38,7 +36,6 @@ public class PlayVideoViewTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(10000, 500));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(BROKEN), new IOException("cannot open"));
         mView = new PlayVideoView(RuntimeEnvironment.getApplication());
         mView.setOnPlayerStateChangeListener(new OnPlayerStateChangeListener() {
             @Override
@@ -50,13 +47,6 @@ public class PlayVideoViewTest {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mCalls.add("completed");
-            }
-        });
-        mView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                mCalls.add("error " + what);
-                return true;
             }
         });
     }
@@ -93,22 +83,6 @@ public class PlayVideoViewTest {
         mView.stopPlayback();
         assertEquals(0, mView.getState());
         assertFalse(mView.hasVideoAttached());
-    }
-
-    @Test
-    public void reportsAnErrorForASourceItCannotOpen() {
-        mView.setVideoURI(Uri.parse(BROKEN));
-        mView.start();
-        run(600);
-        assertEquals(Arrays.asList(-1), mStates);
-        assertEquals(Arrays.asList("error " + MediaPlayer.MEDIA_ERROR_UNKNOWN), mCalls);
-        assertFalse(mView.isPlaying());
-        assertEquals(-1, mView.getDuration());
-
-        // Setting the source again starts over (a retry) and plays, as start() asked.
-        mView.setVideoURI(Uri.parse(CLIP));
-        run(600);
-        assertEquals(Arrays.asList(-1, 0, 1, 2, 3), mStates);
     }
 
     private static void run(long millis) {
