@@ -41,6 +41,15 @@ public final class MainScreen {
         }
     }
 
+    /** Starts the app to its main screen and opens the section at the Harbour Regatta, two events back from where it opens. */
+    public static NavActivity openAtRegatta(Host host, Section section) throws Exception {
+        NavActivity nav = ServerTestSupport.startToMainScreen(host);
+        swipeToSection(host, nav, section.ordinal());
+        swipeEvent(host, nav, false);
+        swipeEvent(host, nav, false);
+        return nav;
+    }
+
     /** Swipes up (to the next event) or down (to the previous one) in the middle of the screen. */
     public static void swipeEvent(Host host, Activity activity, boolean next) throws Exception {
         swipe(host, activity, 160, next ? 400 : 100, 160, next ? 100 : 400);

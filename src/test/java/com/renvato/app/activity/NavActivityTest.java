@@ -31,8 +31,7 @@ public class NavActivityTest extends ServerTestSupport {
 
     @Before
     public void dropTheNextEventsDescription() throws Exception {
-        mDescription = BroadcastScreens.field(107, "description");
-        post("stub/event/107", "{\"description\": \"\"}");
+        mDescription = post("stub/event/107", "{\"description\": \"\"}");
     }
 
     @After

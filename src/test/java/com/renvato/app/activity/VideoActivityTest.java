@@ -1,8 +1,7 @@
 package com.renvato.app.activity;
 
+import static com.renvato.MainScreen.openAtRegatta;
 import static com.renvato.MainScreen.shown;
-import static com.renvato.MainScreen.swipeEvent;
-import static com.renvato.MainScreen.swipeToSection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,10 +39,7 @@ public class VideoActivityTest extends ServerTestSupport {
     @Test
     public void playsAListFromTheTappedVideoOn() throws Exception {
         Host host = new Host();
-        NavActivity nav = startToMainScreen(host);
-        swipeToSection(host, nav, Section.VIDEOS.ordinal());
-        swipeEvent(host, nav, false);
-        swipeEvent(host, nav, false);
+        NavActivity nav = openAtRegatta(host, Section.VIDEOS);
         shown(nav, R.id.img_video_preview_large).get(0).performClick();
         host.run(500);
 

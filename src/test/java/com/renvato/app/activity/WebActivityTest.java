@@ -1,8 +1,7 @@
 package com.renvato.app.activity;
 
+import static com.renvato.MainScreen.openAtRegatta;
 import static com.renvato.MainScreen.shown;
-import static com.renvato.MainScreen.swipeEvent;
-import static com.renvato.MainScreen.swipeToSection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -35,10 +34,7 @@ public class WebActivityTest extends ServerTestSupport {
     @Test
     public void browsesTheStorysPageAndSharesIt() throws Exception {
         Host host = new Host();
-        NavActivity nav = startToMainScreen(host);
-        swipeToSection(host, nav, Section.FEED.ordinal());
-        swipeEvent(host, nav, false);
-        swipeEvent(host, nav, false);
+        NavActivity nav = openAtRegatta(host, Section.FEED);
         shown(nav, R.id.btn_expand).get(0).performClick();
         host.run(500);
         shown(nav, R.id.txt_read_more).get(0).performClick();

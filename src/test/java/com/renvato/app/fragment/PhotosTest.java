@@ -1,10 +1,9 @@
 package com.renvato.app.fragment;
 
+import static com.renvato.MainScreen.openAtRegatta;
 import static com.renvato.MainScreen.shown;
 import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.swipe;
-import static com.renvato.MainScreen.swipeEvent;
-import static com.renvato.MainScreen.swipeToSection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +31,7 @@ public class PhotosTest extends ServerTestSupport {
     @Test
     public void showsAnEventsPhotosAndPagesThroughThemFullScreen() throws Exception {
         Host host = new Host();
-        NavActivity nav = startToMainScreen(host);
-        swipeToSection(host, nav, Section.PHOTOS.ordinal());
-        swipeEvent(host, nav, false);
-        swipeEvent(host, nav, false);
+        NavActivity nav = openAtRegatta(host, Section.PHOTOS);
 
         // The Harbour Regatta's three photos: a group of one, then a group of two.
         final List<View> firsts = shown(nav, R.id.collage_group_item1);

@@ -1,10 +1,10 @@
 package com.renvato.app.fragment;
 
 import static com.renvato.MainScreen.eventTitle;
+import static com.renvato.MainScreen.openAtRegatta;
 import static com.renvato.MainScreen.shown;
 import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.swipeEvent;
-import static com.renvato.MainScreen.swipeToSection;
 import static com.renvato.MainScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,11 +34,7 @@ public class StoryFeedTest extends ServerTestSupport {
     @Test
     public void readsAnEventsStoriesAndOpensTheirVideoAndLink() throws Exception {
         Host host = new Host();
-        NavActivity nav = startToMainScreen(host);
-        swipeToSection(host, nav, Section.FEED.ordinal());
-        // The main screen opens on the Kite Surf Open; two events back is the Harbour Regatta.
-        swipeEvent(host, nav, false);
-        swipeEvent(host, nav, false);
+        NavActivity nav = openAtRegatta(host, Section.FEED);
 
         assertEquals("HARBOUR REGATTA", eventTitle(nav));
         assertEquals(Arrays.asList("Results page", "Start sequence", "Wind picks up"), texts(nav, R.id.txt_story_title));
@@ -77,10 +73,7 @@ public class StoryFeedTest extends ServerTestSupport {
     @Test
     public void scrollingPastTheEndOfAListMovesToTheNextEvent() throws Exception {
         Host host = new Host();
-        NavActivity nav = startToMainScreen(host);
-        swipeToSection(host, nav, Section.FEED.ordinal());
-        swipeEvent(host, nav, false);
-        swipeEvent(host, nav, false);
+        NavActivity nav = openAtRegatta(host, Section.FEED);
 
         // The list scrolls to its last story first, then the next event's stories come.
         swipeEvent(host, nav, true);

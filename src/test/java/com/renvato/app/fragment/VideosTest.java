@@ -1,10 +1,9 @@
 package com.renvato.app.fragment;
 
 import static com.renvato.MainScreen.eventTitle;
+import static com.renvato.MainScreen.openAtRegatta;
 import static com.renvato.MainScreen.shown;
 import static com.renvato.MainScreen.showsImage;
-import static com.renvato.MainScreen.swipeEvent;
-import static com.renvato.MainScreen.swipeToSection;
 import static com.renvato.MainScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +36,7 @@ public class VideosTest extends ServerTestSupport {
     @Test
     public void listsAnEventsVideosAndPlaysTheTappedOne() throws Exception {
         Host host = new Host();
-        NavActivity nav = startToMainScreen(host);
-        swipeToSection(host, nav, Section.VIDEOS.ordinal());
-        swipeEvent(host, nav, false);
-        swipeEvent(host, nav, false);
+        NavActivity nav = openAtRegatta(host, Section.VIDEOS);
 
         assertEquals("HARBOUR REGATTA", eventTitle(nav));
         final List<View> previews = shown(nav, R.id.img_video_preview_large);
