@@ -4,7 +4,6 @@ import static com.renvato.MainScreen.findButton;
 import static com.renvato.MainScreen.screenText;
 import static com.renvato.MainScreen.tapMiddle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -66,8 +65,8 @@ public class LiveNowFragmentTest extends ServerTestSupport {
             // It ends meanwhile: back on the main screen nothing is live and the banner hides.
             post("stub/event/108", "{\"live_end_date\": " + (now - 1) + "}");
             host.top().finish();
-            host.run(1000);
-            assertFalse(banner.isShown());
+            // The banner asks the server for the webcast again on resume, and hides on its answer.
+            host.runUntil(() -> !banner.isShown(), 5000);
         } finally {
             post("stub/webcast", webcast);
             post("stub/event/101", regatta);
