@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renvato.ServerTestSupport;
+import com.renvato.api.model.Video;
+import com.renvato.api.parser.SSJsonParser;
 import com.renvato.app.util.ServerClock;
 
 import java.io.InputStream;
@@ -59,5 +61,14 @@ public class ApiTest extends ServerTestSupport {
         assertNull(failed.response);
         assertNotNull(failed.error);
         assertFalse(RedBullApi.isFileCached("http://localhost:1/nothing.png"));
+    }
+
+    @Test
+    public void aVideoReadFromItsRootNameKeepsItsUrls() throws Exception {
+        Video video = new SSJsonParser().getObjectMapper().readValue(
+                "{\"Video\": {\"video_id\": \"7\", \"video_urls\": {\"384x216\": \"http://localhost/7_216.mp4\"}}}", Video.class);
+
+        assertEquals("7", video.getVideoId());
+        assertEquals("http://localhost/7_216.mp4", video.getVideoUrls().get("384x216"));
     }
 }

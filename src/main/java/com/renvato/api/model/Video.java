@@ -203,12 +203,14 @@ public class Video implements Parcelable {
             if (curr == JsonToken.START_ARRAY && jp.nextToken() == JsonToken.END_ARRAY) {
                 return new StringHashMap();
             }
-            return jp.readValueAs(StringHashMap.class);
+            // Read through the context, which binds the nested map without the root unwrapping
+            // that a mapper configured for it would apply to a top-level read.
+            return context.readValue(jp, StringHashMap.class);
         }
     }
 
     /**
-     * A concrete subclass lets readValueAs bind String keys and values without a TypeReference,
+     * A concrete subclass lets readValue bind String keys and values without a TypeReference,
      * since generic types are erased at runtime.
      */
     public static class StringHashMap extends HashMap<String, String> {

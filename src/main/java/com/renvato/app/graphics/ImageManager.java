@@ -202,8 +202,9 @@ public class ImageManager {
                 if( bitmap != null || mImageContainer.bg_small != null ) {
                     long bstart = SystemClock.elapsedRealtime();
                     // The blur radius shrinks with the sample size so the blur looks the same
-                    // relative to the full image. For example, inSampleSize 4 gives radius 16.
-                    temp = Util.blurBitmap(bitmap != null ? bitmap : mImageContainer.bg_small, 64/ options.inSampleSize);
+                    // relative to the full image. For example, inSampleSize 4 gives radius 16. A
+                    // small image kept from an earlier task was decoded with the same sample size.
+                    temp = Util.blurBitmap(bitmap != null ? bitmap : mImageContainer.bg_small, 64/ Version.getVersion().getSmallInSampleSize());
                     if(temp != null)
                         LogUtil.d("pix", "blurred image in " + (SystemClock.elapsedRealtime() - bstart) + "ms, " + (temp.getRowBytes() * temp.getHeight()) + " bytes");
                     // Published even when the blur returned null.

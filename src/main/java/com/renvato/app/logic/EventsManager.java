@@ -13,11 +13,11 @@ import com.renvato.app.util.ServerClock;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import se.evrato.communicator.listener.ResponseListener;
 import se.evrato.communicator.request.Request;
@@ -40,7 +40,11 @@ public class EventsManager implements Iterable<Event> {
      */
     private final List<Event> mEvents = new CopyOnWriteArrayList<Event>();
     private Event mWebcastEvent;
-    private Set<EventListener> mUserEventListeners = new HashSet<EventListener>();
+    /**
+     * Copy-on-write too, so a listener may add or remove listeners, itself included, while it is
+     * notified.
+     */
+    private Set<EventListener> mUserEventListeners = new CopyOnWriteArraySet<EventListener>();
 
     /**
      * Fetches all events. On success it drops incomplete ones, sorts the rest by live date,

@@ -61,47 +61,50 @@ public final class ApplicationContextHelper {
      *             reflection
      */
     public static Context getApplicationContext(final long timeout, final TimeUnit timeUnit) throws Exception {
-        // This first check runs without the lock. The second check inside the lock stops two
-        // threads from both doing the lookup.
+        // This first check runs without the lock. The main thread, the only one that stores the
+        // result, looks up without the lock too: a background caller holds the lock while it waits
+        // for the main thread, so taking it here would stall both.
         if (sApplicationContext != null) {
             return sApplicationContext;
         }
 
+        // currentActivityThread is static, so it is invoked with a null receiver. Any result
+        // that is not a Context becomes null.
+        final Callable<Context> callable = new Callable<Context>() {
+
+            @Override
+            public Context call() throws Exception {
+                Class<?> activityThreadClasS = Class.forName("android.app.ActivityThread");
+                final Class[] NO_ARGS = new Class[] {};
+                Method CURRENT_ACTIVITY_THREAD = activityThreadClasS.getDeclaredMethod("currentActivityThread", NO_ARGS);
+                Method GET_APPLICATION = activityThreadClasS.getDeclaredMethod("getApplication", NO_ARGS);
+
+                CURRENT_ACTIVITY_THREAD.setAccessible(true);
+                GET_APPLICATION.setAccessible(true);
+                Object activityThread = CURRENT_ACTIVITY_THREAD.invoke(null);
+                Object ret = GET_APPLICATION.invoke(activityThread);
+
+                return ret instanceof Context ? (Context) ret : null;
+            }
+        };
+
+        // On the main thread the lookup runs directly. Posting to the main looper and waiting
+        // would block forever, because only this thread could run the handler. Only this path
+        // stores the result in the cache.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try {
+                sApplicationContext = callable.call();
+            } catch (Exception e) {
+                e.printStackTrace();
+                sApplicationContext = null;
+            }
+            return sApplicationContext;
+        }
+
+        // The check inside the lock lets a background caller that queued behind another use a
+        // result the main thread has stored meanwhile.
         synchronized (sLock) {
             if (sApplicationContext != null) {
-                return sApplicationContext;
-            }
-
-            // currentActivityThread is static, so it is invoked with a null receiver. Any result
-            // that is not a Context becomes null.
-            final Callable<Context> callable = new Callable<Context>() {
-
-                @Override
-                public Context call() throws Exception {
-                    Class<?> activityThreadClasS = Class.forName("android.app.ActivityThread");
-                    final Class[] NO_ARGS = new Class[] {};
-                    Method CURRENT_ACTIVITY_THREAD = activityThreadClasS.getDeclaredMethod("currentActivityThread", NO_ARGS);
-                    Method GET_APPLICATION = activityThreadClasS.getDeclaredMethod("getApplication", NO_ARGS);
-
-                    CURRENT_ACTIVITY_THREAD.setAccessible(true);
-                    GET_APPLICATION.setAccessible(true);
-                    Object activityThread = CURRENT_ACTIVITY_THREAD.invoke(null);
-                    Object ret = GET_APPLICATION.invoke(activityThread);
-
-                    return ret instanceof Context ? (Context) ret : null;
-                }
-            };
-
-            // On the main thread the lookup runs directly. Posting to the main looper and waiting
-            // would block forever, because only this thread could run the handler. Only this path
-            // stores the result in the cache.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                try {
-                    sApplicationContext = callable.call();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    sApplicationContext = null;
-                }
                 return sApplicationContext;
             }
 
@@ -134,8 +137,8 @@ public final class ApplicationContextHelper {
             };
             handler.sendEmptyMessage(0);
 
-            // The lock stays held while waiting, so other callers queue behind this one. After a
-            // timeout, the posted message still runs later and its result is dropped.
+            // The lock stays held while waiting, so other background callers queue behind this
+            // one. After a timeout, the posted message still runs later and its result is dropped.
             if (timeUnit != null && timeout >= 0) {
                 if (!semaphore.tryAcquire(timeout, timeUnit)) {
                     throw new TimeoutException();

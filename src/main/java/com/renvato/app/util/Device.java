@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.renvato.R;
+import com.renvato.RedBullApplication;
 
 /**
  * Lazily created singleton. Display size, logo limits and network info are read once at creation
@@ -36,7 +37,9 @@ public class Device {
     
     @SuppressLint("NewApi")
     private Device() {
-        Context context = ApplicationContextHelper.getApplicationContextDontThrow();
+        // The application is set in its onCreate, so this needs no wait for the main thread,
+        // whichever thread asks first.
+        Context context = RedBullApplication.getInstance();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -65,7 +68,8 @@ public class Device {
         mLogoImageMaxHeight = (int) (itemHeight * 0.62f);
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Type 1 is ConnectivityManager.TYPE_WIFI, so this info describes Wi-Fi only.
+        // Type 1 is ConnectivityManager.TYPE_WIFI, so this info describes Wi-Fi only. It is null
+        // on a device without Wi-Fi.
         mNetworkInfo = connectivityManager.getNetworkInfo(1);
 
         // min(1, height/width × 9/16). Example: 1920×1080 gives 0.3164 and a base width of
@@ -119,7 +123,7 @@ public class Device {
 
         // Without a Wi-Fi connection the lower size is returned. In each pair, widths under 500
         // get the smaller size.
-        if (!mNetworkInfo.isConnected()) {
+        if (mNetworkInfo == null || !mNetworkInfo.isConnected()) {
             selectedBitrateType = mDisplayWidth < 500 ? "384x216" : "960x540";
         }
         return selectedBitrateType;

@@ -39,7 +39,7 @@ public class ImageUtil {
     
     public static final int CROP_GRAVITY_RIGHT = 1;
     
-    public static final int CROP_GRAVITY_LEFT = 1;
+    public static final int CROP_GRAVITY_LEFT = 2;
 
     /*
      * Path segments after the prefix: index 1 is the function, index 2 the mode,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.VideoView;
@@ -16,6 +17,7 @@ import com.renvato.R;
 import com.renvato.ServerTestSupport;
 import com.renvato.api.RedBullApi;
 import com.renvato.api.model.Event;
+import com.renvato.app.graphics.ImageManager;
 import com.renvato.app.logic.EventsManager;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.util.Util;
@@ -106,5 +108,13 @@ public class SplashActivityTest extends ServerTestSupport {
                 assertNotNull(Manager.getImageManager().get(i).bg_blurred);
             }
         }
+
+        // A new load for an event whose blurred image is missing blurs the small one it kept.
+        ImageManager images = Manager.getImageManager();
+        images.get(0).bg_blurred = null;
+        images.clearImageContainer(0);
+        Bitmap[] blurred = new Bitmap[1];
+        images.preloadImage(0, (index, type, bitmap) -> blurred[0] = type == ImageManager.ImageType.BG_BLURRED ? bitmap : blurred[0], true);
+        host.runUntil(() -> blurred[0] != null, 5000);
     }
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -19,15 +21,18 @@ import com.renvato.app.constants.Section;
 import com.renvato.app.fragment.video.VideoBrightcovePlayerFragment;
 import com.renvato.app.fragment.video.VideoYoutubePlayerFragment;
 import com.renvato.app.logic.Manager;
+import com.renvato.app.util.Device;
 import com.renvato.app.widget.HTML5WebView;
 import com.renvato.app.widget.video.player.PlayVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.Host;
 
@@ -92,6 +97,23 @@ public class VideoActivityTest extends ServerTestSupport {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_playback_error_description),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_description)).getText().toString());
+    }
+
+    @Test
+    public void onADeviceWithoutWifiTheBrightcoveClipPlaysItsSmallerSize() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        ReflectionHelpers.setStaticField(Device.class, "mDevice", null);
+        Video video = new Video();
+        video.setVideoId("clip-101");
+        video.setVideoSubtype("brightcove");
+        video.setVideoUrls(Map.of("512x288", "http://localhost:8765/video/clip-101_288.mp4",
+                "384x216", "http://localhost:8765/video/clip-101_216.mp4"));
+        Host host = new Host();
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("video", video));
+        host.run(500);
+
+        assertEquals("http://localhost:8765/video/clip-101_216.mp4", videoView(host.top()).getVideoUri().toString());
     }
 
     private static VideoActivity play(Host host, ArrayList<Video> videos, int position) throws Exception {

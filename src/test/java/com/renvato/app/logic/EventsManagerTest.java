@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Parcel;
 
 import com.renvato.R;
@@ -14,12 +15,17 @@ import com.renvato.api.model.Event;
 import com.renvato.api.model.Event.State;
 import com.renvato.api.response.EventResponse;
 import com.renvato.api.response.EventsResponse;
+import com.renvato.app.util.ApplicationContextHelper;
+import com.renvato.app.util.Device;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.evrato.communicator.request.RequestFuture;
 import stubs.server.StubServer;
@@ -97,6 +103,30 @@ public class EventsManagerTest extends ServerTestSupport {
 
         assertTrue(results.isEmpty());
         assertNull(manager.getEventById(999));
+    }
+
+    /**
+     * The application context: found on the main thread while a background caller waits for the
+     * main thread to find it, and read first by a background thread while the main thread is busy.
+     */
+    @Test
+    public void theApplicationContextIsFoundOnEitherThreadWhileTheOtherWaits() throws Exception {
+        ReflectionHelpers.setStaticField(ApplicationContextHelper.class, "sApplicationContext", null);
+        FutureTask<Context> background = new FutureTask<>(() -> ApplicationContextHelper.getApplicationContext(5, TimeUnit.SECONDS));
+        Thread thread = new Thread(background);
+        thread.start();
+        while (thread.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        assertSame(RuntimeEnvironment.getApplication(), ApplicationContextHelper.getApplicationContextDontThrow());
+        waitFor(background::isDone);
+        assertSame(RuntimeEnvironment.getApplication(), background.get());
+
+        ReflectionHelpers.setStaticField(Device.class, "mDevice", null);
+        ReflectionHelpers.setStaticField(ApplicationContextHelper.class, "sApplicationContext", null);
+        FutureTask<Device> device = new FutureTask<>(Device::getDevice);
+        new Thread(device).start();
+        assertTrue(device.get(5, TimeUnit.SECONDS).getScreenWidth() > 0);
     }
 
     private static <T> Callback<T> callback(final List<Object> results) {
