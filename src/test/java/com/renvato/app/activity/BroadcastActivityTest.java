@@ -10,14 +10,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.renvato.MainScreen;
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
 import com.renvato.app.util.ServerClock;
+import com.renvato.app.widget.drawable.RotatingBitmapDrawable;
 import com.renvato.app.widget.video.player.BroadcastPlayerBase;
 import com.renvato.app.widget.video.player.PlayVideoView;
 
@@ -44,6 +48,16 @@ public class BroadcastActivityTest extends ServerTestSupport {
         View header = screen.findViewById(R.id.header);
         assertEquals(View.GONE, header.getVisibility());
 
+        // A show while the player shows keeps its sound and its height.
+        BroadcastPlayerBase player = (BroadcastPlayerBase) screen.findViewById(R.id.player);
+        player.setVolume(.5f);
+        float volume = player.getVolume();
+        int height = player.getHeight();
+        player.show();
+        host.run(1000);
+        assertEquals(volume, player.getVolume(), 0f);
+        assertEquals(height, player.getHeight());
+
         // Turned to landscape, the video fills the screen over a black cover that hides the rest.
         host.rotate("land");
         host.run(500);
@@ -61,8 +75,20 @@ public class BroadcastActivityTest extends ServerTestSupport {
         // The toggle collapses the player: the header shows the clock, in event time, and it runs.
         screen.findViewById(R.id.btn_toggle_video).performClick();
         host.run(1000);
-        BroadcastPlayerBase player = (BroadcastPlayerBase) screen.findViewById(R.id.player);
         assertTrue(player.isHidden());
+        // Its arrow turned down; drawing it leaves the canvas unturned, and turned up and at once
+        // down again it ends down.
+        RotatingBitmapDrawable arrow = (RotatingBitmapDrawable) ((ImageView) screen.findViewById(R.id.btn_toggle_video)).getDrawable();
+        Bitmap down = Bitmap.createBitmap(arrow.getIntrinsicWidth(), arrow.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(down);
+        arrow.draw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
+        arrow.rotate(0);
+        arrow.rotate(180);
+        host.run(1000);
+        Bitmap again = Bitmap.createBitmap(down.getWidth(), down.getHeight(), Bitmap.Config.ARGB_8888);
+        arrow.draw(new Canvas(again));
+        assertTrue(down.sameAs(again));
         assertEquals(View.VISIBLE, header.getVisibility());
         String shown = clock(header);
         assertClock(shown, screen.getTimeProvider().getTime());

@@ -60,6 +60,15 @@ public class NavActivityTest extends ServerTestSupport {
         assertEquals(102, shownEvent().getEventId());
         assertEquals(View.VISIBLE, nav.findViewById(R.id.page_indicator).getVisibility());
 
+        // A sideways swipe cancelled halfway lets the sections settle back at the events.
+        int at = sections.getScrollX();
+        TouchSim cancelled = new TouchSim.Builder().swipe(-width / 2, 0, 1000, new LinearInterpolator()).start(sections, width - 10, height / 2);
+        host.run(500);
+        cancelled.cancel();
+        host.run(1500);
+        assertEquals(Section.EVENTS.ordinal(), sections.getCurrentItem());
+        assertEquals(at, sections.getScrollX());
+
         Event following = Manager.getEventsManager().getEventByIndex(Manager.getActionManager().getCurrentIndex() + 1);
         assertEquals(107, following.getEventId());
         new TouchSim.Builder().swipe(0, -height / 2, 300, new LinearInterpolator()).start(sections);

@@ -7,8 +7,12 @@ import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.swipeEvent;
 import static com.renvato.MainScreen.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.renvato.R;
@@ -18,11 +22,14 @@ import com.renvato.app.activity.NavActivity;
 import com.renvato.app.activity.VideoActivity;
 import com.renvato.app.activity.WebActivity;
 import com.renvato.app.constants.Section;
+import com.renvato.app.widget.drawable.ArrowDrawable;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.host.Host;
 
@@ -84,5 +91,22 @@ public class StoryFeedTest extends ServerTestSupport {
         }
         assertEquals(Arrays.asList("First leg"), texts(nav, R.id.txt_story_title));
         assertEquals("TRAIL RUNNING RELAY", eventTitle(nav));
+    }
+
+    /** The arrow at a list's end, once it has pulsed its repeats, pulses again when started again. */
+    @Test
+    public void anArrowThatRanItsRepeatsPulsesAgainWhenStartedAgain() {
+        ArrowDrawable arrow = new ArrowDrawable(30, 0, 300, 1, .25f, 0f, 2, Color.WHITE);
+        arrow.setBounds(0, 0, 30, 30);
+        arrow.startAnimation();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(400));
+        Bitmap resting = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        arrow.draw(new Canvas(resting));
+
+        arrow.startAnimation();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        Bitmap pulsing = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        arrow.draw(new Canvas(pulsing));
+        assertFalse(resting.sameAs(pulsing));
     }
 }

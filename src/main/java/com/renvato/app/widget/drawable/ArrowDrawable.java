@@ -177,9 +177,12 @@ public class ArrowDrawable extends Drawable {
 
         canvas.restore();
 
-        // Requests the next frame only while the animation should keep running.
+        // Requests the next frame only while the animation should keep running. Once it has run
+        // its repeats it counts as stopped, so startAnimation can start it again.
         if(!shouldStopAnimation) {
             invalidateSelf();
+        } else {
+            isAnimating = false;
         }
     }
 

@@ -3,6 +3,7 @@ package com.renvato.app.widget.drawable;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.animation.DecelerateInterpolator;
@@ -84,7 +85,7 @@ public class LiveIndicatorDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return mBasePaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

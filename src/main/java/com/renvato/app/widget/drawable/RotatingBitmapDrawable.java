@@ -24,8 +24,9 @@ public class RotatingBitmapDrawable extends BitmapDrawable {
 
     public void rotate(float rotation) {
         // A call made during a rotation restarts from mCurrentRotation, the last completed angle,
-        // not the angle on screen.
-        if(rotation != mCurrentRotation) {
+        // not the angle on screen. It is compared with the angle being turned to, so asking for
+        // the last completed angle again turns back to it.
+        if(rotation != mTargetRotation) {
             mIsRotating = true;
             mTargetRotation = rotation;
             mStartTime = SystemClock.elapsedRealtime();
@@ -35,6 +36,8 @@ public class RotatingBitmapDrawable extends BitmapDrawable {
 
     @Override
     public void draw(Canvas canvas) {
+        // The rotation is undone at the end, so the host's later drawing is not turned.
+        int saveCount = canvas.save();
         if(mIsRotating) {
             // Example: with a 200 ms duration, 100 ms elapsed gives 0.5, which is halfway.
             float progress = (float)Math.min(1,
@@ -59,7 +62,7 @@ public class RotatingBitmapDrawable extends BitmapDrawable {
                     getIntrinsicHeight() / 2);
             super.draw(canvas);
         }
-
+        canvas.restoreToCount(saveCount);
     }
 
 }

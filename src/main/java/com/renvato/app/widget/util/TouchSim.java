@@ -192,11 +192,13 @@ public final class TouchSim {
     }
 
     /**
-     * Sets the flag and drops all queued steps. This method itself sends no event to the view.
+     * Sets the flag and drops all queued steps, then queues one last update, which sends the
+     * CANCEL to the view.
      */
     public void cancel() {
         mCanceled = true;
         mHandler.removeCallbacksAndMessages(null);
+        mHandler.post(mRunnable);
     }
 
     /**

@@ -32,7 +32,8 @@ public class BroadcastPlayerBase extends PlayerBase {
 
     /**
      * show() and hide() are ignored while either animation is running, so the two height loops
-     * never run together.
+     * never run together; show() is ignored unless hidden and hide() while hidden, so neither
+     * restores nor saves the volume and height of the other state.
      */
     private int mCurrentState;
     private static final int STATE_ANIMATING_AWAY = 0;
@@ -76,7 +77,7 @@ public class BroadcastPlayerBase extends PlayerBase {
 
     public void hide() {
 
-        if(!isAnimating()) {
+        if(!isAnimating() && !isHidden()) {
 
             mCurrentState = STATE_ANIMATING_AWAY;
             // Saved before muting, so show() can restore it.
@@ -121,7 +122,7 @@ public class BroadcastPlayerBase extends PlayerBase {
 
     public void show() {
 
-        if(!isAnimating()) {
+        if(!isAnimating() && isHidden()) {
 
             mCurrentState = STATE_ANIMATING_IN;
             mAnimStartMillis = SystemClock.elapsedRealtime();

@@ -471,7 +471,7 @@ public class VideoController extends MediaController implements View.OnClickList
 
 
             synchronized (sLastLock) {
-                mLastProgress = (int) newposition;
+                mLastProgress = progress;
                 if (mCurrentTime != null) {
                     String position = stringForTime((int) newposition);
                     mCurrentTime.setText(position);
