@@ -69,7 +69,8 @@ public class Communicator {
   private final Cache<Request<?>, BasicResponse> mMemCache;
   private final Cache<Request<?>, BasicResponse> mDiskCache;
   /**
-   * Guards mFutures. It is separate from the instance monitor that execute() holds.
+   * Guards mFutures. A thread that waits in execute() for the main thread to create its future
+   * gives it up while it waits, so the main thread can run execute() meanwhile.
    */
   private final int [] mFuturesLock = new int [1];
   /**
@@ -149,7 +150,7 @@ public class Communicator {
    * expiry, a network request is started or joined. The caller gets the cached future if there was
    * a hit, otherwise the network future.
    */
-  public synchronized <T extends BasicResponse> RequestFuture<T> execute(final Request<T> request) {
+  public <T extends BasicResponse> RequestFuture<T> execute(final Request<T> request) {
     final ResponseParser parser = request.getResponseParser();
     final Executor executor = request.getExecutor();
     final ResponseListener<T> listener = request.getListener();
@@ -467,7 +468,7 @@ public class Communicator {
         };
         
         // The future, and the task it starts, is always created on the main thread. Other threads
-        // post the creation there and block until it finishes.
+        // post the creation there and wait, giving up mFuturesLock, until it finishes.
         if (Looper.myLooper() == Looper.getMainLooper()) {
           try {
             returnHolder.ret = callableFuture.call();
@@ -490,7 +491,7 @@ public class Communicator {
             Throwable failure = null;
           }
           final FutureHolder futureHolder = new FutureHolder();
-          // The semaphore starts at zero, so acquire() blocks until the handler has run.
+          // The semaphore starts at zero, so the wait below lasts until the handler has run.
           final Semaphore semaphore = new  Semaphore(0);
           new Handler(Looper.getMainLooper()) {
             @Override
@@ -502,12 +503,17 @@ public class Communicator {
               }
               // The release comes after the try/catch, so the waiting thread is freed even when
               // creation throws.
-              semaphore.release();
+              synchronized (mFuturesLock) {
+                semaphore.release();
+                mFuturesLock.notifyAll();
+              }
             }
           }.sendEmptyMessage(0);
           
           try {
-            semaphore.acquire();
+            while (!semaphore.tryAcquire()) {
+              mFuturesLock.wait();
+            }
           } catch (InterruptedException e) {
             // An interrupt while waiting is recorded and reported to listeners like a creation
             // failure.
@@ -570,8 +576,8 @@ public class Communicator {
   class DummyFuture<T> extends RequestFuture<T> {
 
     /**
-     * Returned when the real future could not be created. It reports cancelled but never done, and
-     * get() always returns null.
+     * Returned when the real future could not be created. It reports cancelled and so done, so the
+     * next equal request starts a new one, and get() always returns null.
      */
     protected DummyFuture(Request<T> requestData) {
       super(requestData);
@@ -600,7 +606,7 @@ public class Communicator {
 
     @Override
     public boolean isDone() {
-      return false;
+      return true;
     }
   }
   

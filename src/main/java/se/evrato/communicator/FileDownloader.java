@@ -195,8 +195,9 @@ public class FileDownloader {
                 int count;
                 while ((count = in.read(b)) != -1) {
                     total += count;
-                    // publishing progress update on UI thread
-                    if (listener != null) {
+                    // publishing progress update on UI thread; only a known length (chunked
+                    // answers have none) gives a percentage
+                    if (listener != null && lengthOfFile > 0) {
                         // The product is computed in long before the cast, so total * 100 cannot
                         // overflow int. For example, 2048 of 4096 bytes gives 50.
                         listener.onProgress((int) ((total * 100) / lengthOfFile));
@@ -214,8 +215,12 @@ public class FileDownloader {
 
             } catch (IOException e) {
                 // Only IOException is caught here. The error is set on the same Result that call()
-                // returns.
+                // returns. A file already begun is deleted, so that isImageUrlPersisted does not
+                // report the part written.
                 r.error = e;
+                if (out != null) {
+                    dst.delete();
+                }
                 if (listener != null) {
                     listener.onError(r);
                 }

@@ -3,6 +3,7 @@ package se.evrato.communicator.cache;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,7 +84,8 @@ public class IOManager {
 			return null;
 		}
 		
-		StringBuilder sb = new StringBuilder();
+		// The bytes are decoded once at the end, so a character split between two reads stays whole.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int readBytes = 0;
 	    BufferedInputStream buf = null;
@@ -91,9 +93,9 @@ public class IOManager {
 		try {
 			buf = new BufferedInputStream(context.openFileInput(fileName));
 			while((readBytes = buf.read(buffer)) != -1) {
-				sb = sb.append(new String(buffer, 0, readBytes));
+				bytes.write(buffer, 0, readBytes);
 			}
-			res = sb.toString();
+			res = bytes.toString();
 		} catch (Exception e) {
 
 		} finally {

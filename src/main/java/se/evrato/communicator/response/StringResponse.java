@@ -18,8 +18,7 @@ public class StringResponse extends BasicResponse {
 	}
 
 	public StringResponse(final HttpResponse httpResponse, final Status status) {
-		// The result is always CONNECTION_ERROR whatever status is passed, so isOk() is false.
-		this.mStatus = Status.CONNECTION_ERROR;
+		this.mStatus = status;
 		this.mHttpResponse = httpResponse;
 	}
 

@@ -85,26 +85,41 @@ public class ProcessedBitmapResponseParser extends FileResponseParser {
 				LogUtil.d(TAG, "File " + dst.toString() + " exists, no download");
 				return (T) new FileResponse(dst);
 			}
+			// An error answer is not the image, so it is not stored as one.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException("Server answered " + response.getStatusLine());
+			}
 			final OutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
-			if (!mBitmapProcessors.isEmpty()) {
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				// Decodes at four bytes per pixel with alpha.
-				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				Bitmap bitmap = BitmapFactory.decodeStream(response.getEntity().getContent(), null, options);
-				for (BitmapProcessor bitmapProcessor : mBitmapProcessors) {
-					Bitmap processed = bitmapProcessor.process(bitmap);
-					// Recycles the previous bitmap only when a processor returned a new one,
-					// because recycling the same instance would break the next step.
-					if (bitmap != processed) {
-						bitmap.recycle();
+			try {
+				if (!mBitmapProcessors.isEmpty()) {
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					// Decodes at four bytes per pixel with alpha.
+					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+					Bitmap bitmap = BitmapFactory.decodeStream(response.getEntity().getContent(), null, options);
+					if (bitmap == null) {
+						throw new IOException("The answer is not an image");
 					}
-					bitmap = processed;
+					for (BitmapProcessor bitmapProcessor : mBitmapProcessors) {
+						Bitmap processed = bitmapProcessor.process(bitmap);
+						// Recycles the previous bitmap only when a processor returned a new one,
+						// because recycling the same instance would break the next step.
+						if (bitmap != processed) {
+							bitmap.recycle();
+						}
+						bitmap = processed;
+					}
+					// PNG is lossless, so the quality value 80 has no effect.
+					bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+				} else {
+					// With no processors, the body is stored byte for byte.
+					response.getEntity().writeTo(out);
 				}
-				// PNG is lossless, so the quality value 80 has no effect.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-			} else {
-				// With no processors, the body is stored byte for byte.
-				response.getEntity().writeTo(out);
+			} catch (IOException e) {
+				// A download broken off or an answer that does not decode leaves no file that a
+				// later call would take for cached.
+				out.close();
+				dst.delete();
+				throw e;
 			}
 			out.flush();
 			out.close();
