@@ -172,6 +172,8 @@ public class NewImageLoader {
 					load(null, preloadUrl, defaultImageResource, defaultImageDrawable, inSampleSize, eventListener, cache, persist, onlyReadFromExternalStorage, null, forceJpg, forcePng,
 							inAnimation, processors);
 				}
+			} else if (eventListener != null) {
+				eventListener.onFinished(null, imageUrl, mBitmapCache.get(cacheKey));
 			}
 		} else {
 
@@ -331,6 +333,8 @@ public class NewImageLoader {
 					if (group.eventListener != null) {
 						group.eventListener.onFinished(group.imageView, group.imageUrl, mBitmapCache.get(cacheKey));
 					}
+				} else if (group.eventListener != null) {
+					group.eventListener.onFinished(null, group.imageUrl, mBitmapCache.get(cacheKey));
 				}
 
 				mIsLoading = false;

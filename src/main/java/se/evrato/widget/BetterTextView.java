@@ -52,10 +52,10 @@ public class BetterTextView extends CustomFontTextView implements Transformation
 
     @Override
     public void setAllCaps(final boolean pAllCaps) {
-        // Replaces TextView's own all-caps handling: only the flag changes and a redraw is
-        // requested, and this transformation stays installed.
+        // Replaces TextView's own all-caps handling: only the flag changes and the text is set
+        // again, so that it is transformed anew, and this transformation stays installed.
         mAllCaps = pAllCaps;
-        invalidate();
+        setText(getText());
     }
 
     @Override

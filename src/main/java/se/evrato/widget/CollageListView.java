@@ -75,8 +75,8 @@ public class CollageListView extends RedbullListView {
 	private ListAdapter mOuterAdapter = null;
 	private DataSetObserver mObserver = null;
 	/**
-	 * Row to index of its first photo in the outer adapter; filled and only ever appended to in
-	 * getCount.
+	 * Row to index of its first photo in the outer adapter; appended to in getCount, and cleared
+	 * when the outer data changes or another adapter is set.
 	 */
 	private final List<Integer> mGroupToIndex = new ArrayList<Integer>();
 	/**
@@ -336,7 +336,7 @@ public class CollageListView extends RedbullListView {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final int picture_position = mGroupToIndex.get(position) + subItemIndex;
+                                final int picture_position = getTransformedPosition(mGroupToIndex.get(position) + subItemIndex);
                                 if (mPhotoClickListener != null)
                                     mPhotoClickListener.onClick(v, (Photo) mOuterAdapter.getItem(picture_position), picture_position);
                             }
@@ -380,7 +380,7 @@ public class CollageListView extends RedbullListView {
                     if (outerIndex < outer_count) {
                         subItemViews[i].setVisibility(View.VISIBLE);
 
-                        final int picture_position = mGroupToIndex.get(position) + i;
+                        final int picture_position = getTransformedPosition(mGroupToIndex.get(position) + i);
                         final Photo p = (Photo) mOuterAdapter.getItem(picture_position);
                         if (p != null && subItemViews[i] != null) {
                             String url = p.getUrl();
@@ -485,8 +485,10 @@ public class CollageListView extends RedbullListView {
 				@Override
 				public void onChanged() {
 					super.onChanged();
-					// Rebuilds the order transform whenever the outer data changes.
+					// Rebuilds the order transform and the rows whenever the outer data changes.
 					mTransform = getPositionTransform(mOuterAdapter);
+					mGroupToIndex.clear();
+					mIndexToGroup.clear();
 					
 					final BaseAdapter inner = mInnerAdapter;
 					if (inner != null) {
@@ -498,6 +500,8 @@ public class CollageListView extends RedbullListView {
 				public void onInvalidated() {
 					super.onInvalidated();
 					mTransform = getPositionTransform(mOuterAdapter);
+					mGroupToIndex.clear();
+					mIndexToGroup.clear();
 					
 					final BaseAdapter inner = mInnerAdapter;
 					if (inner != null) {
@@ -516,10 +520,13 @@ public class CollageListView extends RedbullListView {
 
 		mOuterAdapter = adapter;
 		mTransform = getPositionTransform(mOuterAdapter);
+		mGroupToIndex.clear();
+		mIndexToGroup.clear();
 
 		// A fresh row adapter is made on every call; the list receives it, not the caller's
 		// adapter.
 		mInnermostAdapter = newAdapter();
+		mInnerAdapter = mInnermostAdapter;
 		super.setAdapter(mInnermostAdapter);
     }
 

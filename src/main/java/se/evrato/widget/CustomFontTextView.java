@@ -164,9 +164,9 @@ public class CustomFontTextView extends TextView {
 
 			int textHColor = 0;
 			ColorStateList textColor = null, textHintColor = null, textLinkColor = null;
-			// In pixels; applied whenever either text array is present, even if no size attribute
-			// was found.
-			int textSize = 15;
+			// In pixels; applied whenever either text array is present. Without a size attribute
+			// it is the view's current size, which the platform already set.
+			int textSize = Math.round(tv.getTextSize());
 			// -1 marks typeface and style as not set.
 			int typeface = -1;
 			int style = -1;

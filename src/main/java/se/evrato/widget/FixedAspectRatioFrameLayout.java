@@ -50,8 +50,9 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 
-		// Height is width / ratio; width 320 at 1.78 gives 180. The parent's height mode is kept.
-		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
-				Math.round((width / mAspectRatio)), heightMode));
+		// Height is width / ratio; width 320 at 1.78 gives 180. It is forced EXACTLY, so the ratio
+		// holds under any parent. Without a ratio the layout measures as a plain FrameLayout.
+		super.onMeasure(widthMeasureSpec, mAspectRatio > 0 ? MeasureSpec.makeMeasureSpec(
+				Math.round((width / mAspectRatio)), MeasureSpec.EXACTLY) : heightMeasureSpec);
 	}
 }

@@ -54,6 +54,9 @@ public class FixedAspectRatioImageView extends ImageView {
 		}
 		mBgBorder = a.getResourceId(1, 0);
 		a.recycle();
+		// The super constructor may have set the layout's image before the border was read, so
+		// the background is chosen again for it.
+		setImageDrawable(getDrawable());
 	}
 
 	/**
@@ -88,8 +91,9 @@ public class FixedAspectRatioImageView extends ImageView {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 
 		// Height is forced EXACTLY, so the ratio wins over wrap_content and the parent's limit.
-		super.onMeasure(widthMeasureSpec,
-				MeasureSpec.makeMeasureSpec(Math.round((width / mAspectRatio)),
-						MeasureSpec.EXACTLY));
+		// Without a ratio the view measures as a plain ImageView.
+		super.onMeasure(widthMeasureSpec, mAspectRatio > 0
+				? MeasureSpec.makeMeasureSpec(Math.round((width / mAspectRatio)),
+						MeasureSpec.EXACTLY) : heightMeasureSpec);
 	}
 }

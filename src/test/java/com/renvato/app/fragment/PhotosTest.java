@@ -5,14 +5,18 @@ import static com.renvato.MainScreen.shown;
 import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.swipe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
+import com.renvato.api.model.Photo;
 import com.renvato.app.activity.NavActivity;
 import com.renvato.app.activity.PhotoViewerActivity;
 import com.renvato.app.constants.Section;
@@ -21,7 +25,11 @@ import java.util.List;
 
 import org.junit.Test;
 
+import se.evrato.adapter.SupportArrayAdapter;
+import se.evrato.util.NewImageLoader;
+import se.evrato.widget.CollageListView;
 import stubs.host.Host;
+import stubs.server.StubServer;
 
 /**
  * The PHOTOS section: each event's photos in collage groups, and the full-screen viewer.
@@ -39,6 +47,16 @@ public class PhotosTest extends ServerTestSupport {
         assertEquals(2, firsts.size());
         assertEquals(1, seconds.size());
         host.runUntil(() -> showsImage(firsts.get(0)) && showsImage(firsts.get(1)) && showsImage(seconds.get(0)), 5000);
+
+        // A shown photo is cached: loading it again without a view reports it finished at once.
+        final Bitmap[] loaded = new Bitmap[1];
+        new NewImageLoader.Loader().cache().setImageUrl((String) firsts.get(0).getTag()).setEventListener(new NewImageLoader.EventAdapter() {
+            @Override
+            public void onFinished(ImageView view, String url, Bitmap bitmap) {
+                loaded[0] = bitmap;
+            }
+        }).load();
+        assertNotNull(loaded[0]);
 
         seconds.get(0).performClick();
         host.run(1000);
@@ -67,6 +85,46 @@ public class PhotosTest extends ServerTestSupport {
         viewer.findViewById(R.id.btn_close).performClick();
         host.run(500);
         assertSame(nav, host.top());
+    }
+
+    /**
+     * The collage follows its photos: in reverse order the last photo shows and answers a tap first,
+     * one more photo adds a row, and fewer photos take rows away again.
+     */
+    @Test
+    public void theCollageFollowsTheOrderAndNumberOfItsPhotos() throws Exception {
+        Host host = new Host();
+        NavActivity nav = openAtRegatta(host, Section.PHOTOS);
+        View first = shown(nav, R.id.collage_group_item1).get(0);
+        while (!(first instanceof CollageListView)) {
+            first = (View) first.getParent();
+        }
+        CollageListView collage = (CollageListView) first;
+        SupportArrayAdapter<Photo> photos = new SupportArrayAdapter<Photo>(nav, 0);
+        for (String image : new String[] {"photo", "photo", "thumb"}) {
+            Photo photo = new Photo();
+            photo.setUrl(StubServer.BASE_URL + "images/" + image + ".png");
+            photos.add(photo);
+        }
+        final Photo[] tapped = new Photo[1];
+        collage.setOnPhotoClickListener((view, photo, position) -> tapped[0] = photo);
+        collage.setAdapter(photos);
+        collage.setOrder(CollageListView.Order.REVERSE);
+        host.run(500);
+
+        View top = shown(nav, R.id.collage_group_item1).get(0);
+        assertEquals(StubServer.BASE_URL + "images/thumb.png", top.getTag());
+        top.performClick();
+        assertSame(photos.getItem(2), tapped[0]);
+
+        // A header and a footer, with rows of one, two and three photos.
+        photos.add(new Photo());
+        host.run(500);
+        assertEquals(5, collage.getCount());
+        photos.remove(photos.getItem(3));
+        photos.remove(photos.getItem(2));
+        host.run(500);
+        assertEquals(4, collage.getCount());
     }
 
     private static String text(PhotoViewerActivity viewer, int id) {

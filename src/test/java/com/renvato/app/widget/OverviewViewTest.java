@@ -2,10 +2,14 @@ package com.renvato.app.widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.animation.LinearInterpolator;
+import android.widget.TextView;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
@@ -15,7 +19,14 @@ import com.renvato.app.logic.Manager;
 import com.renvato.app.widget.util.TouchSim;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import se.evrato.widget.BetterTextView;
+import se.evrato.widget.CustomFontTextView;
+import se.evrato.widget.FixedAspectRatioFrameLayout;
+import se.evrato.widget.FixedAspectRatioImageView;
 import stubs.host.Host;
 
 public class OverviewViewTest extends ServerTestSupport {
@@ -37,6 +48,40 @@ public class OverviewViewTest extends ServerTestSupport {
 
         toOverviewAndTap(host, nav, overview, -3 * overview.getHeight(), overview.getHeight() - footer - 10);
         assertEquals(Manager.getEventsManager().size() - 1, Manager.getActionManager().getCurrentIndex());
+    }
+
+    /**
+     * The library's text and ratio views as code or a layout makes them: all-caps turns text
+     * already set, a text view given no size keeps the platform's, a ratio view without a ratio
+     * measures as its plain kind, one with a ratio keeps it in any parent, and an image from the
+     * layout gets the border, not the placeholder.
+     */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void textAndRatioViewsShowAsMade() {
+        Context context = RuntimeEnvironment.getApplication();
+        BetterTextView caps = new BetterTextView(context);
+        caps.setText("Harbour Regatta");
+        caps.setAllCaps(true);
+        caps.measure(0, 0);
+        assertEquals("HARBOUR REGATTA", caps.getLayout().getText().toString());
+        assertEquals(new TextView(context).getTextSize(), new CustomFontTextView(context).getTextSize(), 0f);
+
+        int width = MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY);
+        int height = MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY);
+        View frame = new FixedAspectRatioFrameLayout(context);
+        frame.measure(width, height);
+        assertEquals(200, frame.getMeasuredHeight());
+        View image = new FixedAspectRatioImageView(context);
+        image.measure(width, height);
+        assertEquals(200, image.getMeasuredHeight());
+
+        frame = new FixedAspectRatioFrameLayout(context, Robolectric.buildAttributeSet().addAttribute(R.attr.ratio, "16:9").build());
+        frame.measure(width, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(180, frame.getMeasuredHeight());
+        image = new FixedAspectRatioImageView(context, Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/ic_banner")
+                .addAttribute(R.attr.bg_placeholder, "@color/backdrop").addAttribute(R.attr.bg_border_only, "@color/white").build());
+        assertEquals(context.getResources().getColor(R.color.white), ((ColorDrawable) image.getBackground()).getColor());
     }
 
     /** Swipes to the overview, drags its list by the given distance and taps at the given height. */
