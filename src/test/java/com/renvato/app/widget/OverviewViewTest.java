@@ -52,9 +52,9 @@ public class OverviewViewTest extends ServerTestSupport {
 
     /**
      * The library's text and ratio views as code or a layout makes them: all-caps turns text
-     * already set, a text view given no size keeps the platform's, a ratio view without a ratio
-     * measures as its plain kind, one with a ratio keeps it in any parent, and an image from the
-     * layout gets the border, not the placeholder.
+     * already set, a text view given a style with no size keeps the platform's, a ratio view
+     * without a ratio measures as its plain kind, one with a ratio keeps it in any parent, and an
+     * image from the layout gets the border, not the placeholder.
      */
     @Test
     @Config(qualifiers = "xhdpi")
@@ -65,7 +65,9 @@ public class OverviewViewTest extends ServerTestSupport {
         caps.setAllCaps(true);
         caps.measure(0, 0);
         assertEquals("HARBOUR REGATTA", caps.getLayout().getText().toString());
-        assertEquals(new TextView(context).getTextSize(), new CustomFontTextView(context).getTextSize(), 0f);
+        CustomFontTextView sized = new CustomFontTextView(context);
+        sized.setTextAppearance(context, android.R.style.Widget_TextView);
+        assertEquals(new TextView(context).getTextSize(), sized.getTextSize(), 0f);
 
         int width = MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY);
         int height = MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY);
