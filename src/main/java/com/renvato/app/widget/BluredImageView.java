@@ -143,6 +143,7 @@ public class BluredImageView extends ImageView {
 
     public void setBitmap(Bitmap bitmapBlured) {
         mBitmap = bitmapBlured;
+        createBounds();
         invalidate();
     }
 

@@ -16,8 +16,9 @@ public class CountDownTimeFlipper extends TimeFlipper {
     
     @Override
     public void setTimeProvider(final TimeProvider p) {
-        // Wraps the provider so negative remaining times show as zero. The listener fires once, on
-        // the first negative read.
+        // Wraps the provider so negative remaining times show as zero. The listener fires once per
+        // provider, on the first negative read.
+        mNotifiedAboutEndReached = false;
         super.setTimeProvider(new TimeProvider() {
             
             @Override
@@ -27,8 +28,6 @@ public class CountDownTimeFlipper extends TimeFlipper {
                 if(time < 0) {
                     if(mListener != null && !mNotifiedAboutEndReached) {
                         mListener.onCountDownFinished();
-                        // This flag is never reset, so a later provider on the same view will not
-                        // notify again.
                         mNotifiedAboutEndReached = true;
                     }
                     

@@ -78,7 +78,7 @@ public class CustomFontLoginButton extends LoginButton {
          * @param tv
          *            The TextView.
          * @param attr
-         *            The style resource.
+         *            The theme attribute that holds the style, or 0.
          */
         static public final void applyStyle(TextView tv, int attr) {
             applyStyle(tv, null, attr);
@@ -91,8 +91,8 @@ public class CustomFontLoginButton extends LoginButton {
         static public final void applyStyle(TextView tv, AttributeSet attrs, int defStyleAttr) {
 
             // Obtain the different styleables for themes, styles and attributes
-            TypedArray _viewAttrs = tv.getContext().getTheme().obtainStyledAttributes(attrs, AndroidStylable.getIntArray("View"), 0, defStyleAttr);
-            TypedArray _textViewAttrs = tv.getContext().getTheme().obtainStyledAttributes(attrs, AndroidStylable.getIntArray("TextView"), 0, defStyleAttr);
+            TypedArray _viewAttrs = tv.getContext().getTheme().obtainStyledAttributes(attrs, AndroidStylable.getIntArray("View"), defStyleAttr, 0);
+            TypedArray _textViewAttrs = tv.getContext().getTheme().obtainStyledAttributes(attrs, AndroidStylable.getIntArray("TextView"), defStyleAttr, 0);
 
             // Apply the styles & recycle
             applyStyle(tv, _viewAttrs, _textViewAttrs);

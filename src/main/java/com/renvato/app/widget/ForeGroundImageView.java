@@ -42,7 +42,8 @@ public class ForeGroundImageView extends ImageView {
     /**
      * Reads indices 0 (placeholder background), 1 (border background) and 2 (foreground drawable)
      * of R.styleable.ForeGroundImageView. A resource id of 0 means none, so the background is left
-     * as it is.
+     * as it is. The super constructor has already set any image from the layout, so once both ids
+     * are known that image is set again to get the background that fits it.
      */
     private void handleAttrs(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ForeGroundImageView);
@@ -52,6 +53,7 @@ public class ForeGroundImageView extends ImageView {
             setBackgroundResource(mBgPlaceholder);
         }
         mBgBorder = a.getResourceId(1, 0);
+        setImageDrawable(getDrawable());
         a.recycle();
     }
 
@@ -78,6 +80,7 @@ public class ForeGroundImageView extends ImageView {
      */
     public void setForeGroundDrawable(final Drawable foreground) {
         mForeGround = foreground;
+        mForegroundBoundsChanged = true;
         invalidate();
     }
 
@@ -101,9 +104,9 @@ public class ForeGroundImageView extends ImageView {
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         // Passes the view's state to the foreground so state-dependent foregrounds follow presses
-        // and focus.
-        if ((mForeGround != null) && mForeGround.isStateful()) {
-            mForeGround.setState(getDrawableState());
+        // and focus, and redraws the view when the foreground's look changes.
+        if ((mForeGround != null) && mForeGround.isStateful() && mForeGround.setState(getDrawableState())) {
+            invalidate();
         }
     }
 

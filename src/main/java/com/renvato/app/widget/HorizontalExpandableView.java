@@ -135,6 +135,7 @@ public class HorizontalExpandableView extends HorizontalScrollView implements On
                 // With time 0 the width jumps straight to its end value. For example, collapsed
                 // 100 and child 300 gives 300 on expand and 100 on collapse.
                 p.width = base + (mExpanded ? 0 : 1) * diff;
+                requestLayout();
                 mExpanded = !mExpanded ? true : false;
 
                 if (mListener != null) {

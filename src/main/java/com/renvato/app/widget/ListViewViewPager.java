@@ -97,12 +97,13 @@ public class ListViewViewPager extends SmoothVerticalViewPager {
                 super.onTouchEvent(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Once paging starts it continues until up or cancel. It starts on an upward drag
-                // at the bottom (except on the last page) or a downward drag at the top (except on
-                // the first page). Direction comes from the previous event's y.
-                if (mIsViewPaging || isShort) {
+                // Once paging starts it continues until up or cancel. It starts on any move over a
+                // short list, on an upward drag at the bottom (except on the last page) or a
+                // downward drag at the top (except on the first page). Direction comes from the
+                // previous event's y.
+                if (mIsViewPaging) {
                     super.onTouchEvent(ev);
-                } else if ((!isLastPage && (onBottom && ev.getY() < mLastY)) || (!isFirstPage && (onTop && ev.getY() > mLastY))) {                    
+                } else if (isShort || (!isLastPage && (onBottom && ev.getY() < mLastY)) || (!isFirstPage && (onTop && ev.getY() > mLastY))) {                    
                     mIsViewPaging = true;
                     
                     super.onTouchEvent(ev); // send this event to our view pager instance

@@ -29,9 +29,8 @@ public class LiveIndicatorView extends View {
     private void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LiveIndicatorView, 0, 0);
-            // The duration must be positive. A value of 0 makes the modulo in onDraw throw
-            // ArithmeticException.
-            mDuration = a.getInt(0, 0);
+            // The duration must be positive; a layout that sets none gets one cycle a second.
+            mDuration = a.getInt(0, 1000);
             int color = a.getColor(2, 0xffffffff);
 
             mBasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

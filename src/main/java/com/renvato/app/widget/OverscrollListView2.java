@@ -77,8 +77,6 @@ public class OverscrollListView2 extends ListView
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            // downY is updated only when the touch goes down while the list is at
-                            // an end.
                             downY = event.getY();
                             break;
 
@@ -112,6 +110,10 @@ public class OverscrollListView2 extends ListView
                         default:
                             break;
                     }
+                } else {
+                    // Away from the ends downY follows the finger, so a drag that reaches an end
+                    // measures its pull from there.
+                    downY = event.getY();
                 }
 
                 return false;

@@ -437,7 +437,7 @@ public class OverviewView extends View implements OnGestureListener {
             mScaleTargetIndex = position;
 
             float maxy1 = getHeight() - (Manager.getEventsManager().size() - position) * (mItemMinHeight + mItemSpacingMax) - getPaddingBottom() - getFooterHeight();
-            float maxy2 = mHeaderHeight + position * (mItemMinHeight * mItemSpacingMax);
+            float maxy2 = mHeaderHeight + position * (mItemMinHeight + mItemSpacingMax);
             float maxy3 = (getHeight() + mItemMinHeight) / 2f - mHeaderHeight;
             // The target row's on-screen offset is at least maxy1, the offset at which the
             // remaining rows and the footer end exactly at the bottom. It is capped by the smaller
@@ -692,7 +692,7 @@ public class OverviewView extends View implements OnGestureListener {
                 mDestBounds.top = cTop;
                 mDestBounds.bottom = cTop + height;
                 mSourceBounds.top = cropHeight;
-                mSourceBounds.bottom = background.getHeight() - cropHeight;
+                mSourceBounds.bottom = backgroundBlurred.getHeight() - cropHeight;
                 // The logo column shows only the left part of the slice, in proportion to its
                 // share of the width.
                 mSourceBounds.right *= left / getWidth();

@@ -29,9 +29,9 @@ public class PagedDirectionalListView extends ViewGroup {
     private DataSetObserver mObserver;
 
     /**
-     * Static, so one map is shared by every instance of this view.
+     * The view type of each child, by child index.
      */
-    private static final SparseIntArray mViewTypes = new SparseIntArray();
+    private final SparseIntArray mViewTypes = new SparseIntArray();
     private int parentWidthMeasureSpec;
     private int parentHeightMeasureSpec;
 
@@ -220,6 +220,8 @@ public class PagedDirectionalListView extends ViewGroup {
         int itemCount = getItemCount();
         int j = 0;
         int size = 0;
+        // A smaller data set or a new adapter may leave the selection past the last item.
+        mSelection = Math.max(Math.min(itemCount - 1, mSelection), 0);
         float selection = getSelection();
         int currentSelection = getIntegerSelection();
         // This is 1 when the selection is a whole number and falls to 0.5 halfway between items.
@@ -232,10 +234,12 @@ public class PagedDirectionalListView extends ViewGroup {
         {
             j = 0;
             // The existing child at the same index is offered to the adapter as convertView. It is
-            // only offered if the view type recorded for that index matches.
+            // only offered if the view type recorded for that index matches; otherwise it is
+            // removed, and the adapter's new view takes its place.
             child = (childCount > j ? getChildAt(j) : null);
             int itemViewType = adapter.getItemViewType(currentSelection);
             if(child != null && mViewTypes.get(j, -1) != itemViewType) {
+                removeViewAt(j);
                 child = null;
             }
 
@@ -251,7 +255,7 @@ public class PagedDirectionalListView extends ViewGroup {
                 addView(view, j);
             }
 
-            mViewTypes.put(currentSelection, itemViewType);
+            mViewTypes.put(j, itemViewType);
 
             childList = (PagedPhotoImageView) view;
             this.setupChild(childList, currentSelectionOffset);
@@ -264,6 +268,7 @@ public class PagedDirectionalListView extends ViewGroup {
                 child = (childCount > j ? getChildAt(j) : null);
                 itemViewType = adapter.getItemViewType(size);
                 if(child != null && mViewTypes.get(j, -1) != itemViewType) {
+                    removeViewAt(j);
                     child = null;
                 }
 
@@ -275,7 +280,7 @@ public class PagedDirectionalListView extends ViewGroup {
                     addView(view, j);
                 }
 
-                mViewTypes.put(size, itemViewType);
+                mViewTypes.put(j, itemViewType);
                 childList = (PagedPhotoImageView) view;
                 // The neighbour the selection is moving toward gets 1 - offset. The other one gets
                 // 0. With 2.3 the previous item gets 0 and the next one gets 0.3.
@@ -290,6 +295,7 @@ public class PagedDirectionalListView extends ViewGroup {
                 child = (childCount > j ? getChildAt(j) : null);
                 itemViewType = adapter.getItemViewType(size);
                 if(child != null && mViewTypes.get(j, -1) != itemViewType) {
+                    removeViewAt(j);
                     child = null;
                 }
 
@@ -301,7 +307,7 @@ public class PagedDirectionalListView extends ViewGroup {
                     addView(view, j);
                 }
 
-                mViewTypes.put(size, itemViewType);
+                mViewTypes.put(j, itemViewType);
                 childList = (PagedPhotoImageView) view;
                 this.setupChild(childList, selection < (float) currentSelection ? 0f : (1f - currentSelectionOffset));
                 measureChild(view, parentWidthMeasureSpec, parentHeightMeasureSpec);
@@ -346,6 +352,7 @@ public class PagedDirectionalListView extends ViewGroup {
                         child = (childCount > j ? getChildAt(j) : null);
                         itemViewType = adapter.getItemViewType(size);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
+                            removeViewAt(j);
                             child = null;
                         }
 
@@ -357,7 +364,7 @@ public class PagedDirectionalListView extends ViewGroup {
                             addView(view, j);
                         }
 
-                        mViewTypes.put(size, itemViewType);
+                        mViewTypes.put(j, itemViewType);
                         measureChild(view, parentWidthMeasureSpec, parentHeightMeasureSpec);
                         j++;
                         view.layout(0, _t0 - view.getMeasuredHeight(), right, _t0);
@@ -372,6 +379,7 @@ public class PagedDirectionalListView extends ViewGroup {
                         child = (childCount > j ? getChildAt(j) : null);
                         itemViewType = adapter.getItemViewType(size);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
+                            removeViewAt(j);
                             child = null;
                         }
 
@@ -383,7 +391,7 @@ public class PagedDirectionalListView extends ViewGroup {
                             addView(view, j);
                         }
 
-                        mViewTypes.put(size, itemViewType);
+                        mViewTypes.put(j, itemViewType);
                         measureChild(view, parentWidthMeasureSpec, parentHeightMeasureSpec);
                         j++;
                         view.layout(0, _b0, right, _b0 + view.getMeasuredHeight());
@@ -422,6 +430,7 @@ public class PagedDirectionalListView extends ViewGroup {
                         child = (childCount > j ? getChildAt(j) : null);
                         itemViewType = adapter.getItemViewType(size);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
+                            removeViewAt(j);
                             child = null;
                         }
 
@@ -433,7 +442,7 @@ public class PagedDirectionalListView extends ViewGroup {
                             addView(view, j);
                         }
 
-                        mViewTypes.put(size, itemViewType);
+                        mViewTypes.put(j, itemViewType);
                         measureChild(view, parentWidthMeasureSpec, parentHeightMeasureSpec);
                         j++;
                         view.layout(_l0 - view.getMeasuredWidth(), 0, _l0, bottom);
@@ -448,6 +457,7 @@ public class PagedDirectionalListView extends ViewGroup {
                         child = (childCount > j ? getChildAt(j) : null);
                         itemViewType = adapter.getItemViewType(size);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
+                            removeViewAt(j);
                             child = null;
                         }
 
@@ -459,7 +469,7 @@ public class PagedDirectionalListView extends ViewGroup {
                             addView(view, j);
                         }
 
-                        mViewTypes.put(size, itemViewType);
+                        mViewTypes.put(j, itemViewType);
                         measureChild(view, parentWidthMeasureSpec, parentHeightMeasureSpec);
                         j++;
                         view.layout(_r0, 0, _r0 + view.getMeasuredWidth(), bottom);

@@ -84,7 +84,8 @@ public class PagedPhotoImageView extends ImageView {
 
             default:{
                 width = View.MeasureSpec.getSize(widthMeasureSpec);
-                int w = Math.round((float)width / mAspectRatio);
+                // Until a drawable gives the aspect ratio, the full height is the base height.
+                int w = mAspectRatio > 0 ? Math.round((float)width / mAspectRatio) : mBaseHeight;
                 height = Math.round((float)mBaseHeight + (w - mBaseHeight) * mOffset);
                 heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             }

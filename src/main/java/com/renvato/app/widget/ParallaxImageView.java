@@ -462,6 +462,7 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 				mArrowDownDrawable.setAlpha(alpha);
 				mArrowDownDrawable.draw(canvas);
                 mTextPaint.setColor(mArrowTextColor);
+                mTextPaint.setAlpha((int) ((mArrowTextColor >> 24 & 0xff) * alpha / 255.0f));
 				canvas.drawText(em.getEventByIndex(position + 1).getTitleUpperCase(), mWidth / 2.0f, getHeight() - mArrowDownDrawable.getIntrinsicHeight() - mArrowMarginBottom - mArrowMarginTop, mTextPaint);
 			}
 		}

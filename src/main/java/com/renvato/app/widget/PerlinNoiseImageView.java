@@ -105,12 +105,12 @@ public class PerlinNoiseImageView extends ImageView {
         int i, j, k;
         for (i = 0; i < sTableSize; i++) {
             sPermutation[i] = i;
-            sGradient1[i] = (Math.random() % (sTableSize + sTableSize) - sTableSize)/sTableSize;
+            sGradient1[i] = (Math.random() * (sTableSize + sTableSize) - sTableSize)/sTableSize;
         }
         i = sTableSize;
         while (--i > 0) {
             k = sPermutation[i];
-            j = (int) Math.round(Math.random() % sTableSize);
+            j = (int) (Math.random() * sTableSize);
             sPermutation[i] = sPermutation[j];
             sPermutation[j] = k;
         }

@@ -66,7 +66,9 @@ public class ProgressView extends View {
 
         switch (specModeHeight) {
             case MeasureSpec.UNSPECIFIED:
-                // nobreak;
+                // Nothing is offered, so the bar takes DEFAULT_RADIUS in dp plus vertical padding.
+                resultSpecHeight = dp2px(DEFAULT_RADIUS) + getPaddingBottom() + getPaddingTop();
+                break;
             case MeasureSpec.AT_MOST:
                 // Without an exact height, the bar takes DEFAULT_RADIUS in dp plus vertical
                 // padding, capped by the offered size.

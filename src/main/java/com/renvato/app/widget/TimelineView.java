@@ -367,7 +367,7 @@ public class TimelineView extends View {
         mClock.setBounds((int) (marginZ + mIndicatorPointerWidth),
                 (int) (getPaddingTop() + (mProgress * h)
                         - mClock.getIntrinsicWidth() / 2f),
-                (int) (margin + mClock.getIntrinsicWidth()),
+                (int) (marginZ + mIndicatorPointerWidth + mClock.getIntrinsicWidth()),
                 (int) (getPaddingTop() + (mProgress * h)
                         + mClock.getIntrinsicWidth() / 2f));
         mClock.draw(canvas);
@@ -471,9 +471,9 @@ public class TimelineView extends View {
      */
     public void setVisibility(float vis) {
         float width = getWidth();
-        // scrollBy is relative, so offsets add up across calls. For a 100 px view, vis 0.5 scrolls
-        // by -50 each time it is called. Vis 1 does not move the view.
-        scrollBy(Math.round(FloatMath.ceil(width * (vis - 1f))), 0);
+        // For a 100 px view, vis 0.5 scrolls to -50 however often it is called. Vis 1 scrolls back
+        // to 0.
+        scrollTo(Math.round(FloatMath.ceil(width * (vis - 1f))), 0);
     }
 
     /**

@@ -205,8 +205,10 @@ public class WindowLevelImageAnimation extends FrameLayout {
             if (mTargetRect != null) {
                 time = SystemClock.uptimeMillis() - mSetTargetTime;
                 // A new target is reached over the time left. With duration 300 and a target set
-                // at 100 ms, it blends over 200 ms.
-                float targetPercent = (float) time / (mDuration - (mSetTargetTime - mStartTime));
+                // at 100 ms, it blends over 200 ms. A target set once the duration is over blends
+                // over a whole duration.
+                long timeLeft = mDuration - (mSetTargetTime - mStartTime);
+                float targetPercent = (float) time / (timeLeft > 0 ? timeLeft : mDuration);
                 if (targetPercent > 1f) {
                     targetPercent = 1;
                 }

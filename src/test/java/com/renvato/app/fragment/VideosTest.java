@@ -4,6 +4,8 @@ import static com.renvato.MainScreen.eventTitle;
 import static com.renvato.MainScreen.openAtRegatta;
 import static com.renvato.MainScreen.shown;
 import static com.renvato.MainScreen.showsImage;
+import static com.renvato.MainScreen.swipe;
+import static com.renvato.MainScreen.swipeToSection;
 import static com.renvato.MainScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,5 +57,21 @@ public class VideosTest extends ServerTestSupport {
         Fragment player = ((VideoActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals("dQw4w9WgXcQ", ((VideoYoutubePlayerFragment) player).getVideo().getVideoId());
         assertEquals(4, host.top().getIntent().getParcelableArrayListExtra("video_list").size());
+    }
+
+    /** A swipe that starts on the only video of a list that fits on screen pages, and plays nothing. */
+    @Test
+    public void swipingFromTheVideoOfAShortListMovesToTheNextEvent() throws Exception {
+        Host host = new Host();
+        NavActivity nav = startToMainScreen(host);
+        swipeToSection(host, nav, Section.VIDEOS.ordinal());
+        assertEquals("KITE SURF OPEN", eventTitle(nav));
+        int[] at = new int[2];
+        View preview = shown(nav, R.id.img_video_preview_large).get(0);
+        preview.getLocationInWindow(at);
+        swipe(host, nav, 160, at[1] + preview.getHeight() - 10, 160, 10);
+
+        assertEquals("ALPINE SKI SPRINT", eventTitle(nav));
+        assertTrue(host.top() instanceof NavActivity);
     }
 }

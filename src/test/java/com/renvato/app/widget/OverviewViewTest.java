@@ -2,19 +2,25 @@ package com.renvato.app.widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import com.renvato.MainScreen;
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
 import com.renvato.app.activity.NavActivity;
 import com.renvato.app.constants.Section;
+import com.renvato.app.graphics.ImageManager;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.widget.util.TouchSim;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.host.Host;
 
@@ -23,7 +29,8 @@ public class OverviewViewTest extends ServerTestSupport {
     /**
      * Swiping right from the events shows the overview, a list of one row per event: the first row
      * at its top, the last one above the footer at its end. Tapping a row zooms into that event on
-     * the events section.
+     * the events section. Coming from the second event, the list shows from its top, as that row
+     * fits in the upper half.
      */
     @Test
     public void everyEventIsARowAndTappingOneZoomsIntoThatEvent() throws Exception {
@@ -35,11 +42,37 @@ public class OverviewViewTest extends ServerTestSupport {
         toOverviewAndTap(host, nav, overview, overview.getHeight(), 10);
         assertEquals(0, Manager.getActionManager().getCurrentIndex());
 
+        MainScreen.swipeEvent(host, nav, true);
+        assertEquals(1, Manager.getActionManager().getCurrentIndex());
+        toOverviewAndTap(host, nav, overview, 0, 10);
+        assertEquals(0, Manager.getActionManager().getCurrentIndex());
+
         toOverviewAndTap(host, nav, overview, -3 * overview.getHeight(), overview.getHeight() - footer - 10);
         assertEquals(Manager.getEventsManager().size() - 1, Manager.getActionManager().getCurrentIndex());
     }
 
-    /** Swipes to the overview, drags its list by the given distance and taps at the given height. */
+    /**
+     * A row's logo column shows the blurred background down to the row's bottom, also when the
+     * blurred bitmap is smaller than the sharp one.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowsLogoColumnIsBlurredToItsBottom() throws Exception {
+        OverviewView overview = (OverviewView) startToMainScreen(new Host()).findViewById(R.id.overviewview);
+        ImageManager.ImageContainer images = Manager.getImageManager().new ImageContainer();
+        images.bg_small = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        images.bg_small.eraseColor(Color.RED);
+        images.bg_blurred = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        images.bg_blurred.eraseColor(Color.GREEN);
+        images.width = 200;
+        images.height = 100;
+        Bitmap row = Bitmap.createBitmap(overview.getWidth(), 100, Bitmap.Config.ARGB_8888);
+        overview.setProgress(0.5f);
+        overview.drawEvent(new Canvas(row), images, Manager.getEventsManager().getEventByIndex(0), 0, 100, 100, overview.getWidth(), 0);
+        assertEquals(row.getPixel(50, 2), row.getPixel(50, 97));
+    }
+
+    /** Swipes to the overview, drags its list by the given distance (if any) and taps at the given height. */
     private static void toOverviewAndTap(Host host, NavActivity nav, OverviewView overview, int drag, int y) throws Exception {
         View sections = nav.findViewById(R.id.pager);
         new TouchSim.Builder().swipe(sections.getWidth() * 3 / 4, 0, 200, new LinearInterpolator()).start(sections, 10, sections.getHeight() / 2);
@@ -47,8 +80,10 @@ public class OverviewViewTest extends ServerTestSupport {
         assertEquals(Section.OVERVIEW, Manager.getActionManager().getCurrentSection());
         assertEquals(View.VISIBLE, overview.getVisibility());
 
-        new TouchSim.Builder().swipe(0, drag, 300, new LinearInterpolator()).start(overview, overview.getWidth() / 2, drag > 0 ? 0 : overview.getHeight());
-        host.run(2000);
+        if (drag != 0) {
+            new TouchSim.Builder().swipe(0, drag, 300, new LinearInterpolator()).start(overview, overview.getWidth() / 2, drag > 0 ? 0 : overview.getHeight());
+            host.run(2000);
+        }
         long now = SystemClock.uptimeMillis();
         overview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, overview.getWidth() / 2, y, 0));
         overview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, overview.getWidth() / 2, y, 0));
