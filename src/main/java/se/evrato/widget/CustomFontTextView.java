@@ -98,14 +98,14 @@ public class CustomFontTextView extends TextView {
 		}
 
 		/**
-		 * Reads View and TextView attributes from attrs, with defStyle as the fallback. Both
-		 * arrays are recycled before returning.
+		 * Reads View and TextView attributes from attrs, with the style that the theme attribute
+		 * defStyle names as the fallback. Both arrays are recycled before returning.
 		 */
 		public static final void applyStyle(TextView tv, AttributeSet attrs, int defStyle) {
 			TypedArray viewAttrs = tv.getContext().getTheme()
-					.obtainStyledAttributes(attrs, AndroidStylable.getIntArray("View"), 0, defStyle);
+					.obtainStyledAttributes(attrs, AndroidStylable.getIntArray("View"), defStyle, 0);
 			TypedArray textViewAttrs = tv.getContext().getTheme()
-					.obtainStyledAttributes(attrs, AndroidStylable.getIntArray("TextView"), 0, defStyle);
+					.obtainStyledAttributes(attrs, AndroidStylable.getIntArray("TextView"), defStyle, 0);
 			applyStyle(tv, viewAttrs, textViewAttrs);
 			viewAttrs.recycle();
 			textViewAttrs.recycle();

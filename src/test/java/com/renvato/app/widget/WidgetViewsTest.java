@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import se.evrato.widget.CustomFontTextView;
+
 /**
  * The widget folder's views that no screen reaches with the input below, measured, laid out,
  * touched and drawn on their own.
@@ -53,6 +55,8 @@ public class WidgetViewsTest {
     public void loginButtonTakesTheStyleItsThemeAttributeNames() {
         CustomFontLoginButton button = new CustomFontLoginButton(activity, null, android.R.attr.buttonStyle);
         assertEquals(new Button(activity, null, android.R.attr.buttonStyle).getTextSize(), button.getTextSize(), 0f);
+        CustomFontTextView text = new CustomFontTextView(activity, null, android.R.attr.buttonStyle);
+        assertEquals(button.getTextSize(), text.getTextSize(), 0f);
     }
 
     @Test
