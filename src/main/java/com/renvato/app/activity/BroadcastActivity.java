@@ -523,21 +523,21 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
         }
     }
 
-    private int mPreLockedOrientationState = -1;
+    private int mPreLockedOrientationState = Integer.MIN_VALUE;
 
     @Override
     public void setOrientationLocked(boolean locked) {
         if (locked) {
-            // The current requested orientation is saved so that unlocking can restore it. -1
-            // means nothing is saved.
+            // The current requested orientation is saved so that unlocking can restore it.
+            // Integer.MIN_VALUE means nothing is saved; -1 is the unspecified orientation.
             mPreLockedOrientationState = getRequestedOrientation();
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             // Unlocking without an earlier lock does nothing.
-            if (mPreLockedOrientationState != -1) {
+            if (mPreLockedOrientationState != Integer.MIN_VALUE) {
                 setRequestedOrientation(mPreLockedOrientationState);
-                mPreLockedOrientationState = -1;
+                mPreLockedOrientationState = Integer.MIN_VALUE;
             }
         }
     }

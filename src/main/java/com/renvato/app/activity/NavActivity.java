@@ -417,13 +417,13 @@ public class NavActivity extends BaseActivity implements SectionFragment.OnChild
                 // The rounded position plus offset picks the nearer event, so neighbours switch
                 // event at the halfway point.
                 if(mLeftFragment.getEventIndex() != Math.round(position + positionOffset)) {
-                    mLeftFragment.setEventIndex(Section.get(Math.round(position + positionOffset)), Math.round(position + positionOffset), true);
+                    mLeftFragment.setEventIndex(section, Math.round(position + positionOffset), true);
                 }
             }
             if(mRightFragment != null && mRightFragment.getView() != null) {
                 mRightFragment.getView().setAlpha(positionOffset > 0.5f ? Math.max(0f, positionOffset - 0.84f)*6f : Math.max(0f, 1.0f - positionOffset*6f));
                 if(mRightFragment.getEventIndex() != Math.round(position + positionOffset)) {
-                    mRightFragment.setEventIndex(Section.get(Math.round(position + positionOffset)), Math.round(position + positionOffset), true);
+                    mRightFragment.setEventIndex(section, Math.round(position + positionOffset), true);
                 }
             }
         }

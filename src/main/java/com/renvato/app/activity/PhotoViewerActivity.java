@@ -208,8 +208,9 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * The view is hidden as soon as this object is built, so it stays invisible until its delayed
-     * fade-in. The posts in onCreate stagger these at 300, 400 and 500 ms.
+     * A shown view is hidden as soon as this object is built, so it stays invisible until its
+     * delayed fade-in; one the orientation has hidden (GONE) stays hidden. The posts in onCreate
+     * stagger these at 300, 400 and 500 ms.
      */
     private class AnimateInRunnable implements Runnable {
 
@@ -218,7 +219,9 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
     	
     	public AnimateInRunnable(View view) {
     		this.view = view;
-    		view.setVisibility(View.INVISIBLE);
+    		if (view.getVisibility() == View.VISIBLE) {
+    			view.setVisibility(View.INVISIBLE);
+    		}
     		this.animation = AnimationUtils.loadAnimation(PhotoViewerActivity.this, R.anim.fade_in);
     		animation.setDuration(350);
     		animation.setFillAfter(false);
@@ -226,8 +229,10 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 		
     	@Override
     	public void run() {
-    		view.setVisibility(View.VISIBLE);
-    		view.startAnimation(animation);
+    		if (view.getVisibility() == View.INVISIBLE) {
+    			view.setVisibility(View.VISIBLE);
+    			view.startAnimation(animation);
+    		}
     	}
     	
     }

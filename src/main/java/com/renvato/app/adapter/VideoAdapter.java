@@ -83,9 +83,10 @@ public class VideoAdapter extends SupportArrayAdapter<Video> implements View.OnC
 
         // Set on every bind. onClick filters by view id, so the same listener serves every row.
         viewHolder.videoPreview.setOnClickListener(this);
-        // Clears the bitmap left from a recycled row, so it isn't shown while the new thumbnail
-        // loads.
+        // Clears the bitmap and the request tag left from a recycled row, so neither the old
+        // thumbnail nor a late answer for it shows while the new one loads.
         viewHolder.videoPreview.setImageBitmap(null);
+        viewHolder.videoPreview.setTag(null);
         
         if (!Version.getVersion().isValidPosition(Section.VIDEOS.ordinal(), mIndex)) {
             viewHolder.videoPreview.setImageDrawable(null);
@@ -139,7 +140,7 @@ public class VideoAdapter extends SupportArrayAdapter<Video> implements View.OnC
         
         /**
          * The tag on the image view records which request it expects. A later bind of the recycled
-         * row overwrites it.
+         * row clears or overwrites it.
          */
         public ThumbnailResponseListener(long id, ImageView iv) {
             iv.setTag(id);

@@ -243,6 +243,10 @@ public class OldCommentDialog extends FacebookDialogFragment implements DialogIn
 			return;
 		}
 		User user = Manager.getUserManager().getCurrentUser();
+		// A logout clears the user before the form is hidden; a tap in between sends nothing.
+		if (user == null) {
+			return;
+		}
 
 		String text = mTxtValue.getText() != null ? mTxtValue.getText().toString() : "";
 		final int eventId = getArguments().getInt(ARG_EVENT_ID);

@@ -115,15 +115,18 @@ public class FeedFragment extends BaseFragment implements ListViewViewPager.List
 		// Sorts the event's own story list in place, so other users of getStories() also see
 		// newest-first order. A null createdAt sorts to the end. For example, dates 1, 3, null
 		// become 3, 1, null.
-		Collections.sort(event.getStories(), new Comparator<Story>() {
-			@Override
-			public int compare(Story first, Story second) {
-				return first.getCreatedAt() == null ? 1 : second.getCreatedAt() == null ? -1 : second.getCreatedAt().compareTo(first.getCreatedAt());
-			}
-		});
+		if (event != null) {
+			Collections.sort(event.getStories(), new Comparator<Story>() {
+				@Override
+				public int compare(Story first, Story second) {
+					return first.getCreatedAt() == null ? (second.getCreatedAt() == null ? 0 : 1) : second.getCreatedAt() == null ? -1 : second.getCreatedAt().compareTo(first.getCreatedAt());
+				}
+			});
+		}
 
-		// A disabled event passes null, which hides its stories and shows the empty view.
-		setItems(event.isDisabled() ? null : event.getStories());
+		// A missing or disabled event passes null, which hides its stories and shows the empty
+		// view.
+		setItems(event == null || event.isDisabled() ? null : event.getStories());
 		mAdapter.setOnStoryClickListener(this);
 		mListView.setAdapter(mAdapter);
 

@@ -67,7 +67,8 @@ public class LiveNowFragment extends BaseEventLogicFragment implements View.OnCl
 		public void onSuccess(EventResponse s) {
 			if (s.isOk()) {
 				// if webcast update is successful with special code, update ui
-				// to show web-cast
+				// to show web-cast; the pending update goes, as update() posts its own
+				mHandler.removeCallbacks(mUpdateUIRunnable);
 				update();
 			} else {
 				// if webcast update is not ok, reset the webcast update timer

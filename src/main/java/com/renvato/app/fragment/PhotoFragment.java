@@ -106,11 +106,11 @@ public class PhotoFragment extends BaseFragment implements ListViewViewPager.Lis
         /* The maximum width in pixels for any of the images in the list. */
         mListView.setMaxImageWidth(Math.round(Device.getDevice().getScreenWidth() * 0.4f));
 
-        // The empty view stays visible for disabled events, even ones that have photos, and for
-        // events with no photos.
-        mEmptyView.setVisibility((!event.isDisabled() && !event.getPhotos().isEmpty()) ? View.GONE : View.VISIBLE);
+        // The empty view stays visible for a missing event, for disabled events, even ones that
+        // have photos, and for events with no photos.
+        mEmptyView.setVisibility((event != null && !event.isDisabled() && !event.getPhotos().isEmpty()) ? View.GONE : View.VISIBLE);
 
-        if(!event.isDisabled()) {
+        if(event != null && !event.isDisabled()) {
             adapter.addAll(event.getPhotos());
         }
 

@@ -164,12 +164,14 @@ public class TutorialFragment extends DialogFragment implements View.OnClickList
 				null), IN_ANIMATION_DELAY_INDICATOR);
 
 		// Auto-close goes through the same path as a tap on the background, so it is subject to
-		// hasFinishedAnimation().
+		// hasFinishedAnimation(). Once the tutorial is gone (cancelled with back) it does nothing.
 		mRoot.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				onClick(mRoot);
+				if (getActivity() != null) {
+					onClick(mRoot);
+				}
 			}
 		}, TOTAL_ANIMATION_DURATION);
 		// simulated user input
@@ -235,17 +237,19 @@ public class TutorialFragment extends DialogFragment implements View.OnClickList
 				new AnimationRunnable(peekBottomThere, mPeek, null) {
 					@Override
 					public void run() {
-						super.run();
+						if (getActivity() != null) {
+							super.run();
 
-						// The swipe matches the view animation in distance and duration, holds,
-						// then returns only 80% of the way and cancels. Example: a 100 px peek
-						// swipes back 80 px.
-						callback.simulateTouch(new TouchSim.Builder()
-								.swipe(0, -peekBottomSize, peekBottomDurationMillis,
-										peekThereInterpolator)
-								.pause(peekBottomHoldMillis)
-								.swipe(0, Math.round(peekBottomSize * 0.8f), peekBottomReleaseMillis,
-										peekBackInterpolator).cancel());
+							// The swipe matches the view animation in distance and duration,
+							// holds, then returns only 80% of the way and cancels. Example: a 100
+							// px peek swipes back 80 px.
+							callback.simulateTouch(new TouchSim.Builder()
+									.swipe(0, -peekBottomSize, peekBottomDurationMillis,
+											peekThereInterpolator)
+									.pause(peekBottomHoldMillis)
+									.swipe(0, Math.round(peekBottomSize * 0.8f), peekBottomReleaseMillis,
+											peekBackInterpolator).cancel());
+						}
 					}
 				}, peekBottomDelayMillis);
 

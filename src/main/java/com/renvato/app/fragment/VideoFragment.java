@@ -100,33 +100,35 @@ public class VideoFragment extends BaseFragment implements ListViewViewPager.Lis
 
 		// get the event
 		int eventIndex = getArguments().getInt("index", 0);
-		// Used without a null check below, so the index must resolve to an event.
+		// Null when the index has no event; the page then shows only the empty view.
 		Event event = Manager.getEventsManager().getEventByIndex(eventIndex);
 
 		mAdapter = new VideoAdapter(getActivity(), eventIndex);
 
-		// The empty view shows when there are no videos or the event is disabled.
-		mEmptyView.setVisibility(!event.getVideos().isEmpty() && !event.isDisabled() ? View.GONE
+		// The empty view shows when there is no event, no videos or the event is disabled.
+		mEmptyView.setVisibility(event != null && !event.getVideos().isEmpty() && !event.isDisabled() ? View.GONE
 				: View.VISIBLE);
 
 		// newest first, videos without a publish date last
-		Collections.sort(event.getVideos(), new Comparator<Video>() {
+		if (event != null) {
+			Collections.sort(event.getVideos(), new Comparator<Video>() {
 
-			@Override
-			public int compare(Video lhs, Video rhs) {
-				final int result;
-				if (lhs.getPublished() == null) {
-					result = 1;
-				} else if (rhs.getPublished() == null) {
-					result = -1;
-				} else {
-					result = rhs.getPublished().compareTo(lhs.getPublished());
+				@Override
+				public int compare(Video lhs, Video rhs) {
+					final int result;
+					if (lhs.getPublished() == null) {
+						result = rhs.getPublished() == null ? 0 : 1;
+					} else if (rhs.getPublished() == null) {
+						result = -1;
+					} else {
+						result = rhs.getPublished().compareTo(lhs.getPublished());
+					}
+					return result;
 				}
-				return result;
-			}
-		});
+			});
+		}
 
-		if (!event.isDisabled()) {
+		if (event != null && !event.isDisabled()) {
 			mAdapter.addAll(event.getVideos());
 		}
 

@@ -1,6 +1,7 @@
 package com.renvato.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import com.renvato.app.widget.util.TouchSim;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.host.Host;
 
@@ -76,9 +78,15 @@ public class NavActivityTest extends ServerTestSupport {
         assertTrue(next.getY() >= height);
         assertEquals(following.getTitleUpperCase(), ((TextView) current.findViewById(R.id.txt_title)).getText().toString());
 
+        ShadowLog.clear();
         new TouchSim.Builder().swipe(0, height / 2, 300, new LinearInterpolator()).start(sections);
         host.run(1500);
         Event shown = shownEvent();
+        // The videos section beside the feed follows it, told which section's pager moved.
+        assertFalse(ShadowLog.getLogsForTag("VideosFragment").isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideosFragment")) {
+            assertFalse(item.msg, item.msg.endsWith("section: null"));
+        }
         assertEquals(following.getEventId(), Manager.getEventsManager().getEventByIndex(Manager.getActionManager().getCurrentIndex() + 1).getEventId());
         assertEquals(shown.getTitleUpperCase(), ((TextView) current.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(0, current.getY(), 0);

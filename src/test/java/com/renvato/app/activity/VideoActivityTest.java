@@ -17,6 +17,7 @@ import com.renvato.ServerTestSupport;
 import com.renvato.api.model.Video;
 import com.renvato.app.constants.Section;
 import com.renvato.app.fragment.video.VideoBrightcovePlayerFragment;
+import com.renvato.app.fragment.video.VideoVimeoPlayerFragment;
 import com.renvato.app.fragment.video.VideoYoutubePlayerFragment;
 import com.renvato.app.logic.Manager;
 import com.renvato.app.widget.HTML5WebView;
@@ -70,12 +71,25 @@ public class VideoActivityTest extends ServerTestSupport {
         host.runUntil(() -> videoView(player).isPlaying(), 5000);
         assertFalse(player.findViewById(R.id.header).isShown());
 
+        // Another screen over it stops the video; back, it plays on from where it stopped.
+        host.run(500);
+        int at = videoView(player).getCurrentPosition();
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("extra_url", ""));
+        assertFalse(videoView(player).isPlaying());
+        host.top().finish();
+        host.runUntil(() -> videoView(player).isPlaying(), 5000);
+        host.run(100);
+        assertTrue(videoView(player).getCurrentPosition() >= at);
+
         // The Brightcove player hid the bar while it played; Vimeo's page shows it again.
         host.run(Host.CLIP_MILLIS);
         assertEquals("Harbour from above", title(player));
         HTML5WebView web = Host.find(player.getWindow().getDecorView(), HTML5WebView.class, new ArrayList<HTML5WebView>()).get(0);
         assertTrue(web.isShown());
         assertTrue(shadowOf(web).getLastLoadData().data.contains("localhost:8765/vimeo/video/76979871"));
+        // Asked to play again while it shows, it keeps showing the one page.
+        ((VideoVimeoPlayerFragment) playing(player)).play();
+        assertTrue(web.isShown());
         assertTrue(player.findViewById(R.id.header).isShown());
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvato.R;
@@ -16,6 +17,7 @@ import com.renvato.ServerTestSupport;
 import com.renvato.app.activity.NavActivity;
 import com.renvato.app.activity.PhotoViewerActivity;
 import com.renvato.app.constants.Section;
+import com.renvato.app.logic.Manager;
 
 import java.util.List;
 
@@ -67,6 +69,12 @@ public class PhotosTest extends ServerTestSupport {
         viewer.findViewById(R.id.btn_close).performClick();
         host.run(500);
         assertSame(nav, host.top());
+
+        // A page kept for an index the event list no longer reaches shows its empty text.
+        PhotoFragment page = PhotoFragment.newInstance(Manager.getEventsManager().size());
+        nav.getSupportFragmentManager().beginTransaction().add(page, null).commit();
+        nav.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.VISIBLE, ((ViewGroup) page.getView()).getChildAt(0).getVisibility());
     }
 
     private static String text(PhotoViewerActivity viewer, int id) {

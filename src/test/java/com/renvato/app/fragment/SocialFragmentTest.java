@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -67,6 +68,8 @@ public class SocialFragmentTest extends ServerTestSupport {
         host.run(1500);
         View form = commentForm(screen).getView();
         assertFalse(video.isPlaying());
+        // The form holds the screen upright; closed, the screen follows the device again.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         long at = video.getCurrentPosition();
         assertEquals("Kim Berg", ((TextView) form.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(Util.stringForTime(at), ((TextView) form.findViewById(R.id.txt_time)).getText().toString());
@@ -78,6 +81,7 @@ public class SocialFragmentTest extends ServerTestSupport {
         host.run(100);
         assertEquals(List.of("Kim Berg: Clean line"), comments(screen));
         assertTrue(video.isPlaying());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
 
         // Another viewer comments two seconds further on; the polls bring it, and the posted one
         // back, each shown once.

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
@@ -18,6 +19,7 @@ import com.renvato.app.activity.NavActivity;
 import com.renvato.app.activity.VideoActivity;
 import com.renvato.app.activity.WebActivity;
 import com.renvato.app.constants.Section;
+import com.renvato.app.logic.Manager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -84,5 +86,11 @@ public class StoryFeedTest extends ServerTestSupport {
         }
         assertEquals(Arrays.asList("First leg"), texts(nav, R.id.txt_story_title));
         assertEquals("TRAIL RUNNING RELAY", eventTitle(nav));
+
+        // A page kept for an index the event list no longer reaches shows its empty text.
+        FeedFragment page = FeedFragment.newInstance(Manager.getEventsManager().size());
+        nav.getSupportFragmentManager().beginTransaction().add(page, null).commit();
+        nav.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.VISIBLE, ((ViewGroup) page.getView()).getChildAt(0).getVisibility());
     }
 }

@@ -45,4 +45,24 @@ public class TutorialFragmentTest extends ServerTestSupport {
         host.run(1000);
         assertNull(nav.getSupportFragmentManager().findFragmentByTag(TutorialFragment.class.getName()));
     }
+
+    /** Closed with back before its hints come, the tutorial neither peeks the pagers nor closes itself again later. */
+    @Test
+    public void backClosesTheTutorialBeforeItsHintsAndTheScreenStaysStill() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_version", "1.1").commit();
+        Host host = new Host();
+        host.launchApp();
+        host.runUntil(() -> host.top() instanceof NavActivity, 30000);
+        NavActivity nav = (NavActivity) host.top();
+        TutorialFragment tutorial = (TutorialFragment) nav.getSupportFragmentManager().findFragmentByTag(TutorialFragment.class.getName());
+        SmoothVerticalViewPager events = Host.find(nav.findViewById(R.id.pager), SmoothVerticalViewPager.class, new java.util.ArrayList<SmoothVerticalViewPager>()).get(0);
+        int eventsAt = events.getScrollY();
+
+        tutorial.getDialog().onBackPressed();
+        for (int i = 0; i < 130; i++) {
+            host.run(100);
+            assertEquals(eventsAt, events.getScrollY());
+        }
+        assertNull(nav.getSupportFragmentManager().findFragmentByTag(TutorialFragment.class.getName()));
+    }
 }

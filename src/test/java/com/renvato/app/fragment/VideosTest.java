@@ -6,6 +6,7 @@ import static com.renvato.MainScreen.shown;
 import static com.renvato.MainScreen.showsImage;
 import static com.renvato.MainScreen.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -17,10 +18,13 @@ import android.widget.TextView;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
+import com.renvato.api.model.Video;
 import com.renvato.app.activity.NavActivity;
 import com.renvato.app.activity.VideoActivity;
+import com.renvato.app.adapter.VideoAdapter;
 import com.renvato.app.constants.Section;
 import com.renvato.app.fragment.video.VideoYoutubePlayerFragment;
+import com.renvato.app.logic.Manager;
 
 import java.util.List;
 
@@ -46,6 +50,14 @@ public class VideosTest extends ServerTestSupport {
         // orange clip_thumb.png), another video its own thumbnail.
         host.runUntil(() -> showsImage(previews.get(0)) && showsImage(previews.get(1)), 5000);
         assertEquals(Color.rgb(0xff, 0x88, 0x00), ((BitmapDrawable) ((ImageView) previews.get(0)).getDrawable()).getBitmap().getPixel(0, 0));
+        // A row still waiting for that look-up and bound again to a video without a thumbnail stays empty.
+        int index = Manager.getActionManager().getCurrentIndex();
+        VideoAdapter adapter = new VideoAdapter(nav, index);
+        adapter.add(Manager.getEventsManager().getEventByIndex(index).getVideos().get(0));
+        adapter.add(new Video());
+        View rebound = adapter.getView(1, adapter.getView(0, null, null), null).findViewById(R.id.img_video_preview_large);
+        host.run(1000);
+        assertFalse(showsImage(rebound));
 
         previews.get(1).performClick();
         host.run(500);

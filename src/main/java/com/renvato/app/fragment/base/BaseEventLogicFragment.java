@@ -108,7 +108,10 @@ public abstract class BaseEventLogicFragment extends BaseFragment {
                 if (mLoaderDialog.isAdded()) {
                     mLoaderDialog.dismiss();
                 }
-                compareEvents(event, result);
+                // A fragment the user has left (no longer added) opens nothing.
+                if (isAdded()) {
+                    compareEvents(event, result);
+                }
             }
 
             @Override
@@ -118,7 +121,9 @@ public abstract class BaseEventLogicFragment extends BaseFragment {
                 }
                 // On failure the event already held is used, with updateEvent false so no further
                 // refresh is tried.
-                openEvent(event, false);
+                if (isAdded()) {
+                    openEvent(event, false);
+                }
             }
         });
     }

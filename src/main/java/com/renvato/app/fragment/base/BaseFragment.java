@@ -25,6 +25,8 @@ public abstract class BaseFragment extends Fragment {
             if (prev == null) {
                 dialog.show(fragmentManager, tag);
                 fragmentTransaction.commit();
+                // Added at once, so a second call with this tag finds it.
+                fragmentManager.executePendingTransactions();
             }
         }
     }

@@ -288,10 +288,27 @@ public class BrightcovePlayerFragment extends BaseFragment implements View.OnCli
 		}
 	}
 
+	/**
+	 * Where onPause stopped a playing video, or -1; onResume opens it again there.
+	 */
+	private int mStoppedAt = -1;
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The prepared listener set in initVideo starts it once it is ready.
+		if (mStoppedAt >= 0) {
+			mVideoView.setVideoURI(mVideoView.getVideoUri());
+			mVideoView.seekTo(mStoppedAt);
+			mStoppedAt = -1;
+		}
+	}
+
 	@Override
 	public void onPause() {
 
-		if (mMediaPlayerControl != null && !mMediaPlayerControl.isPlaying()) {
+		if (mMediaPlayerControl != null && mMediaPlayerControl.isPlaying()) {
+			mStoppedAt = mVideoView.getCurrentPosition();
 			stopPlayback();
 		}
 		super.onPause();

@@ -127,8 +127,11 @@ public class VideoVimeoPlayerFragment extends BaseFragment implements View.OnCli
 
 	void initializePlayback() {
 		// Inserted at the play button's index, so the player sits above the thumbnail and below
-		// the button until the button is hidden.
-		mRoot.addView(mPlayerView.getLayout(), mRoot.indexOfChild(mBtnPlay));
+		// the button until the button is hidden. It is skipped when already attached, because
+		// adding a child that has a parent throws.
+		if (mRoot.indexOfChild(mPlayerView.getLayout()) < 0) {
+			mRoot.addView(mPlayerView.getLayout(), mRoot.indexOfChild(mBtnPlay));
+		}
 		mBtnPlay.setVisibility(View.GONE);
 		FlurryHelper.logEvent("Video started playing", new String[] { "Type", "Vimeo", "Id", getVideo().getVideoId() });
 	}

@@ -5,6 +5,7 @@ import static com.renvato.MainScreen.screenText;
 import static com.renvato.MainScreen.tapEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -121,6 +122,21 @@ public class BaseEventLogicFragmentTest extends ServerTestSupport {
         } finally {
             post("stub/event/105", previous);
         }
+    }
+
+    /**
+     * Turned while the refresh behind the loader runs, the main screen is made anew (as the system
+     * does, recreating it); the refresh's answer opens nothing from the screen that was left.
+     */
+    @Test
+    public void aScreenTurnedWhileTheEventRefreshesOpensNothing() throws Exception {
+        Host host = new Host();
+        NavActivity nav = startToMainScreen(host);
+        tapEvent(host, nav, 105);
+        nav.recreate();
+        host.run(1000);
+        assertEquals(NavActivity.class, host.top().getClass());
+        assertNotSame(nav, host.top());
     }
 
     /**
