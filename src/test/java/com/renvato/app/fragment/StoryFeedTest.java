@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renvato.R;
 import com.renvato.ServerTestSupport;
@@ -22,6 +23,7 @@ import com.renvato.app.activity.NavActivity;
 import com.renvato.app.activity.VideoActivity;
 import com.renvato.app.activity.WebActivity;
 import com.renvato.app.constants.Section;
+import com.renvato.app.logic.Manager;
 import com.renvato.app.widget.drawable.ArrowDrawable;
 
 import java.time.Duration;
@@ -91,6 +93,12 @@ public class StoryFeedTest extends ServerTestSupport {
         }
         assertEquals(Arrays.asList("First leg"), texts(nav, R.id.txt_story_title));
         assertEquals("TRAIL RUNNING RELAY", eventTitle(nav));
+
+        // A page kept for an index the event list no longer reaches shows its empty text.
+        FeedFragment page = FeedFragment.newInstance(Manager.getEventsManager().size());
+        nav.getSupportFragmentManager().beginTransaction().add(page, null).commit();
+        nav.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.VISIBLE, ((ViewGroup) page.getView()).getChildAt(0).getVisibility());
     }
 
     /** The arrow at a list's end, once it has pulsed its repeats, pulses again when started again. */
