@@ -37,6 +37,7 @@ import se.evrato.communicator.request.FakeFuture;
 import se.evrato.communicator.response.FileResponse;
 import se.evrato.communicator.response.Status;
 import se.evrato.communicator.response.StringResponse;
+import se.evrato.communicator.responseparser.FileResponseParser;
 import se.evrato.communicator.responseparser.JsonResponseParser;
 import se.evrato.communicator.responseparser.ProcessedBitmapResponseParser;
 import stubs.server.StubServer;
@@ -167,6 +168,19 @@ public class ApiTest extends ServerTestSupport {
         System.setProperty(StubServer.DROP_ONCE_PROPERTY, "/images/logo.png");
         assertNull(fetch(communicator, plain, "images/logo.png"));
         assertArrayEquals(served("logo.png"), Files.readAllBytes(fetch(communicator, plain, "images/logo.png").toPath()));
+    }
+
+    /**
+     * A request for a file stored meanwhile (an equal one was answered first) lets its connection
+     * go, so that more of them than the pool holds are all answered.
+     */
+    @Test
+    public void aFileAlreadyStoredLetsItsConnectionGo() throws Exception {
+        Communicator communicator = new Communicator(RuntimeEnvironment.getApplication(), 1, false);
+        FileResponseParser parser = new FileResponseParser(new File(RuntimeEnvironment.getApplication().getCacheDir(), "stored"), "", false, 1);
+        for (int i = 0; i < 25; i++) {
+            assertArrayEquals(served("logo.png"), Files.readAllBytes(fetch(communicator, parser, "images/logo.png").toPath()));
+        }
     }
 
     @Test

@@ -188,9 +188,11 @@ public class FileResponseParser implements ResponseParser {
             }
             String fileName = urlToFileName(req.getHttpUriRequest().getURI().toString());
             File dst = new File(mDir, fileName);
-            // On a cache hit the response body is not read.
+            // On a cache hit the response body is not stored; it is consumed, so that its
+            // connection goes back to the pool.
             if (dst.exists()) {
                 LogUtil.d(TAG, "File " + dst.toString() + " exists, no download");
+                response.getEntity().consumeContent();
                 return (T) new FileResponse(dst);
             }
             long start = System.currentTimeMillis();

@@ -80,13 +80,16 @@ public class ProcessedBitmapResponseParser extends FileResponseParser {
 			}
 			String fileName = urlToFileName(req.getHttpUriRequest().getURI().toString());
 			File dst = new File(dir, fileName);
-			// On a cache hit the response body is not read.
+			// On a cache hit the response body is not stored; it is consumed, so that its
+			// connection goes back to the pool.
 			if (dst.exists()) {
 				LogUtil.d(TAG, "File " + dst.toString() + " exists, no download");
+				response.getEntity().consumeContent();
 				return (T) new FileResponse(dst);
 			}
 			// An error answer is not the image, so it is not stored as one.
 			if (response.getStatusLine().getStatusCode() != 200) {
+				response.getEntity().consumeContent();
 				throw new IOException("Server answered " + response.getStatusLine());
 			}
 			final OutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
@@ -97,6 +100,7 @@ public class ProcessedBitmapResponseParser extends FileResponseParser {
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					Bitmap bitmap = BitmapFactory.decodeStream(response.getEntity().getContent(), null, options);
 					if (bitmap == null) {
+						response.getEntity().consumeContent();
 						throw new IOException("The answer is not an image");
 					}
 					for (BitmapProcessor bitmapProcessor : mBitmapProcessors) {
