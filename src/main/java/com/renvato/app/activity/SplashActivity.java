@@ -219,15 +219,6 @@ MediaPlayer.OnCompletionListener, View.OnClickListener, ProgressView.OnLoadingUp
 			getFile(event.getFgFormatted(), this);
 			getFile(event.getLogoFormatted(), this);
 		}
-		// With no image to download no answer comes to go on from, so the blurring starts here;
-		// with no event at all there is nothing to blur and the loader is full at once.
-		if (canContinue()) {
-			if (mEventSize == 0) {
-				onProgressChanged(1f);
-			} else {
-				resizeAndBlur();
-			}
-		}
     }
     
     private boolean canContinue() {

@@ -117,23 +117,4 @@ public class SplashActivityTest extends ServerTestSupport {
         images.preloadImage(0, (index, type, bitmap) -> blurred[0] = type == ImageManager.ImageType.BG_BLURRED ? bitmap : blurred[0], true);
         host.runUntil(() -> blurred[0] != null, 5000);
     }
-
-    /** With no complete event to show (none has a background), nothing downloads and the loader fills at once. */
-    @Test
-    public void aStartWithoutEventImagesFillsTheLoader() throws Exception {
-        String[] previous = new String[8];
-        for (int i = 0; i < previous.length; i++) {
-            previous[i] = post("stub/event/" + (101 + i), "{\"bg\": null}");
-        }
-        try {
-            Host host = new Host();
-            ProgressView loader = (ProgressView) host.launchApp().findViewById(R.id.loader);
-            host.runUntil(() -> loader.getProgress() == 1f, 5000);
-            assertEquals(0, Manager.getEventsManager().size());
-        } finally {
-            for (int i = 0; i < previous.length; i++) {
-                post("stub/event/" + (101 + i), previous[i]);
-            }
-        }
-    }
 }
