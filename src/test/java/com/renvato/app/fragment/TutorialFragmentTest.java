@@ -24,11 +24,8 @@ public class TutorialFragmentTest extends ServerTestSupport {
      */
     @Test
     public void firstStartShowsTheTutorialWhoseHintsPeekThePagersAndSkipClosesIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_version", "1.1").commit();
         Host host = new Host();
-        host.launchApp();
-        host.runUntil(() -> host.top() instanceof NavActivity, 30000);
-        NavActivity nav = (NavActivity) host.top();
+        NavActivity nav = firstStart(host);
         TutorialFragment tutorial = (TutorialFragment) nav.getSupportFragmentManager().findFragmentByTag(TutorialFragment.class.getName());
         View sections = nav.findViewById(R.id.pager);
         SmoothVerticalViewPager events = Host.find(sections, SmoothVerticalViewPager.class, new java.util.ArrayList<SmoothVerticalViewPager>()).get(0);
@@ -49,11 +46,8 @@ public class TutorialFragmentTest extends ServerTestSupport {
     /** Closed with back before its hints come, the tutorial neither peeks the pagers nor closes itself again later. */
     @Test
     public void backClosesTheTutorialBeforeItsHintsAndTheScreenStaysStill() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_version", "1.1").commit();
         Host host = new Host();
-        host.launchApp();
-        host.runUntil(() -> host.top() instanceof NavActivity, 30000);
-        NavActivity nav = (NavActivity) host.top();
+        NavActivity nav = firstStart(host);
         TutorialFragment tutorial = (TutorialFragment) nav.getSupportFragmentManager().findFragmentByTag(TutorialFragment.class.getName());
         SmoothVerticalViewPager events = Host.find(nav.findViewById(R.id.pager), SmoothVerticalViewPager.class, new java.util.ArrayList<SmoothVerticalViewPager>()).get(0);
         int eventsAt = events.getScrollY();
@@ -64,5 +58,13 @@ public class TutorialFragmentTest extends ServerTestSupport {
             assertEquals(eventsAt, events.getScrollY());
         }
         assertNull(nav.getSupportFragmentManager().findFragmentByTag(TutorialFragment.class.getName()));
+    }
+
+    /** Starts the app for the first time (the store's version already seen) and runs it until the main screen is up. */
+    private static NavActivity firstStart(Host host) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_version", "1.1").commit();
+        host.launchApp();
+        host.runUntil(() -> host.top() instanceof NavActivity, 30000);
+        return (NavActivity) host.top();
     }
 }
