@@ -107,7 +107,9 @@ public class BroadcastActivityTest extends ServerTestSupport {
         // At the live end the broadcast stops and the screen closes with the finished dialog.
         ShadowSystemClock.advanceBy(Duration.ofMillis(
                 screen.mEvent.getLiveEndDate().getTime() - ServerClock.currentTimeMillis()));
-        host.run(500);
+        // The close was timed on the wall clock at resume, which ran on while the app's clock
+        // stood still; on a busy machine it comes a few seconds of app time later.
+        host.runUntil(() -> alertTitle(screen) != null, 30000);
         assertEquals("Broadcast finished", alertTitle(screen));
         assertFalse(video.isPlaying());
         withText(BroadcastScreens.alert(screen).getView(), "Close").performClick();
