@@ -40,7 +40,7 @@ public class RotatingBitmapDrawable extends BitmapDrawable {
         int saveCount = canvas.save();
         if(mIsRotating) {
             // Example: with a 200 ms duration, 100 ms elapsed gives 0.5, which is halfway.
-            float progress = (float)Math.min(1,
+            float progress = Math.min(1,
                     (int)(SystemClock.elapsedRealtime() - mStartTime) / (float)mDuration);
             float rotation = mCurrentRotation
                     + progress * (mTargetRotation - mCurrentRotation);
