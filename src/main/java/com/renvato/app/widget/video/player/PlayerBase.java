@@ -457,8 +457,7 @@ public class PlayerBase extends FrameLayout implements OnClickListener,
 		final int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Step count divided by maximum, so 8 of 15 reads back as about 0.533, not the 0.5 that
 		// was set.
-		final float relativeVol = (float) volume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		return relativeVol;
+		return (float) volume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	private void promptError(String error) {

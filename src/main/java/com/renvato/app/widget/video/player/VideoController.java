@@ -110,8 +110,7 @@ public class VideoController extends MediaController implements View.OnClickList
                 mWindowManager.updateViewLayout(v, p);
             }
         } catch (Exception e) {
-            String classTag = this.getClass().getSimpleName();
-            LogUtil.w(classTag, e.getMessage(), e);
+            LogUtil.w(this.getClass().getSimpleName(), e.getMessage(), e);
         }
     }
 
@@ -489,8 +488,7 @@ public class VideoController extends MediaController implements View.OnClickList
 
             synchronized (sLastLock) {
                 // The seek bar's own progress becomes the last known value once the drag ends.
-                int pos = bar.getProgress();
-                mLastProgress = pos;
+                mLastProgress = bar.getProgress();
             }
 
             // Ensure that progress is properly updated in the future, the call to show() does not guarantee this
