@@ -157,6 +157,6 @@ public class PlayVideoView extends BaseVideoView {
     }
 
     public boolean isPreparing() {
-        return getState() == 1;
+        return getState() == STATE_PREPARING;
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.renvato.R;
 import com.renvato.app.util.Util;
+import com.renvato.app.widget.video.player.internal.BaseVideoView;
 import com.renvato.app.widget.video.player.internal.IMediaPlayerControl;
 import com.renvato.app.widget.video.player.listener.OnPlayerStateChangeListener;
 import com.renvato.app.widget.video.player.listener.PlayerBaseListener;
@@ -157,7 +158,7 @@ public class PlayerBase extends FrameLayout implements OnClickListener,
     }
 
 	public boolean isPaused() {
-    	return mVideoView.getState() == 4;
+    	return mVideoView.getState() == BaseVideoView.STATE_PAUSED;
     }
 
     public void setLiveEnabled(final boolean enabled) {
@@ -281,19 +282,19 @@ public class PlayerBase extends FrameLayout implements OnClickListener,
 		public void onVideoViewStateChanged(final int oldState, final int newState) {
 			switch (newState) {
 			
-			case 1:
+			case BaseVideoView.STATE_PREPARING:
 				animateView(mLoadingView, true);
 				mVideoController.setVideoControlsEnabled(false);
 				break;
 				
-			case -1:
+			case BaseVideoView.STATE_ERROR:
 				setKeepScreenOn(false);
 				
 				animateView(mLoadingView, false);
 				mVideoController.setVideoControlsEnabled(false);
 				break;
 				
-			case 3:
+			case BaseVideoView.STATE_PLAYING:
 				setKeepScreenOn(true);
 				
 				mVideoController.show();
@@ -305,21 +306,21 @@ public class PlayerBase extends FrameLayout implements OnClickListener,
 				mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
 				break;
 				
-			case 2:
+			case BaseVideoView.STATE_PREPARED:
 				animateView(mLoadingView, false);
 				mVideoController.setVideoControlsEnabled(true);
 				break;
 				
 			// paused
-			case 4:
+			case BaseVideoView.STATE_PAUSED:
 				setKeepScreenOn(false);
 				animateView(mLoadingView, false);
 				// Stops the progress chain while paused; it restarts on the next transition to
-				// state 3.
+				// STATE_PLAYING.
 				mHandler.removeMessages(MSG_UPDATE_PROGRESS);
 				break;
 				
-			case 5:
+			case BaseVideoView.STATE_PLAYBACK_COMPLETED:
 				setKeepScreenOn(false);
 				break;
 			}
@@ -359,7 +360,7 @@ public class PlayerBase extends FrameLayout implements OnClickListener,
 				}
 			});
 			mVideoView.setVideoURI(Uri.parse(videoUri));
-			// Kept so a click in state -1 can retry with the same URL.
+			// Kept so a click in STATE_ERROR can retry with the same URL.
 			mVideoUri = videoUri;
         }
 
@@ -473,14 +474,14 @@ public class PlayerBase extends FrameLayout implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		// Only clicks on the player itself count, and never before a video is attached or while in
-		// state 1.
-		if (v != this || !mVideoView.hasVideoAttached() || mVideoView.getState() == 1) {
+		// STATE_PREPARING.
+		if (v != this || !mVideoView.hasVideoAttached() || mVideoView.getState() == BaseVideoView.STATE_PREPARING) {
 			return;
 		}
 		
 		switch (mVideoView.getState()) {
 		
-		case -1:
+		case BaseVideoView.STATE_ERROR:
 			// Retry after an error
 			if (mVideoUri != null) {
 				initVideo(mVideoUri);
