@@ -57,16 +57,16 @@ public class LiveIndicatorDrawable extends Drawable {
         // durations stay in step. mDuration must be positive, since 0 throws on the long modulo.
         float cyclePosition = (SystemClock.elapsedRealtime() % mDuration / (float)mDuration);
 
-        float iv = INTERPOLATOR.getInterpolation(cyclePosition);
+        float progress = INTERPOLATOR.getInterpolation(cyclePosition);
 
         canvas.drawCircle(getIntrinsicWidth() / 2, getIntrinsicHeight() / 2, getIntrinsicWidth()
                 * CIRCLE_RELATIVE_RADIUS, mBasePaint);
 
-        // Stays fully opaque until iv reaches 0.375, where 1.6 × 0.625 = 1, then fades to 0. This
+        // Stays fully opaque until progress reaches 0.375, where 1.6 × 0.625 = 1, then fades to 0. This
         // overwrites any setAlpha value on the stroke every frame.
-        mStrokePaint.setAlpha(Math.round(Math.min(1f, (1.6f) * (1f - iv)) * 255f));
+        mStrokePaint.setAlpha(Math.round(Math.min(1f, (1.6f) * (1f - progress)) * 255f));
         // The ring grows from the centre to half the size.
-        canvas.drawCircle(getIntrinsicWidth() / 2, getIntrinsicHeight() / 2, getIntrinsicWidth() * iv
+        canvas.drawCircle(getIntrinsicWidth() / 2, getIntrinsicHeight() / 2, getIntrinsicWidth() * progress
                 / 2, mStrokePaint);
 
         // schedule next frame (scheduleSelf expects an absolute uptime)
