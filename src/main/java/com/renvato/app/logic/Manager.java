@@ -89,14 +89,14 @@ public enum Manager {
     // Waits for the file download; null for a null url, "" on failure.
     private static String getPathBlocking(String imageUrl) {
         if (imageUrl != null) {
-            final Future<FileResponse> request = RedBullApi.getFile(imageUrl, null);
+            final Future<FileResponse> future = RedBullApi.getFile(imageUrl, null);
             try {
-                FileResponse future = request.get();
+                FileResponse response = future.get();
                 // A failed response is logged and yields "", the same as a thrown exception.
-                if (future.isOk()) {
-                    return future.getFile().getAbsolutePath();
+                if (response.isOk()) {
+                    return response.getFile().getAbsolutePath();
                 }
-                LogUtil.e("redbull", future.getError().getMessage());
+                LogUtil.e("redbull", response.getError().getMessage());
                 return "";
             } catch (InterruptedException e) {
                 LogUtil.e("redbull", e.getMessage());
