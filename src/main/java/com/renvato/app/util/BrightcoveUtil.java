@@ -17,9 +17,9 @@ public class BrightcoveUtil {
         if (renditions != null) {
             Rendition bestRendition = null;
             int bestScreenFit = Integer.MAX_VALUE;
-            int screenHeight = Device.getDevice().getScreenWidth();
+            int screenWidth = Device.getDevice().getScreenWidth();
             for (Rendition rendition : renditions) {
-                int diff = Math.abs(rendition.getFrameHeight() - screenHeight);
+                int diff = Math.abs(rendition.getFrameHeight() - screenWidth);
                 if (diff < bestScreenFit && rendition.getEncodingRate() <= 2000000) {
                     bestScreenFit = diff;
                     bestRendition = rendition;
