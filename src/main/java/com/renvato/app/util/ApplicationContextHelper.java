@@ -74,10 +74,10 @@ public final class ApplicationContextHelper {
 
             @Override
             public Context call() throws Exception {
-                Class<?> activityThreadClasS = Class.forName("android.app.ActivityThread");
+                Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
                 final Class[] NO_ARGS = new Class[] {};
-                Method CURRENT_ACTIVITY_THREAD = activityThreadClasS.getDeclaredMethod("currentActivityThread", NO_ARGS);
-                Method GET_APPLICATION = activityThreadClasS.getDeclaredMethod("getApplication", NO_ARGS);
+                Method CURRENT_ACTIVITY_THREAD = activityThreadClass.getDeclaredMethod("currentActivityThread", NO_ARGS);
+                Method GET_APPLICATION = activityThreadClass.getDeclaredMethod("getApplication", NO_ARGS);
 
                 CURRENT_ACTIVITY_THREAD.setAccessible(true);
                 GET_APPLICATION.setAccessible(true);
