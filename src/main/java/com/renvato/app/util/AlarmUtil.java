@@ -97,11 +97,11 @@ public class AlarmUtil {
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The old notification is cancelled before the new one is posted under the same id.
         cancelNotication(context);
-        mNotificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     /**
