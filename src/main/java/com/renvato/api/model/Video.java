@@ -144,7 +144,7 @@ public class Video implements Parcelable {
     }
 
     @JsonSetter("video_urls")
-    @JsonDeserialize(using = JacksonVideoUrlsSerializer.class)
+    @JsonDeserialize(using = JacksonVideoUrlsDeserializer.class)
     public void setVideoUrls(Map<String, String> urls) {
         mVideoUrls = urls;
     }
@@ -187,10 +187,10 @@ public class Video implements Parcelable {
         }
     }
 
-    public static class JacksonVideoUrlsSerializer extends StdDeserializer<StringHashMap> {
+    public static class JacksonVideoUrlsDeserializer extends StdDeserializer<StringHashMap> {
         private static final long serialVersionUID = 5587832513497659054L;
 
-        public JacksonVideoUrlsSerializer() {
+        public JacksonVideoUrlsDeserializer() {
             // HashMap is passed as the handled type.
             super(HashMap.class);
         }
