@@ -68,9 +68,8 @@ public class Device {
         mLogoImageMaxHeight = (int) (itemHeight * 0.62f);
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Type 1 is ConnectivityManager.TYPE_WIFI, so this info describes Wi-Fi only. It is null
-        // on a device without Wi-Fi.
-        mNetworkInfo = connectivityManager.getNetworkInfo(1);
+        // This info describes Wi-Fi only. It is null on a device without Wi-Fi.
+        mNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // min(1, height/width × 9/16). Example: 1920×1080 gives 0.3164 and a base width of
         // round(607.5) = 608; 1080×1920 gives 1 and the full width.

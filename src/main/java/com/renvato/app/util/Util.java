@@ -131,7 +131,7 @@ public final class Util {
      * Lays the view and its children out left to right whatever the locale (API 17 and up).
      */
     public static void fixLayoutDirection(View view) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
     }

@@ -89,7 +89,7 @@ public enum Version {
 
             // When available, the large memory class replaces the normal one for every check
             // below.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 memory = am.getLargeMemoryClass();
                 LogUtil.d(TAG, "Device largeMemory: " + memory);
             } else
