@@ -358,7 +358,6 @@ public class ImageManager {
         Color.RGBToHSV(Color.red(argb), Color.green(argb), Color.blue(argb), hsv);
         hsv[1] = Math.min(1f, Math.max(0f, hsv[2] * 1.5f));
         hsv[2] = Math.min(1f, Math.max(0f, hsv[2] * 0.5f));
-        argb = Color.HSVToColor(hsv);
-        return argb;
+        return Color.HSVToColor(hsv);
     }
 }

@@ -103,8 +103,7 @@ public class TimeUtil {
     public static boolean isToday(long date) {
         DateFormat sdf = DateFormat.getDateInstance(DateFormat.MEDIUM);
         // Compares medium-style date strings in the default locale and time zone.
-        boolean isToday = sdf.format(Calendar.getInstance().getTime()).equals(sdf.format(new Date(date)));
-        return isToday;
+        return sdf.format(Calendar.getInstance().getTime()).equals(sdf.format(new Date(date)));
     }
 
     public static String getMonthAndYear(Context context, long timestamp) {
