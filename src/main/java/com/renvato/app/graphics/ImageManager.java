@@ -179,7 +179,7 @@ public class ImageManager {
 
             BitmapFactory.Options options;
             Bitmap bitmap = null;
-            Bitmap temp = null;
+            Bitmap blurred = null;
 
             options = new BitmapFactory.Options();
 
@@ -204,11 +204,11 @@ public class ImageManager {
                     // The blur radius shrinks with the sample size so the blur looks the same
                     // relative to the full image. For example, inSampleSize 4 gives radius 16. A
                     // small image kept from an earlier task was decoded with the same sample size.
-                    temp = Util.blurBitmap(bitmap != null ? bitmap : mImageContainer.bg_small, 64/ Version.getVersion().getSmallInSampleSize());
-                    if(temp != null)
-                        LogUtil.d("pix", "blurred image in " + (SystemClock.elapsedRealtime() - bstart) + "ms, " + (temp.getRowBytes() * temp.getHeight()) + " bytes");
+                    blurred = Util.blurBitmap(bitmap != null ? bitmap : mImageContainer.bg_small, 64/ Version.getVersion().getSmallInSampleSize());
+                    if(blurred != null)
+                        LogUtil.d("pix", "blurred image in " + (SystemClock.elapsedRealtime() - bstart) + "ms, " + (blurred.getRowBytes() * blurred.getHeight()) + " bytes");
                     // Published even when the blur returned null.
-                    publishProgress(ImageType.BG_BLURRED, temp);
+                    publishProgress(ImageType.BG_BLURRED, blurred);
                 } else {
                     publishProgress(ImageType.BG_BLURRED, mImageContainer.bg_blurred);
                 }
