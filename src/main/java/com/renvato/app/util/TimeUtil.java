@@ -27,22 +27,22 @@ public class TimeUtil {
      * other than today fall through to the date formats.
      */
     public static String dateToString(Context context, Date time) {
-        Calendar lastTimeCal = Calendar.getInstance();
+        Calendar todayCal = Calendar.getInstance();
         Calendar timeCal = Calendar.getInstance();
         timeCal.setTime(time);
         String dateStr;
 
-        if (isSameDay(lastTimeCal, timeCal)) {
+        if (isSameDay(todayCal, timeCal)) {
             dateStr = context.getString(R.string.today_format, TIME_FORMAT.format(time));
         } else {
             // The calendar is stepped back one day to test for yesterday, then restored so the
             // year check compares against today. Calendar.add rolls the year across January 1.
-            lastTimeCal.add(Calendar.DAY_OF_YEAR, -1);
-            if (isSameDay(lastTimeCal, timeCal)) {
+            todayCal.add(Calendar.DAY_OF_YEAR, -1);
+            if (isSameDay(todayCal, timeCal)) {
                 dateStr = context.getString(R.string.yesterday_format, TIME_FORMAT.format(time));
             } else {
-                lastTimeCal.add(Calendar.DAY_OF_YEAR, 1);
-                if (isSameYear(lastTimeCal, timeCal)) {
+                todayCal.add(Calendar.DAY_OF_YEAR, 1);
+                if (isSameYear(todayCal, timeCal)) {
                     int month = timeCal.get(Calendar.MONTH);
                     int day = timeCal.get(Calendar.DAY_OF_MONTH);
                     // Indexed by the 0-based Calendar.MONTH, so the months array must start with
