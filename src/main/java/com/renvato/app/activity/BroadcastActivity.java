@@ -100,7 +100,7 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
             // The player is paused before the dialog so playback does not continue behind it.
             mPlayerView.pause();
 
-            showAlertDialog(1);
+            showAlertDialog(DIALOG_TYPE_BROADCAST_FINISHED);
         }
     };
 
@@ -592,7 +592,7 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
         // Each link is checked before parseLong. A video id that is not numeric still throws
         // NumberFormatException.
         if (event == null || event.getBroadcastVideo() == null || event.getBroadcastVideo().getVideoId() == null) {
-            showAlertDialog(2);
+            showAlertDialog(DIALOG_TYPE_VIDEO_LOADING_ERROR);
             return;
         } else {
             BrightcoveApi.getInstance().getVideoById(Long.parseLong(event.getBroadcastVideo().getVideoId()), new RequestResponseListener());
@@ -607,7 +607,7 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
     private class RequestResponseListener implements BrightcoveApi.BrightcoveResponseListener {
         @Override
         public void onError() {
-            showAlertDialog(2);
+            showAlertDialog(DIALOG_TYPE_VIDEO_LOADING_ERROR);
         }
 
         @Override
@@ -618,7 +618,7 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        showAlertDialog(2);
+        showAlertDialog(DIALOG_TYPE_VIDEO_LOADING_ERROR);
         // Returning true marks the error as handled, so MediaPlayer does not go on to call its
         // completion listener.
         return true;

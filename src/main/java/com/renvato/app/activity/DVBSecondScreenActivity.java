@@ -174,7 +174,7 @@ public class DVBSecondScreenActivity extends BaseBroadcastActivity implements
 
 		@Override
 		public void run() {
-			showAlertDialog(1);
+			showAlertDialog(DIALOG_TYPE_BROADCAST_FINISHED);
 		}
 	};
 

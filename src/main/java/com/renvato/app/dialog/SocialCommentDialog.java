@@ -334,7 +334,7 @@ public class SocialCommentDialog extends BaseDialogFragment implements DialogInt
 		public void onError(Throwable cause, Request<? extends PostCommentResponse> request) {
 			LogUtil.d(TAG, "Error sending comment to server: " + cause.getMessage(), cause);
 			setLoaderVisible(false);
-			showAlertDialog(1);
+			showAlertDialog(DIALOG_TYPE_CONNECTION_ERROR);
 		}
 
 		@Override
