@@ -40,6 +40,7 @@ import com.renvato.app.widget.TimeFlipper;
 import com.renvato.app.widget.ViewPagerIndicator;
 import com.renvato.app.widget.drawable.RotatingBitmapDrawable;
 import com.renvato.app.widget.video.player.BroadcastPlayerBase;
+import com.renvato.app.widget.video.player.internal.BaseVideoView;
 import com.renvato.app.widget.video.player.listener.OnPlayerStateChangeListener;
 
 import java.lang.reflect.Constructor;
@@ -546,18 +547,18 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
     public void onVideoViewStateChanged(int oldState, int newState) {
         invalidateHeader();
 
-        // Case 2 has no break on purpose. It queues the header auto-hide and then falls into
-        // default to hide the play button.
+        // STATE_PREPARED has no break on purpose. It queues the header auto-hide and then falls
+        // into default to hide the play button.
         switch (newState) {
-            case 2:
+            case BaseVideoView.STATE_PREPARED:
                 mPlayerView.postDelayed(hideHeaderRunnable, 3000);
             default:
                 hidePlayBtn();
                 break;
-            // States 4 and 5 show the play button. State 5 also reaches onPlaybackFinished in the
-            // next switch.
-            case 4:
-            case 5:
+            // Paused and completed show the play button. Completed also reaches
+            // onPlaybackFinished in the next switch.
+            case BaseVideoView.STATE_PAUSED:
+            case BaseVideoView.STATE_PLAYBACK_COMPLETED:
                 showPlayBtn();
                 break;
         }
@@ -566,16 +567,16 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
         // Fragments are told about playback separately from the header and button handling. Any
         // state not listed leaves them unchanged.
         switch (newState) {
-            case -1:
-            case 0:
-            case 1:
-            case 2:
-            case 5:
+            case BaseVideoView.STATE_ERROR:
+            case BaseVideoView.STATE_IDLE:
+            case BaseVideoView.STATE_PREPARING:
+            case BaseVideoView.STATE_PREPARED:
+            case BaseVideoView.STATE_PLAYBACK_COMPLETED:
                 for (BroadcastSectionFragment frag : mFragments.values()) {
                     frag.onPlaybackFinished();
                 }
                 break;
-            case 3:
+            case BaseVideoView.STATE_PLAYING:
                 for (BroadcastSectionFragment frag : mFragments.values()) {
                     frag.onPlaybackStarted();
                 }

@@ -24,6 +24,7 @@ import com.renvato.app.util.Util;
 import com.renvato.app.widget.video.player.PlayVideoView;
 import com.renvato.app.widget.video.player.PlayerBase;
 import com.renvato.app.widget.video.player.VideoController;
+import com.renvato.app.widget.video.player.internal.BaseVideoView;
 import com.renvato.app.widget.video.player.internal.IMediaPlayerControl;
 import com.renvato.app.widget.video.player.listener.OnPlayerStateChangeListener;
 import com.renvato.app.widget.video.player.listener.SimplePlayerListener;
@@ -171,27 +172,27 @@ public class BrightcovePlayerFragment extends BaseFragment implements View.OnCli
 			// Each state sets the loading overlay, action bar and controller. The callback is then
 			// forwarded to mPlayerStateChangeListener when one is set.
 			switch (newState) {
-			case -1:
+			case BaseVideoView.STATE_ERROR:
 				animateView(mLoadingView, false);
 				mListener.setActionbarVisible(true);
 				mVideoController.setVideoControlsEnabled(false);
 				break;
-			case 1:
+			case BaseVideoView.STATE_PREPARING:
 				animateView(mLoadingView, true);
 				mListener.setActionbarVisible(true);
 				mVideoController.setVideoControlsEnabled(false);
 				break;
-			case 2:
+			case BaseVideoView.STATE_PREPARED:
 				animateView(mLoadingView, false);
 				mListener.setActionbarVisible(true);
 				mVideoController.setVideoControlsEnabled(true);
 				break;
-			case 3:
+			case BaseVideoView.STATE_PLAYING:
 				mVideoController.show();
 				animateView(mLoadingView, false);
-				// The action bar is hidden on entering this state, except when coming from state
-				// 0.
-				if (oldState != 0) {
+				// The action bar is hidden on entering this state, except when coming from
+				// STATE_IDLE.
+				if (oldState != BaseVideoView.STATE_IDLE) {
 					mListener.setActionbarVisible(false);
 				}
 				// Removing pending ticks first keeps a single tick chain; re-entering this state
@@ -199,7 +200,7 @@ public class BrightcovePlayerFragment extends BaseFragment implements View.OnCli
 				mHandler.removeMessages(MSG_UPDATE_PROGRESS);
 				mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
 				break;
-			case 4:
+			case BaseVideoView.STATE_PAUSED:
 				animateView(mLoadingView, false);
 				mListener.setActionbarVisible(true);
 				mHandler.removeMessages(MSG_UPDATE_PROGRESS);
