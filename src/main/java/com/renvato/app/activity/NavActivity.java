@@ -409,7 +409,7 @@ public class NavActivity extends BaseActivity implements SectionFragment.OnChild
     @SuppressLint("NewApi") 
     @Override public void onPageScrolled(Section section, int position, float positionOffset, int positionOffsetPixels) {
         // setAlpha needs API 11 (Honeycomb). Below it, neighbours are not faded.
-        if(Build.VERSION.SDK_INT >= 11 ) { /* Build.VERSION_CODES.HONEYCOMB */
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if(mLeftFragment != null && mLeftFragment.getView() != null) {
                 // Alpha is 1 at offset 0 and reaches 0 by offset 1/6. It stays 0 until 0.84, then
                 // climbs to 0.96 at offset 1, so neighbours show only near rest.

@@ -176,7 +176,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         View view = inflater.inflate(R.layout.dialog_base, container, false);
 
         // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // disable hardware accelerator
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -66,7 +66,7 @@ public class EventsFragment extends SectionFragment {
 		mViewPager.setOnPageChangeListener(this);
 
 		// setOverScrollMode only exists from API level 9, so older devices skip this call.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mViewPager.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 		}
 

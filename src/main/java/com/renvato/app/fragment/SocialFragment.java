@@ -245,12 +245,12 @@ public class SocialFragment extends BroadcastSectionFragment implements SocialAd
 			mListener.onPlaybackTimeSelected(social.getTimestamp() + 500L);
 			mAdapter.setPosition(social.getTimestamp() + 500L);
 			// smoothScrollToPosition exists only from API level 8.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				mListView.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							mListView.smoothScrollToPosition(0);
 						}
 					}

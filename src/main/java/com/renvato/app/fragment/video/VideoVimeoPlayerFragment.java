@@ -74,7 +74,7 @@ public class VideoVimeoPlayerFragment extends BaseFragment implements View.OnCli
 
 				// The listener is removed on the first layout so the embed loads once. The removal
 				// method was renamed in API 16, hence both branches.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mPlayerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					mPlayerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
