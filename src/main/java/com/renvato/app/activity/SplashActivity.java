@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity implements ResponseListener<Fil
 MediaPlayer.OnCompletionListener, View.OnClickListener, ProgressView.OnLoadingUpdateListener, MediaPlayer.OnErrorListener {
 
     private static final int AUTO_HIDE_DELAY_MILLIS = 2000;
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
     private int mMinPromoImgDownload;
     private int mEventSize;
     private AtomicInteger mPromoImgDownloaded = new AtomicInteger(0);

@@ -92,8 +92,8 @@ public class FeedFragment extends BaseFragment implements ListViewViewPager.List
 			((TextView) mEmptyView).setText(R.string.tba);
 		}
 
-		// -2 is WRAP_CONTENT for both width and height, centered in the frame.
-		view.addView(mEmptyView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		view.addView(mEmptyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		view.addView(mListView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		return view;

@@ -169,7 +169,7 @@ public class PhotoFragment extends BaseFragment implements ListViewViewPager.Lis
         i.putExtra("index",  getArguments().getInt("index", 0));
         i.putExtra("bitmap", bitmap);
         i.putExtra("animation_id", animationId);
-        i.putExtra("EXTRA_PHOTO_INDEX", position);
+        i.putExtra(PhotoViewerActivity.EXTRA_PHOTO_INDEX, position);
         startActivity(i);
         getActivity().overridePendingTransition(R.anim.contract_in_fast, R.anim.keep_state);
     }

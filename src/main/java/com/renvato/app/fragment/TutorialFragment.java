@@ -39,7 +39,7 @@ public class TutorialFragment extends DialogFragment implements View.OnClickList
 	/**
 	 * The left/right hint starts 3250 ms after top/bottom, at 6250 ms.
 	 */
-	private static final int IN_ANIMATION_DELAY_LEFT_RIGHT = 3000 + 3250;
+	private static final int IN_ANIMATION_DELAY_LEFT_RIGHT = IN_ANIMATION_DELAY_TOP_BOTTOM + 3250;
 	/**
 	 * At 9200 ms the title and both hints fade out while the line draws in. The indicator follows
 	 * at 10100 ms, and the overlay closes itself at 12000 ms.
