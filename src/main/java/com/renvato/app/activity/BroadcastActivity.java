@@ -113,7 +113,7 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
 
         // The offset is the starting parallax progress and defaults to 0.
         mInitialOffset = getIntent().getIntExtra("offset", 0);
-        mEvent = (Event) getIntent().getParcelableExtra("event");
+        mEvent = getIntent().getParcelableExtra("event");
 
         Video broadcastVideo = mEvent.getBroadcastVideo();
         int eventIndex = Manager.getEventsManager().getIndexOfEvent(mEvent);

@@ -168,7 +168,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 
         // Only the opening photo gets the passed-in preview, keyed by its position. A missing
         // extra is null and is ignored by addDefaultBitmap.
-        mAdapter.addDefaultBitmap(photoIndex, (Bitmap) getIntent().getParcelableExtra("bitmap"));
+        mAdapter.addDefaultBitmap(photoIndex, getIntent().getParcelableExtra("bitmap"));
         
         mListView.setAdapter(mAdapter);
         

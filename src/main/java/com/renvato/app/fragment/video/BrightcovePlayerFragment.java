@@ -229,7 +229,7 @@ public class BrightcovePlayerFragment extends BaseFragment implements View.OnCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Children stack in the order they are added, so the video is bottom-most and the position
 		// overlay is top-most.
-		FrameLayout view = (FrameLayout) new FrameLayout(getActivity());
+		FrameLayout view = new FrameLayout(getActivity());
 		mVideoView = new PlayVideoView(getActivity());
 		mLoadingView = (FrameLayout) inflater.inflate(R.layout.video_loading, view, false);
 		mErrorView = (FrameLayout) inflater.inflate(R.layout.video_error, view, false);

@@ -48,7 +48,7 @@ public class VideoBrightcovePlayerFragment extends BrightcovePlayerFragment impl
 
 	public com.renvato.api.model.Video getVideo() {
 		// Throws if the fragment was created without arguments.
-		return (com.renvato.api.model.Video) getArguments().getParcelable("video");
+		return getArguments().getParcelable("video");
 	}
 
 	private AsyncTask<?, ?, com.brightcove.mobile.mediaapi.model.Video> VideoByIdTask;

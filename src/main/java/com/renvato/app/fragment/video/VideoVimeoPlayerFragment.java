@@ -47,7 +47,7 @@ public class VideoVimeoPlayerFragment extends BaseFragment implements View.OnCli
 	}
 
 	public Video getVideo() {
-		return (Video) getArguments().getParcelable("video");
+		return getArguments().getParcelable("video");
 	}
 
 	@SuppressWarnings("deprecation")
