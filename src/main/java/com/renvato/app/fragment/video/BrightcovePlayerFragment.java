@@ -220,9 +220,7 @@ public class BrightcovePlayerFragment extends BaseFragment implements View.OnCli
 
 	@SuppressWarnings("deprecation")
 	public static BrightcovePlayerFragment newInstance() {
-		BrightcovePlayerFragment videoFragment = new BrightcovePlayerFragment();
-
-		return videoFragment;
+		return new BrightcovePlayerFragment();
 	}
 
 	@Override
