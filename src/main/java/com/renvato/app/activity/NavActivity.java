@@ -96,18 +96,18 @@ public class NavActivity extends BaseActivity implements SectionFragment.OnChild
         // When the events list is null the index stays 0 and the action manager is not told.
         if(Manager.getEventsManager().getEvents() != null) {
             // find out which event's live date is closest to now
-            long closest = Long.MAX_VALUE, now = ServerClock.currentTimeMillis(), d;
-            int ei = 0;
+            long closest = Long.MAX_VALUE, now = ServerClock.currentTimeMillis(), distance;
+            int closestIndex = 0;
             for(int i = 0; i < Manager.getEventsManager().size(); i++) {
-                d = Math.abs(Manager.getEventsManager().getEventByIndex(i).getLiveDate().getTime() - now);
+                distance = Math.abs(Manager.getEventsManager().getEventByIndex(i).getLiveDate().getTime() - now);
                 // Strict less-than keeps the earlier event on a tie.
-                if(d < closest) {
-                    ei = i;
-                    closest = d;
+                if(distance < closest) {
+                    closestIndex = i;
+                    closest = distance;
                 }
             }
             
-            mEventIndex = ei;
+            mEventIndex = closestIndex;
             Manager.getActionManager().setCurrentIndex(mEventIndex);
         }
         
@@ -310,15 +310,15 @@ public class NavActivity extends BaseActivity implements SectionFragment.OnChild
         if(newVersion == null) {
             return;
         }
-        final String s1 = newVersion.trim();
+        final String trimmedVersion = newVersion.trim();
         try {
             final String currentAppVer = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             final String mostRecentPushVer = PreferenceManager.getDefaultSharedPreferences(this).getString("app_version", ""); 
             // The version is stored before the dialog shows, so a given new version prompts only
             // once even if dismissed. A version equal to the installed one never prompts.
-            if(!s1.equals(currentAppVer) && !s1.equals(mostRecentPushVer)) {
+            if(!trimmedVersion.equals(currentAppVer) && !trimmedVersion.equals(mostRecentPushVer)) {
                 // new version, show dialog
-                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("app_version", s1).commit();
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("app_version", trimmedVersion).commit();
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -334,7 +334,7 @@ public class NavActivity extends BaseActivity implements SectionFragment.OnChild
                     
                 };
                 String title = getString(R.string.dialog_new_version_title);
-                String desc = getString(R.string.dialog_new_version_description, getString(R.string.app_name), s1);
+                String desc = getString(R.string.dialog_new_version_description, getString(R.string.app_name), trimmedVersion);
                 
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(title, desc);
                 AlertDialogFragment.Button button = new AlertDialogFragment.Button(R.string.dialog_btn_update, listener, R.id.btn_update);
