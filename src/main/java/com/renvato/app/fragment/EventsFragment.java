@@ -72,16 +72,16 @@ public class EventsFragment extends SectionFragment {
 
 		// mutate() gives these drawables their own state. The color filters below then do not
 		// alter other users of the same resources.
-		Drawable mOverscrollGlow = getResources().getDrawable(R.drawable.overscroll_glow).mutate();
-		Drawable mOverscrollEdge = getResources().getDrawable(R.drawable.overscroll_edge).mutate();
+		Drawable overscrollGlow = getResources().getDrawable(R.drawable.overscroll_glow).mutate();
+		Drawable overscrollEdge = getResources().getDrawable(R.drawable.overscroll_edge).mutate();
 
 		// MULTIPLY with black tints the glow and the edge fully black.
-		mOverscrollGlow.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
-		mOverscrollEdge.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+		overscrollGlow.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+		overscrollEdge.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 
-		Drawable mOverscrollLogo = getResources().getDrawable(R.drawable.ic_banner).mutate();
+		Drawable overscrollLogo = getResources().getDrawable(R.drawable.ic_banner).mutate();
 
-		Util.setOverscrollDrawable(mViewPager, mOverscrollEdge, mOverscrollGlow, mOverscrollLogo);
+		Util.setOverscrollDrawable(mViewPager, overscrollEdge, overscrollGlow, overscrollLogo);
 
 		return v;
 	}
