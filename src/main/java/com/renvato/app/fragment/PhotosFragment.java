@@ -86,13 +86,13 @@ public class PhotosFragment extends SectionFragment {
 
         // The previous page is scrolled to its bottom with the arrow at 90, and the next page to
         // its top with the arrow at 270.
-        PhotoFragment frag = mFragments.get(eventIndex - 1);
+        PhotoFragment previous = mFragments.get(eventIndex - 1);
         PhotoFragment next = mFragments.get(eventIndex + 1);
 
-        if(frag != null && frag.getListView() != null) {
-            Util.scrollListView(frag.getListView(), false);
-            frag.setArrowRotation(90);
-            frag.update();
+        if(previous != null && previous.getListView() != null) {
+            Util.scrollListView(previous.getListView(), false);
+            previous.setArrowRotation(90);
+            previous.update();
         }
 
         if(next != null && next.getListView() != null) {
