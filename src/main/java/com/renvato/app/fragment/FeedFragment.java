@@ -147,15 +147,15 @@ public class FeedFragment extends BaseFragment implements ListViewViewPager.List
 	 * if story list is empty or null if not -> shadows end of list -> list
 	 * shadows
 	 */
-	private void setItems(List<Story> story) {
+	private void setItems(List<Story> stories) {
 		// A null list and an empty list are treated alike: the empty view shows and both shadows
 		// hide.
-		mEmptyView.setVisibility(story == null || story.isEmpty() ? View.VISIBLE : View.GONE);
-		mListView.findViewById(R.id.shadow_top).setVisibility(story == null || story.isEmpty() ? View.GONE : View.VISIBLE);
-		mListView.findViewById(R.id.shadow_bottom).setVisibility(story == null || story.isEmpty() ? View.GONE : View.VISIBLE);
+		mEmptyView.setVisibility(stories == null || stories.isEmpty() ? View.VISIBLE : View.GONE);
+		mListView.findViewById(R.id.shadow_top).setVisibility(stories == null || stories.isEmpty() ? View.GONE : View.VISIBLE);
+		mListView.findViewById(R.id.shadow_bottom).setVisibility(stories == null || stories.isEmpty() ? View.GONE : View.VISIBLE);
 
-		if (story != null) {
-			mAdapter.addAll(story);
+		if (stories != null) {
+			mAdapter.addAll(stories);
 		}
 	}
 
