@@ -64,8 +64,8 @@ public class LiveNowFragment extends BaseEventLogicFragment implements View.OnCl
 	private Callback<EventResponse> mWebcastCallback = new Callback<EventResponse>() {
 
 		@Override
-		public void onSuccess(EventResponse s) {
-			if (s.isOk()) {
+		public void onSuccess(EventResponse response) {
+			if (response.isOk()) {
 				// if webcast update is successful with special code, update ui
 				// to show web-cast; the pending update goes, as update() posts its own
 				mHandler.removeCallbacks(mUpdateUIRunnable);
@@ -184,11 +184,11 @@ public class LiveNowFragment extends BaseEventLogicFragment implements View.OnCl
 
 	// when webcast live and no live event -> web-cast banner
 	private void update() {
-		EventsManager e = Manager.getEventsManager();
+		EventsManager eventsManager = Manager.getEventsManager();
 
 		// A live event takes priority over a live webcast.
-		Event live = e.getLiveEvent(0);
-		Event webcast = e.getWebcast();
+		Event live = eventsManager.getLiveEvent(0);
+		Event webcast = eventsManager.getWebcast();
 
 		if (live != null) {
 			setEventLive(live);
