@@ -51,7 +51,7 @@ public class VideoBrightcovePlayerFragment extends BrightcovePlayerFragment impl
 		return getArguments().getParcelable("video");
 	}
 
-	private AsyncTask<?, ?, com.brightcove.mobile.mediaapi.model.Video> VideoByIdTask;
+	private AsyncTask<?, ?, com.brightcove.mobile.mediaapi.model.Video> mVideoByIdTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class VideoBrightcovePlayerFragment extends BrightcovePlayerFragment impl
 			initVideo(videoUri);
 		} else if (Util.isInteger(video.getVideoId())) {
 
-			VideoByIdTask = BrightcoveApi.getInstance().getVideoById(Long.valueOf(video.getVideoId()),
+			mVideoByIdTask = BrightcoveApi.getInstance().getVideoById(Long.valueOf(video.getVideoId()),
 					new RequestResponseListener());
 		} else {
 			Toast.makeText(getActivity(), "Video Not Available", Toast.LENGTH_SHORT).show();
@@ -177,8 +177,8 @@ public class VideoBrightcovePlayerFragment extends BrightcovePlayerFragment impl
 	private class BrightcoveThumbnailUrlResponseListener implements BrightcoveApi.ThumbnailUrlResponseListener {
 
 		@Override
-		public void onResponse(String videoUrl) {
-			sImageLoader.setImageViewAndUrl(mThumbnailView, videoUrl).load();
+		public void onResponse(String thumbnailUrl) {
+			sImageLoader.setImageViewAndUrl(mThumbnailView, thumbnailUrl).load();
 		}
 
 		@Override
