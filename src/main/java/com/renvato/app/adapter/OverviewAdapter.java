@@ -86,12 +86,12 @@ public class OverviewAdapter extends SupportArrayAdapter<Event> {
 
         // Logo progress stays 0 until progress reaches .25, then rises linearly to 1 at progress
         // 1. For example, progress .625 gives .5.
-        final float _scaleProgress = Math.max( 0, mProgress - .25f ) / .75f;
+        final float scaleProgress = Math.max( 0, mProgress - .25f ) / .75f;
 
         logolp.height = mItemHeight;
         // The visible logo width grows with that progress while the height stays at the row
         // height.
-        logolp.width = (int) ( logo.getDrawable().getIntrinsicWidth() * _scaleProgress );
+        logolp.width = (int) ( logo.getDrawable().getIntrinsicWidth() * scaleProgress );
 
         Matrix scaleMatrix = null;
         if ( scaleMatrix == null ) {
