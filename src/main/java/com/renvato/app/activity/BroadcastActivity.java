@@ -156,8 +156,8 @@ public class BroadcastActivity extends BaseBroadcastActivity implements View.OnC
             public void run() {
                 mViewPager.setCurrentItem(0);
                 if (mEvent.isLive()) {
-                    for (BroadcastSectionFragment m : mFragments.values()) {
-                        m.onPlaybackStarted();
+                    for (BroadcastSectionFragment fragment : mFragments.values()) {
+                        fragment.onPlaybackStarted();
                     }
                 }
             }
