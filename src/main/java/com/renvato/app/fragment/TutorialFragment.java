@@ -342,10 +342,10 @@ public class TutorialFragment extends DialogFragment implements View.OnClickList
 		protected View view;
 		protected ArrowView arrowView;
 
-		public AnimationRunnable(Animation animation, View target, ArrowView gfx) {
+		public AnimationRunnable(Animation animation, View target, ArrowView arrowView) {
 			this.animation = animation;
 			this.view = target;
-			this.arrowView = gfx;
+			this.arrowView = arrowView;
 		}
 
 		@Override
