@@ -66,22 +66,22 @@ public class EventsFragment extends SectionFragment {
 		mViewPager.setOnPageChangeListener(this);
 
 		// setOverScrollMode only exists from API level 9, so older devices skip this call.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mViewPager.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 		}
 
 		// mutate() gives these drawables their own state. The color filters below then do not
 		// alter other users of the same resources.
-		Drawable mOverscrollGlow = getResources().getDrawable(R.drawable.overscroll_glow).mutate();
-		Drawable mOverscrollEdge = getResources().getDrawable(R.drawable.overscroll_edge).mutate();
+		Drawable overscrollGlow = getResources().getDrawable(R.drawable.overscroll_glow).mutate();
+		Drawable overscrollEdge = getResources().getDrawable(R.drawable.overscroll_edge).mutate();
 
 		// MULTIPLY with black tints the glow and the edge fully black.
-		mOverscrollGlow.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
-		mOverscrollEdge.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+		overscrollGlow.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+		overscrollEdge.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 
-		Drawable mOverscrollLogo = getResources().getDrawable(R.drawable.ic_banner).mutate();
+		Drawable overscrollLogo = getResources().getDrawable(R.drawable.ic_banner).mutate();
 
-		Util.setOverscrollDrawable(mViewPager, mOverscrollEdge, mOverscrollGlow, mOverscrollLogo);
+		Util.setOverscrollDrawable(mViewPager, overscrollEdge, overscrollGlow, overscrollLogo);
 
 		return v;
 	}

@@ -92,8 +92,8 @@ public class FeedFragment extends BaseFragment implements ListViewViewPager.List
 			((TextView) mEmptyView).setText(R.string.tba);
 		}
 
-		// -2 is WRAP_CONTENT for both width and height, centered in the frame.
-		view.addView(mEmptyView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		view.addView(mEmptyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		view.addView(mListView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		return view;
@@ -147,15 +147,15 @@ public class FeedFragment extends BaseFragment implements ListViewViewPager.List
 	 * if story list is empty or null if not -> shadows end of list -> list
 	 * shadows
 	 */
-	private void setItems(List<Story> story) {
+	private void setItems(List<Story> stories) {
 		// A null list and an empty list are treated alike: the empty view shows and both shadows
 		// hide.
-		mEmptyView.setVisibility(story == null || story.isEmpty() ? View.VISIBLE : View.GONE);
-		mListView.findViewById(R.id.shadow_top).setVisibility(story == null || story.isEmpty() ? View.GONE : View.VISIBLE);
-		mListView.findViewById(R.id.shadow_bottom).setVisibility(story == null || story.isEmpty() ? View.GONE : View.VISIBLE);
+		mEmptyView.setVisibility(stories == null || stories.isEmpty() ? View.VISIBLE : View.GONE);
+		mListView.findViewById(R.id.shadow_top).setVisibility(stories == null || stories.isEmpty() ? View.GONE : View.VISIBLE);
+		mListView.findViewById(R.id.shadow_bottom).setVisibility(stories == null || stories.isEmpty() ? View.GONE : View.VISIBLE);
 
-		if (story != null) {
-			mAdapter.addAll(story);
+		if (stories != null) {
+			mAdapter.addAll(stories);
 		}
 	}
 
