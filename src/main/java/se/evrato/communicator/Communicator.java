@@ -165,11 +165,11 @@ public class Communicator {
     
     // A max age of zero or less skips both caches and always goes to the network.
     if (cacheMaxAgeMillis > 0) {
-      cached = (BasicResponse) mMemCache.get(request);
+      cached = mMemCache.get(request);
       if (cached == null) {
         log(Communicator.this, "No memcache.");
       
-        cached = (BasicResponse) mDiskCache.get(request);
+        cached = mDiskCache.get(request);
         if (cached != null) {
           log(Communicator.this, "Diskcache. Expires: " + 
                 (mDiskCache.getCacheExpires(request) - System.currentTimeMillis()) + "; " +
@@ -330,7 +330,7 @@ public class Communicator {
                   try {
                     final HttpResponse response = mHttpClient.execute(request);
                     
-                    final T ret = (T) parser.parse(request, response);
+                    final T ret = parser.parse(request, response);
                     // The status code is copied only when both a response and a parsed result
                     // exist.
                     if (response != null && ret != null) {
