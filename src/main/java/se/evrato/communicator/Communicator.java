@@ -199,12 +199,11 @@ public class Communicator {
       
       if (cached != null) {
         final T ret = (T) cached;
-        final RequestFuture<T> localCacheFuture;
 
         try {
           // Already complete: it cannot be cancelled, and get() returns the cached response
           // without blocking.
-          localCacheFuture = new RequestFuture<T>(request) {
+          cacheFuture = new RequestFuture<T>(request) {
             
             @Override
             public boolean cancel(final boolean mayInterruptIfRunning) {
@@ -235,7 +234,6 @@ public class Communicator {
               return true;
             }
           };
-          cacheFuture = localCacheFuture;
           
           if (listener != null) {
             // The listener is always called on the main thread: directly if already there,

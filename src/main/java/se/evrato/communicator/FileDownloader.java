@@ -61,8 +61,7 @@ public class FileDownloader {
             // earlier copy.
             final File dst = new File(sStorageDir, fileNameFromUrl(url));
             FileLoader callable = new FileLoader(url, dst, new SameThreadListner(listener));
-            final Future<Result> future = mExecutor.submit(callable);
-            result = future;
+            result = mExecutor.submit(callable);
         } catch (MalformedURLException e) {
             result = new ErrorFuture(e);
         }

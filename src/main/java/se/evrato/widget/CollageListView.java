@@ -151,8 +151,7 @@ public class CollageListView extends RedbullListView {
     private int getListItemViewPosition(View listItemView) {
         // Unboxing throws NullPointerException when the view has no position tag; callers catch
         // it.
-        final Integer pos = (Integer) listItemView.getTag(R.id.collage_group_position);
-        return (pos);
+        return (Integer) listItemView.getTag(R.id.collage_group_position);
     }
 
     private boolean isExpandedOnScreen() {
@@ -313,8 +312,7 @@ public class CollageListView extends RedbullListView {
                         }
                         listSubItemViews.add(aimg); 
                     }
-                    ImageView[] subItemViewsTmp = new ImageView[listSubItemViews.size()];
-                    subItemViews = listSubItemViews.toArray(subItemViewsTmp);
+                    subItemViews = listSubItemViews.toArray(new ImageView[listSubItemViews.size()]);
                     container.setTag(R.id.collage_group_subitems, subItemViews);
 
                 } else {

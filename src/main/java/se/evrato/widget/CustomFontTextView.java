@@ -222,8 +222,7 @@ public class CustomFontTextView extends TextView {
 					{
 						if (index == AndroidStylable.getInt("TextView_gravity"))
 						{
-							int g = textViewAttrs.getInt(index, tv.getGravity());
-							tv.setGravity(g);
+							tv.setGravity(textViewAttrs.getInt(index, tv.getGravity()));
 						}
 						else if (index == AndroidStylable.getInt("TextView_textScaleX"))
 						{

@@ -118,8 +118,7 @@ public class DiskCache<K extends Request<?>, V extends BasicResponse> implements
 	private int buildRequestHash(K request) {
 		// Including the API version gives entries from different API versions different file
 		// names.
-		int rh = String.format("[APIv%d|%s]", mApiVersion, request.getCacheHash()).hashCode();
-		return rh;
+		return String.format("[APIv%d|%s]", mApiVersion, request.getCacheHash()).hashCode();
 	}
 
     @Override
