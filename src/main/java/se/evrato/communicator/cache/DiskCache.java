@@ -41,7 +41,7 @@ public class DiskCache<K extends Request<?>, V extends BasicResponse> implements
 		// Uses wall-clock time, so stored times stay comparable across restarts. For example,
 		// maxAge 60000 at time T expires at T+60000.
 		CacheEntry<V> ce = new CacheEntry<V>(val, System.currentTimeMillis() + maxAgeMillis, 
-				(maxReadAgemillis >= 0) ? System.currentTimeMillis() + maxReadAgemillis : -1);
+				(maxReadAgemillis >= 0) ? System.currentTimeMillis() + maxReadAgemillis : EXPIRES_NEVER);
 
 		IOManager.writeObjectToFile(mContext, getCacheFilename(rh), ce);
 		
@@ -130,12 +130,12 @@ public class DiskCache<K extends Request<?>, V extends BasicResponse> implements
         boolean expired = true;
         if (mReadExpireTimes.get(rh) != null) {
             // A value of -1 means there is no read expiry, so it never reports as read-expired.
-            expired = (mReadExpireTimes.get(rh) < now) && (mReadExpireTimes.get(rh) != -1);
+            expired = (mReadExpireTimes.get(rh) < now) && (mReadExpireTimes.get(rh) != EXPIRES_NEVER);
         } else {
             //trying to load it from disk
             get(key);
             if (mReadExpireTimes.get(rh) != null) {
-                expired = (mReadExpireTimes.get(rh) < now) && (mReadExpireTimes.get(rh) != -1);
+                expired = (mReadExpireTimes.get(rh) < now) && (mReadExpireTimes.get(rh) != EXPIRES_NEVER);
             }
         }
 

@@ -26,7 +26,7 @@ public class MemCache<K extends Request<?>, V extends BasicResponse> implements 
 		// non-positive max age.
 		if (val != null && maxAge > 0) {
 			mMemCache.put(buildRequestHash(key), new CacheEntry<V>(val, SystemClock.elapsedRealtime()+maxAge,
-                    maxReadAge >= 0 ? SystemClock.elapsedRealtime() + maxReadAge : -1));
+                    maxReadAge >= 0 ? SystemClock.elapsedRealtime() + maxReadAge : EXPIRES_NEVER));
 			return val;
 		}
 		return null;
@@ -61,7 +61,7 @@ public class MemCache<K extends Request<?>, V extends BasicResponse> implements 
         CacheEntry<V> result = mMemCache.get(buildRequestHash(key));
         final long now = SystemClock.elapsedRealtime();
         // A missing entry counts as read-expired, and -1 never does.
-        return (result == null || ((result.readExpiresMillis <= now) && result.readExpiresMillis != -1));
+        return (result == null || ((result.readExpiresMillis <= now) && result.readExpiresMillis != EXPIRES_NEVER));
     }
 
     /**
