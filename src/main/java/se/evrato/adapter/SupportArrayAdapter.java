@@ -80,7 +80,7 @@ public class SupportArrayAdapter<T> extends ArrayAdapter<T>
     // ArrayAdapter.addAll only exists from API level 11. On older versions each element goes
     // through add() instead. A null collection throws here just as it would in the platform
     // method.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       for (T object : collection) {
         add(object);
       }
@@ -98,7 +98,7 @@ public class SupportArrayAdapter<T> extends ArrayAdapter<T>
   public void addAll(final T ... items) {
     // Varargs form of the same fallback: items are added one by one below API level 11, then
     // observers are notified once.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       for (T item : items) {
         add(item);
       }
