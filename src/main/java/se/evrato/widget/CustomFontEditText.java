@@ -50,11 +50,6 @@ public class CustomFontEditText extends EditText {
 					e.printStackTrace();
 				}
 			}
-				
-			if (ret == null)
-			{
-				ret = null;
-			}
 		}
 		
 		return ret;
