@@ -106,12 +106,12 @@ public class FileDownloader {
      */
     public static class ErrorFuture implements Future<Result> {
 
-        private final Result error;
+        private final Result result;
 
         public ErrorFuture(Throwable e) {
             final Result r = new Result();
             r.error = e;
-            this.error = r;
+            this.result = r;
         }
 
         @Override
@@ -133,7 +133,7 @@ public class FileDownloader {
         public Result get() throws InterruptedException,
                 ExecutionException {
 
-            return error;
+            return result;
         }
 
         @Override
@@ -141,7 +141,7 @@ public class FileDownloader {
                 throws InterruptedException, ExecutionException,
                 TimeoutException {
 
-            return error;
+            return result;
         }
 
     }
@@ -155,7 +155,7 @@ public class FileDownloader {
         private final URL url;
         private final File dst;
         private final Listener listener;
-        private final Result r;
+        private final Result result;
 
         private static final int IO_BUFFER_SIZE = 4 * 1024;
 
@@ -166,10 +166,10 @@ public class FileDownloader {
             this.dst = dst;
             this.listener = listener;
 
-            r = new Result();
+            result = new Result();
 
-            r.url = this.url;
-            r.filePath = dst;
+            result.url = this.url;
+            result.filePath = dst;
         }
 
         @Override
@@ -180,19 +180,19 @@ public class FileDownloader {
 
             try {
 
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lengthOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 in = new BufferedInputStream(url.openStream());
                 out = new FileOutputStream(dst);
 
                 // Data is read in 4 KB chunks, with one progress callback per chunk.
-                byte[] b = new byte[IO_BUFFER_SIZE];
+                byte[] buffer = new byte[IO_BUFFER_SIZE];
                 long total = 0;
                 int count;
-                while ((count = in.read(b)) != -1) {
+                while ((count = in.read(buffer)) != -1) {
                     total += count;
                     // publishing progress update on UI thread; only a known length (chunked
                     // answers have none) gives a percentage
@@ -203,25 +203,25 @@ public class FileDownloader {
                     }
 
                     // writing data to file
-                    out.write(b, 0, count);
+                    out.write(buffer, 0, count);
                 }
 
                 if (listener != null) {
                     // onSuccess is posted before the finally block flushes and closes the output
                     // file.
-                    listener.onSuccess(r);
+                    listener.onSuccess(result);
                 }
 
             } catch (IOException e) {
                 // Only IOException is caught here. The error is set on the same Result that call()
                 // returns. A file already begun is deleted, so that isImageUrlPersisted does not
                 // report the part written.
-                r.error = e;
+                result.error = e;
                 if (out != null) {
                     dst.delete();
                 }
                 if (listener != null) {
-                    listener.onError(r);
+                    listener.onError(result);
                 }
             } finally {
 
@@ -242,7 +242,7 @@ public class FileDownloader {
 
 
 
-            return r;
+            return result;
         }
 
     }
@@ -269,14 +269,14 @@ public class FileDownloader {
         }
 
         @Override
-        public void onSuccess(final Result resutl) {
+        public void onSuccess(final Result result) {
 
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
 
-                    listener.onSuccess(resutl);
+                    listener.onSuccess(result);
                 }
             });
 
