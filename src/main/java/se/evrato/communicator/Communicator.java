@@ -553,18 +553,18 @@ public class Communicator {
    */
   private void log(final Object context, final String text, final int logType, final Throwable e) {
     if(mLoggingEnabled) {
-      String f_text = text;
+      String fullText = text;
       if(e != null) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        f_text = text + '\n' + sw.toString();
+        fullText = text + '\n' + sw.toString();
       }
       
       // The tag is either given directly, or taken from the simple name of a class or object
       final String tag = context instanceof String ? (String) context
           : context instanceof Class ? ((Class<?>) context).getSimpleName() : context.getClass().getSimpleName();
-      Log.println(logType, tag, f_text);
+      Log.println(logType, tag, fullText);
     }
   }
   

@@ -62,12 +62,12 @@ public class HttpHelper {
 
     public static final HttpParams getHttpParameters(Context context) {
         PackageManager pm = context.getPackageManager();
-        String USER_AGENT = getUserAgentString("", "/%d (%s; %s/%s) Android/%d (%s) %s (%s; %s)%s", pm, context.getPackageName());
+        String userAgent = getUserAgentString("", "/%d (%s; %s/%s) Android/%d (%s) %s (%s; %s)%s", pm, context.getPackageName());
 
         // Create and initialize HTTP parameters
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setUserAgent(params, USER_AGENT);
+        HttpProtocolParams.setUserAgent(params, userAgent);
 
         ConnPerRoute connPerRoute = new ConnPerRouteBean(20);
         ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);

@@ -51,15 +51,15 @@ public class DefaultRequest<T> implements Request<T> {
 		// Joins cookies as name=value pairs separated by ';' with no space, e.g. {a=1, b=2} gives
 		// "a=1;b=2". Order follows the map's iteration order, and an empty map gives an empty
 		// string. setCookies must not be given null, or construction fails here.
-		StringBuilder builder2 = new StringBuilder();
+		StringBuilder cookiesBuilder = new StringBuilder();
 		Iterator<String> it = builder.cookies.keySet().iterator();
 		while (it.hasNext()) {
 			final String name = it.next();
-			builder2.append(name).append("=").append(builder.cookies.get(name));
+			cookiesBuilder.append(name).append("=").append(builder.cookies.get(name));
 			if (it.hasNext())
-				builder2.append(";"); //$NON-NLS-1$
+				cookiesBuilder.append(";"); //$NON-NLS-1$
 		}
-		this.cookiesString = builder2.toString();
+		this.cookiesString = cookiesBuilder.toString();
 	}
 
 	@Override

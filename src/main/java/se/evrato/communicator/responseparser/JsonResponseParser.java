@@ -23,14 +23,14 @@ public class JsonResponseParser implements ResponseParser {
     @Override
     public <T> T parse(final Request<T> req, final HttpResponse response) {
         // Any failure, including I/O, yields null rather than an exception.
-        T m = null;
+        T result = null;
         try {
             final Class<T> returnClass = req.getResponseClass();
-            m = mObjectMapper.readValue(response.getEntity().getContent(), returnClass);
+            result = mObjectMapper.readValue(response.getEntity().getContent(), returnClass);
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return result;
     }
 
     /**
