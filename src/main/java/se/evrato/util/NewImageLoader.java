@@ -82,8 +82,8 @@ public class NewImageLoader {
 		try {
 			sStorageDir.mkdirs();
 			// The .nomedia file keeps media scanners out of the cache directory.
-			File nomediacheck = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + packageName + "/.nomedia");
-			nomediacheck.createNewFile();
+			File nomediaFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + packageName + "/.nomedia");
+			nomediaFile.createNewFile();
 		} catch (IOException e1) {
 			LogUtil.e(TAG, "Failed creating .nomedia file");
 		}
@@ -313,34 +313,34 @@ public class NewImageLoader {
 		if (!mIsLoading && (!mQueue.isEmpty() || !mQueueSecondary.isEmpty())) {
 			mIsLoading = true;
 
-			QueueItem group;
+			QueueItem queueItem;
 
 			// Prioritize primary queue
 			if (!mQueue.isEmpty()) {
-				group = mQueue.removeFirst();
+				queueItem = mQueue.removeFirst();
 			} else {
-				group = mQueueSecondary.removeLast(); // Take the most recently queued preload
+				queueItem = mQueueSecondary.removeLast(); // Take the most recently queued preload
 			}
 
-			final String cacheKey = getCacheKey(group.imageUrl, group.processors);
+			final String cacheKey = getCacheKey(queueItem.imageUrl, queueItem.processors);
 
 			// The cache is checked again because an earlier item may have loaded the same key
 			// while this one was waiting.
-			if (group.cache && mBitmapCache.containsKey(cacheKey)) {
-				if (group.imageView != null) {
-					setImageBitmap(group.imageView, mBitmapCache.get(cacheKey), group.tag);
+			if (queueItem.cache && mBitmapCache.containsKey(cacheKey)) {
+				if (queueItem.imageView != null) {
+					setImageBitmap(queueItem.imageView, mBitmapCache.get(cacheKey), queueItem.tag);
 
-					if (group.eventListener != null) {
-						group.eventListener.onFinished(group.imageView, group.imageUrl, mBitmapCache.get(cacheKey));
+					if (queueItem.eventListener != null) {
+						queueItem.eventListener.onFinished(queueItem.imageView, queueItem.imageUrl, mBitmapCache.get(cacheKey));
 					}
-				} else if (group.eventListener != null) {
-					group.eventListener.onFinished(null, group.imageUrl, mBitmapCache.get(cacheKey));
+				} else if (queueItem.eventListener != null) {
+					queueItem.eventListener.onFinished(null, queueItem.imageUrl, mBitmapCache.get(cacheKey));
 				}
 
 				mIsLoading = false;
 				loadNext(); // Load next
 			} else {
-				mLoaderRunnable.setQueueItem(group);
+				mLoaderRunnable.setQueueItem(queueItem);
 				mExecutor.execute(mLoaderRunnable);
 			}
 		}
