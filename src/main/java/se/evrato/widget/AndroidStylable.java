@@ -16,11 +16,11 @@ public class AndroidStylable {
   private static final Map<String, Object> sCached = new HashMap<String, Object>();
   private static Class<?> sStylable = null;
   
-  public static final Object getObject(final String pstr) {
+  public static final Object getObject(final String name) {
     Object ret = null;
     // containsKey rather than a null check, so a cached null counts as a hit and is not retried.
-    if (sCached.containsKey(pstr)) {
-      ret = sCached.get(pstr);
+    if (sCached.containsKey(name)) {
+      ret = sCached.get(name);
     } else {
       try {
         Class clazz = null;
@@ -30,23 +30,23 @@ public class AndroidStylable {
           clazz = Class.forName("android.R$styleable");
           sStylable = clazz;
         }
-        final Field field = clazz.getField(pstr);
+        final Field field = clazz.getField(name);
         field.setAccessible(true);
         ret = field.get(clazz);
       } catch(Exception e) {}
-      sCached.put(pstr, ret);
+      sCached.put(name, ret);
     }
     return ret;
   }
   
-  public static final int getInt(final String pstr) {
-    final Object value = AndroidStylable.getObject(pstr);
+  public static final int getInt(final String name) {
+    final Object value = AndroidStylable.getObject(name);
     // A missing or non-Integer value yields 0, never an exception.
     return ((value != null) && (value instanceof Integer)) ? (Integer) value : 0;
   }
   
-  public static final int[] getIntArray(final String pstr) {
-    Object value = AndroidStylable.getObject(pstr);
+  public static final int[] getIntArray(final String name) {
+    Object value = AndroidStylable.getObject(name);
     if ((value != null) && (value instanceof int[])) {
       value = (int[]) value;
     } else {

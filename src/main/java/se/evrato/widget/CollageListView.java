@@ -306,11 +306,11 @@ public class CollageListView extends RedbullListView {
                     // Collects at most group_sizes[type] image views and stops at the first id
                     // absent from the layout, so such a layout shows fewer photos.
                     for (int i = 0; i < group_ids.length && i < group_sizes[getItemViewType(position)]; ++i) {
-                        final ImageView aimg = (ImageView) grp.findViewById(group_ids[i]);
-                        if (aimg == null) {
+                        final ImageView subItemView = (ImageView) grp.findViewById(group_ids[i]);
+                        if (subItemView == null) {
                             break;
                         }
-                        listSubItemViews.add(aimg); 
+                        listSubItemViews.add(subItemView); 
                     }
                     subItemViews = listSubItemViews.toArray(new ImageView[listSubItemViews.size()]);
                     container.setTag(R.id.collage_group_subitems, subItemViews);
@@ -325,12 +325,12 @@ public class CollageListView extends RedbullListView {
                 // Listeners are rebound on every bind so the captured position matches the row now
                 // shown.
                 for (int i = 0; i < group_ids.length && i < group_sizes[getItemViewType(position)]; ++i) {
-                    final View aimg = container.findViewById(group_ids[i]);
-                    if (aimg == null) {
+                    final View subItemView = container.findViewById(group_ids[i]);
+                    if (subItemView == null) {
                         break;
                     }
                     final int subItemIndex = i;
-                    aimg.setOnClickListener(
+                    subItemView.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

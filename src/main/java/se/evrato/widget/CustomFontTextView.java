@@ -155,14 +155,14 @@ public class CustomFontTextView extends TextView {
 			// A zero shadow colour or zero highlight colour means "not set" and is never applied.
 			int shadowcolor = 0x00000000;
 			float dx = 0, dy = 0, r = 0;
-			int ls = 0;
-			float lsm = 1.f;
+			int lineSpacingExtra = 0;
+			float lineSpacingMultiplier = 1.f;
 
 			boolean focusable = tv.isFocusable();
 			boolean clickable = tv.isClickable();
 			boolean longClickable = tv.isLongClickable();
 
-			int textHColor = 0;
+			int textHighlightColor = 0;
 			ColorStateList textColor = null, textHintColor = null, textLinkColor = null;
 			// In pixels; applied whenever either text array is present. Without a size attribute
 			// it is the view's current size, which the platform already set.
@@ -183,7 +183,7 @@ public class CustomFontTextView extends TextView {
 					index = appearanceAttrs.getIndex(i);
 					if (index == AndroidStylable.getInt("TextAppearance_textColorHighlight"))
 					{
-						textHColor = appearanceAttrs.getColor(index, textHColor);
+						textHighlightColor = appearanceAttrs.getColor(index, textHighlightColor);
 					}
 					else if (index == AndroidStylable.getInt("TextAppearance_textColor"))
 					{
@@ -251,7 +251,7 @@ public class CustomFontTextView extends TextView {
 						}
 						else if (index == AndroidStylable.getInt("TextView_textColorHighlight"))
 						{
-							textHColor = textViewAttrs.getColor(index, textHColor);
+							textHighlightColor = textViewAttrs.getColor(index, textHighlightColor);
 						}
 						else if (index == AndroidStylable.getInt("TextView_textColor"))
 						{
@@ -279,11 +279,11 @@ public class CustomFontTextView extends TextView {
 						}
 						else if (index == AndroidStylable.getInt("TextView_lineSpacingExtra"))
 						{
-							ls = textViewAttrs.getDimensionPixelSize(index, ls);
+							lineSpacingExtra = textViewAttrs.getDimensionPixelSize(index, lineSpacingExtra);
 						}
 						else if (index == AndroidStylable.getInt("TextView_lineSpacingMultiplier"))
 						{
-							lsm = textViewAttrs.getFloat(index, lsm);
+							lineSpacingMultiplier = textViewAttrs.getFloat(index, lineSpacingMultiplier);
 						}
 						else if (index == AndroidStylable.getInt("TextView_textAllCaps"))
 						{
@@ -340,9 +340,9 @@ public class CustomFontTextView extends TextView {
 					tv.setLinkTextColor(textLinkColor);
 				}
 
-				if (textHColor != 0)
+				if (textHighlightColor != 0)
 				{
-					tv.setHighlightColor(textHColor);
+					tv.setHighlightColor(textHighlightColor);
 				}
 
 				// Pixel unit, because getDimensionPixelSize has already converted the dimension.
@@ -390,7 +390,7 @@ public class CustomFontTextView extends TextView {
 
 				// Always set when TextView attributes exist; the defaults are 0 extra and a 1.0
 				// multiplier.
-				tv.setLineSpacing(ls, lsm);
+				tv.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 			}
 
 			if (viewAttrs != null)
