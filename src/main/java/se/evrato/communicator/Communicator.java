@@ -165,11 +165,11 @@ public class Communicator {
     
     // A max age of zero or less skips both caches and always goes to the network.
     if (cacheMaxAgeMillis > 0) {
-      cached = (BasicResponse) mMemCache.get(request);
+      cached = mMemCache.get(request);
       if (cached == null) {
         log(Communicator.this, "No memcache.");
       
-        cached = (BasicResponse) mDiskCache.get(request);
+        cached = mDiskCache.get(request);
         if (cached != null) {
           log(Communicator.this, "Diskcache. Expires: " + 
                 (mDiskCache.getCacheExpires(request) - System.currentTimeMillis()) + "; " +
@@ -199,12 +199,11 @@ public class Communicator {
       
       if (cached != null) {
         final T ret = (T) cached;
-        final RequestFuture<T> localCacheFuture;
 
         try {
           // Already complete: it cannot be cancelled, and get() returns the cached response
           // without blocking.
-          localCacheFuture = new RequestFuture<T>(request) {
+          cacheFuture = new RequestFuture<T>(request) {
             
             @Override
             public boolean cancel(final boolean mayInterruptIfRunning) {
@@ -235,7 +234,6 @@ public class Communicator {
               return true;
             }
           };
-          cacheFuture = localCacheFuture;
           
           if (listener != null) {
             // The listener is always called on the main thread: directly if already there,
@@ -330,7 +328,7 @@ public class Communicator {
                   try {
                     final HttpResponse response = mHttpClient.execute(request);
                     
-                    final T ret = (T) parser.parse(request, response);
+                    final T ret = parser.parse(request, response);
                     // The status code is copied only when both a response and a parsed result
                     // exist.
                     if (response != null && ret != null) {
@@ -555,18 +553,18 @@ public class Communicator {
    */
   private void log(final Object context, final String text, final int logType, final Throwable e) {
     if(mLoggingEnabled) {
-      String f_text = text;
+      String fullText = text;
       if(e != null) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        f_text = text + '\n' + sw.toString();
+        fullText = text + '\n' + sw.toString();
       }
       
       // The tag is either given directly, or taken from the simple name of a class or object
       final String tag = context instanceof String ? (String) context
           : context instanceof Class ? ((Class<?>) context).getSimpleName() : context.getClass().getSimpleName();
-      Log.println(logType, tag, f_text);
+      Log.println(logType, tag, fullText);
     }
   }
   
