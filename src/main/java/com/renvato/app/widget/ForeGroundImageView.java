@@ -40,19 +40,19 @@ public class ForeGroundImageView extends ImageView {
     }
 
     /**
-     * Reads indices 0 (placeholder background), 1 (border background) and 2 (foreground drawable)
-     * of R.styleable.ForeGroundImageView. A resource id of 0 means none, so the background is left
+     * Reads the placeholder background, the border background and the foreground drawable of
+     * R.styleable.ForeGroundImageView. A resource id of 0 means none, so the background is left
      * as it is. The super constructor has already set any image from the layout, so once both ids
      * are known that image is set again to get the background that fits it.
      */
     private void handleAttrs(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ForeGroundImageView);
-        mForeGround = a.getDrawable(2);
-        mBgPlaceholder = a.getResourceId(0, 0);
+        mForeGround = a.getDrawable(R.styleable.ForeGroundImageView_imgFg);
+        mBgPlaceholder = a.getResourceId(R.styleable.ForeGroundImageView_bg_placeholder, 0);
         if (mBgPlaceholder != 0) {
             setBackgroundResource(mBgPlaceholder);
         }
-        mBgBorder = a.getResourceId(1, 0);
+        mBgBorder = a.getResourceId(R.styleable.ForeGroundImageView_bg_border_only, 0);
         setImageDrawable(getDrawable());
         a.recycle();
     }

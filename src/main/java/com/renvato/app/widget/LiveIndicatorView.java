@@ -30,8 +30,8 @@ public class LiveIndicatorView extends View {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LiveIndicatorView, 0, 0);
             // The duration must be positive; a layout that sets none gets one cycle a second.
-            mDuration = a.getInt(0, 1000);
-            int color = a.getColor(2, 0xffffffff);
+            mDuration = a.getInt(R.styleable.LiveIndicatorView_duration, 1000);
+            int color = a.getColor(R.styleable.LiveIndicatorView_color, 0xffffffff);
 
             mBasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             mBasePaint.setColor(color);
@@ -39,7 +39,7 @@ public class LiveIndicatorView extends View {
             mStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             mStrokePaint.setColor(color);
             mStrokePaint.setStyle(Paint.Style.STROKE);
-            mStrokePaint.setStrokeWidth(a.getDimension(1, 4));
+            mStrokePaint.setStrokeWidth(a.getDimension(R.styleable.LiveIndicatorView_strokeWidth, 4));
 
             a.recycle();
         }

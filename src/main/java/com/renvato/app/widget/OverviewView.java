@@ -228,14 +228,14 @@ public class OverviewView extends View implements OnGestureListener {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs,
                     R.styleable.OverviewView, 0, 0);
-            mItemSpacingMax = a.getDimension(0, 0f);
-            mHeaderHeight = a.getDimensionPixelSize(3, 0);
-            mHeaderImage = a.getDrawable(4);
-            mItemMinHeight = a.getDimensionPixelSize(1, mItemMinHeight);
-            mItemLogoMaxWidth = a.getDimensionPixelSize(2, mItemLogoMaxWidth);
-            mDateTextSize = a.getDimensionPixelSize(5, mDateTextSize);
-            mLogoSeparatorHeight = a.getDimensionPixelSize(6, mLogoSeparatorHeight);
-            mLogoSeparatorSideMargins = a.getDimensionPixelSize(7, mLogoSeparatorSideMargins);
+            mItemSpacingMax = a.getDimension(R.styleable.OverviewView_itemSpacing, 0f);
+            mHeaderHeight = a.getDimensionPixelSize(R.styleable.OverviewView_headerHeight, 0);
+            mHeaderImage = a.getDrawable(R.styleable.OverviewView_headerImage);
+            mItemMinHeight = a.getDimensionPixelSize(R.styleable.OverviewView_itemMinHeight, mItemMinHeight);
+            mItemLogoMaxWidth = a.getDimensionPixelSize(R.styleable.OverviewView_itemLogoMaxWidth, mItemLogoMaxWidth);
+            mDateTextSize = a.getDimensionPixelSize(R.styleable.OverviewView_dateTextSize, mDateTextSize);
+            mLogoSeparatorHeight = a.getDimensionPixelSize(R.styleable.OverviewView_logoSeparatorHeight, mLogoSeparatorHeight);
+            mLogoSeparatorSideMargins = a.getDimensionPixelSize(R.styleable.OverviewView_separatorSideMargins, mLogoSeparatorSideMargins);
             a.recycle();
         }
         

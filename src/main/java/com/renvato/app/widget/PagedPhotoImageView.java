@@ -41,10 +41,9 @@ public class PagedPhotoImageView extends ImageView {
 
     private void handleAttrs(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoListImageView);
-        // index 0: base height, index 1: base width
-        mBaseHeight = arr.getDimensionPixelSize(0, 0);
+        mBaseHeight = arr.getDimensionPixelSize(R.styleable.PhotoListImageView_baseHeight, 0);
         // Missing attributes give 0.
-        mBaseWidth = arr.getDimensionPixelSize(1, 0);
+        mBaseWidth = arr.getDimensionPixelSize(R.styleable.PhotoListImageView_baseWidth, 0);
         arr.recycle();
     }
 

@@ -47,9 +47,8 @@ public class PerlinNoiseImageView extends ImageView {
 
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PerlinNoiseImageView);
 
-        // index 0: from alpha, index 1: to alpha
-        mFromAlpha = arr.getFloat(0, DEFAULT_FROM_ALPHA);
-        mToAlpha = arr.getFloat(1, DEFAULT_TO_ALPHA);
+        mFromAlpha = arr.getFloat(R.styleable.PerlinNoiseImageView_fromAlpha, DEFAULT_FROM_ALPHA);
+        mToAlpha = arr.getFloat(R.styleable.PerlinNoiseImageView_toAlpha, DEFAULT_TO_ALPHA);
         arr.recycle();
     }
 

@@ -39,11 +39,10 @@ public class TimeFlipper extends LinearLayout {
 
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.TimeFlipper);
 
-        // attribute indices within R.styleable.TimeFlipper
-        int digitLayoutId = attributes.getResourceId(0, -1);
-        int layoutId = attributes.getResourceId(1, -1);
-        int inAnimation = attributes.getResourceId(2, -1);
-        int outAnimation = attributes.getResourceId(3, -1);
+        int digitLayoutId = attributes.getResourceId(R.styleable.TimeFlipper_digitLayout, -1);
+        int layoutId = attributes.getResourceId(R.styleable.TimeFlipper_layout, -1);
+        int inAnimation = attributes.getResourceId(R.styleable.TimeFlipper_inAnimation, -1);
+        int outAnimation = attributes.getResourceId(R.styleable.TimeFlipper_outAnimation, -1);
 
         // Both layouts are required; the animations are optional and are skipped when absent.
         if (layoutId == -1 || digitLayoutId == -1) {
