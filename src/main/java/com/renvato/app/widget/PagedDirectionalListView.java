@@ -1,6 +1,7 @@
 package com.renvato.app.widget;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.os.Build;
@@ -69,7 +70,7 @@ public class PagedDirectionalListView extends ViewGroup {
         mBaseAdapter = null;
         mAdapter = null;
         mSelection = 0f;
-        mOrientation = 2; // horizontal
+        mOrientation = Configuration.ORIENTATION_LANDSCAPE; // horizontal
         mLayoutRect = new Rect();
         mObserver = new Observer(this);
     }
@@ -79,7 +80,7 @@ public class PagedDirectionalListView extends ViewGroup {
         mBaseAdapter = null;
         mAdapter = null;
         mSelection = 0f;
-        mOrientation = 2; // horizontal
+        mOrientation = Configuration.ORIENTATION_LANDSCAPE; // horizontal
         mLayoutRect = new Rect();
         mObserver = new Observer(this);
     }
@@ -89,7 +90,7 @@ public class PagedDirectionalListView extends ViewGroup {
         mBaseAdapter = null;
         mAdapter = null;
         mSelection = 0f;
-        mOrientation = 2; // horizontal
+        mOrientation = Configuration.ORIENTATION_LANDSCAPE; // horizontal
         mLayoutRect = new Rect();
         mObserver = new Observer(this);
     }
@@ -317,7 +318,7 @@ public class PagedDirectionalListView extends ViewGroup {
 
 
             switch(mOrientation) {
-                case 1:{ // vertical
+                case Configuration.ORIENTATION_PORTRAIT:{ // vertical
 
                     int selectedHeight = selectedView.getMeasuredHeight();
                     // Half the combined size of the selected view and the neighbour it is moving
@@ -401,7 +402,7 @@ public class PagedDirectionalListView extends ViewGroup {
                     break;
                 }
 
-                case 2:{ // horizontal
+                case Configuration.ORIENTATION_LANDSCAPE:{ // horizontal
 
                     int selectedWidth = selectedView.getMeasuredWidth();
                     // Same arithmetic as the vertical case, using widths.

@@ -1,6 +1,7 @@
 package com.renvato.app.widget;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -68,9 +69,9 @@ public class PagedPhotoImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         int width;
         int height;
-        // mOrientation starts at 0 and uses the default branch until the list sets 2.
+        // mOrientation starts at 0 and uses the default branch until the list sets landscape.
         switch(mOrientation){
-            case 2:{ // horizontal
+            case Configuration.ORIENTATION_LANDSCAPE:{ // horizontal
                 height = View.MeasureSpec.getSize(heightMeasureSpec);
                 // This is the full width at this height. For example, height 300 at aspect 1.5
                 // gives 450. With base width 100 and offset 0.5 the width is 100 + 350 * 0.5 =
