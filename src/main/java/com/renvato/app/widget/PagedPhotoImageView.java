@@ -76,8 +76,8 @@ public class PagedPhotoImageView extends ImageView {
                 // This is the full width at this height. For example, height 300 at aspect 1.5
                 // gives 450. With base width 100 and offset 0.5 the width is 100 + 350 * 0.5 =
                 // 275.
-                int h = Math.round((float)height * mAspectRatio);
-                width = Math.round((float)mBaseWidth + (h - mBaseWidth) * mOffset);
+                int fullWidth = Math.round((float)height * mAspectRatio);
+                width = Math.round((float)mBaseWidth + (fullWidth - mBaseWidth) * mOffset);
                 widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
                 break;
             }
@@ -85,8 +85,8 @@ public class PagedPhotoImageView extends ImageView {
             default:{
                 width = View.MeasureSpec.getSize(widthMeasureSpec);
                 // Until a drawable gives the aspect ratio, the full height is the base height.
-                int w = mAspectRatio > 0 ? Math.round((float)width / mAspectRatio) : mBaseHeight;
-                height = Math.round((float)mBaseHeight + (w - mBaseHeight) * mOffset);
+                int fullHeight = mAspectRatio > 0 ? Math.round((float)width / mAspectRatio) : mBaseHeight;
+                height = Math.round((float)mBaseHeight + (fullHeight - mBaseHeight) * mOffset);
                 heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             }
         }
