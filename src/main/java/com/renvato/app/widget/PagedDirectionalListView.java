@@ -49,9 +49,9 @@ public class PagedDirectionalListView extends ViewGroup {
 
         @Override
         public void onChanged() {
-            PagedDirectionalListView PagedDirectionalListView = mWeakReference.get();
-            if (PagedDirectionalListView != null) {
-                PagedDirectionalListView.requestLayout();
+            PagedDirectionalListView listView = mWeakReference.get();
+            if (listView != null) {
+                listView.requestLayout();
             }
         }
 
@@ -220,7 +220,7 @@ public class PagedDirectionalListView extends ViewGroup {
         Adapter adapter = getAdapter();
         int itemCount = getItemCount();
         int j = 0;
-        int size = 0;
+        int position = 0;
         // A smaller data set or a new adapter may leave the selection past the last item.
         mSelection = Math.max(Math.min(itemCount - 1, mSelection), 0);
         float selection = getSelection();
@@ -263,17 +263,17 @@ public class PagedDirectionalListView extends ViewGroup {
             measureChild(view, parentWidthMeasureSpec, parentHeightMeasureSpec);
             selectedView = view;
             j++;
-            size = currentSelection - 1;
-            if (itemCount > j && size >= 0)
+            position = currentSelection - 1;
+            if (itemCount > j && position >= 0)
             {
                 child = (childCount > j ? getChildAt(j) : null);
-                itemViewType = adapter.getItemViewType(size);
+                itemViewType = adapter.getItemViewType(position);
                 if(child != null && mViewTypes.get(j, -1) != itemViewType) {
                     removeViewAt(j);
                     child = null;
                 }
 
-                view = adapter.getView(size, child, this);
+                view = adapter.getView(position, child, this);
                 if((view != child) && (child != null)) {
                     removeViewAt(j);
                     addView(view, j);
@@ -290,17 +290,17 @@ public class PagedDirectionalListView extends ViewGroup {
                 prevChild = view;
                 j++;
             }
-            size = currentSelection + 1;
-            if (itemCount > j && size < itemCount)
+            position = currentSelection + 1;
+            if (itemCount > j && position < itemCount)
             {
                 child = (childCount > j ? getChildAt(j) : null);
-                itemViewType = adapter.getItemViewType(size);
+                itemViewType = adapter.getItemViewType(position);
                 if(child != null && mViewTypes.get(j, -1) != itemViewType) {
                     removeViewAt(j);
                     child = null;
                 }
 
-                view = adapter.getView(size, child, this);
+                view = adapter.getView(position, child, this);
                 if((view != child) && (child != null)) {
                     removeViewAt(j);
                     addView(view, j);
@@ -321,7 +321,7 @@ public class PagedDirectionalListView extends ViewGroup {
                 case Configuration.ORIENTATION_PORTRAIT:{ // vertical
 
                     int selectedHeight = selectedView.getMeasuredHeight();
-                    // Half the combined size of the selected view and the neighbour it is moving
+                    // Half the combined position of the selected view and the neighbour it is moving
                     // toward. For example, widths 400 and 200 give 300. With a selection of 2.3
                     // the offset is round(300 * -0.3) = -90, so the row shifts toward the next
                     // item.
@@ -347,17 +347,17 @@ public class PagedDirectionalListView extends ViewGroup {
 
                     // Adds further previous items above the first one until the top edge passes 0
                     // or the items run out.
-                    size = currentSelection - 2;
-                    while (itemCount > j && size >= 0 && _t0 > 0)
+                    position = currentSelection - 2;
+                    while (itemCount > j && position >= 0 && _t0 > 0)
                     {
                         child = (childCount > j ? getChildAt(j) : null);
-                        itemViewType = adapter.getItemViewType(size);
+                        itemViewType = adapter.getItemViewType(position);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
                             removeViewAt(j);
                             child = null;
                         }
 
-                        view = adapter.getView(size, child, this);
+                        view = adapter.getView(position, child, this);
                         if((view != child) && (child != null)) {
                             removeViewAt(j);
                             addView(view, j);
@@ -370,21 +370,21 @@ public class PagedDirectionalListView extends ViewGroup {
                         j++;
                         view.layout(0, _t0 - view.getMeasuredHeight(), right, _t0);
                         _t0 -= view.getMeasuredHeight();
-                        size--;
+                        position--;
                     }
                     // From here on _t0 holds the bottom limit rather than a top edge.
                     _t0 = getMeasuredHeight();
-                    size = currentSelection + 2;
-                    while (itemCount > j && size < itemCount && _b0 < _t0)
+                    position = currentSelection + 2;
+                    while (itemCount > j && position < itemCount && _b0 < _t0)
                     {
                         child = (childCount > j ? getChildAt(j) : null);
-                        itemViewType = adapter.getItemViewType(size);
+                        itemViewType = adapter.getItemViewType(position);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
                             removeViewAt(j);
                             child = null;
                         }
 
-                        view = adapter.getView(size, child, this);
+                        view = adapter.getView(position, child, this);
                         if((view != child) && (child != null)) {
                             removeViewAt(j);
                             addView(view, j);
@@ -397,7 +397,7 @@ public class PagedDirectionalListView extends ViewGroup {
                         j++;
                         view.layout(0, _b0, right, _b0 + view.getMeasuredHeight());
                         _b0 += view.getMeasuredHeight();
-                        size++;
+                        position++;
                     }
                     break;
                 }
@@ -425,17 +425,17 @@ public class PagedDirectionalListView extends ViewGroup {
                         _r0 += nextChild.getMeasuredWidth();
                     }
 
-                    size = currentSelection - 2;
-                    while (itemCount > j && size >= 0 && _l0 > 0)
+                    position = currentSelection - 2;
+                    while (itemCount > j && position >= 0 && _l0 > 0)
                     {
                         child = (childCount > j ? getChildAt(j) : null);
-                        itemViewType = adapter.getItemViewType(size);
+                        itemViewType = adapter.getItemViewType(position);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
                             removeViewAt(j);
                             child = null;
                         }
 
-                        view = adapter.getView(size, child, this);
+                        view = adapter.getView(position, child, this);
                         if((view != child) && (child != null)) {
                             removeViewAt(j);
                             addView(view, j);
@@ -448,21 +448,21 @@ public class PagedDirectionalListView extends ViewGroup {
                         j++;
                         view.layout(_l0 - view.getMeasuredWidth(), 0, _l0, bottom);
                         _l0 -= view.getMeasuredWidth();
-                        size--;
+                        position--;
                     }
                     // From here on _l0 holds the right limit rather than a left edge.
                     _l0 = getMeasuredWidth();
-                    size = currentSelection + 2;
-                    while (itemCount > j && size < itemCount && _r0 < _l0)
+                    position = currentSelection + 2;
+                    while (itemCount > j && position < itemCount && _r0 < _l0)
                     {
                         child = (childCount > j ? getChildAt(j) : null);
-                        itemViewType = adapter.getItemViewType(size);
+                        itemViewType = adapter.getItemViewType(position);
                         if(child != null && mViewTypes.get(j, -1) != itemViewType) {
                             removeViewAt(j);
                             child = null;
                         }
 
-                        view = adapter.getView(size, child, this);
+                        view = adapter.getView(position, child, this);
                         if((view != child) && (child != null)) {
                             removeViewAt(j);
                             addView(view, j);
@@ -475,7 +475,7 @@ public class PagedDirectionalListView extends ViewGroup {
                         j++;
                         view.layout(_r0, 0, _r0 + view.getMeasuredWidth(), bottom);
                         _r0 += view.getMeasuredWidth();
-                        size++;
+                        position++;
                     }
                     break;
                 }
