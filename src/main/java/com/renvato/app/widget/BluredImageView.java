@@ -141,8 +141,8 @@ public class BluredImageView extends ImageView {
         return mBitmapBlured;
     }
 
-    public void setBitmap(Bitmap bitmapBlured) {
-        mBitmap = bitmapBlured;
+    public void setBitmap(Bitmap bitmap) {
+        mBitmap = bitmap;
         createBounds();
         invalidate();
     }
@@ -172,14 +172,14 @@ public class BluredImageView extends ImageView {
         protected Bitmap[] doInBackground(Void... params) {
             LogUtil.d("pix", "doinbackground... ");
 
-            Bitmap[] b = new Bitmap[2];
+            Bitmap[] bitmaps = new Bitmap[2];
 
             // Decoding and blurring run off the UI thread.
-            b[0] = BitmapFactory.decodeResource(getResources(), mResId);
+            bitmaps[0] = BitmapFactory.decodeResource(getResources(), mResId);
 
-            b[1] = Util.blurBitmap(b[0], 100);
+            bitmaps[1] = Util.blurBitmap(bitmaps[0], 100);
 
-            return b;
+            return bitmaps;
         }
 
         @Override
