@@ -15,7 +15,7 @@ import se.evrato.util.LogUtil;
  */
 public class OverscrollListView2 extends ListView
 {
-    private OnOverscrollListener mOnOnverScrollListener;
+    private OnOverscrollListener mOnOverscrollListener;
     private Context mContext;
     private int mMaxYOverscrollDistance;
     private static final int MAX_Y_OVERSCROLL_DISTANCE = 200;
@@ -84,8 +84,8 @@ public class OverscrollListView2 extends ListView
                         case MotionEvent.ACTION_UP:
                             // Sent on every release or cancel at an end, even if no top or bottom
                             // callback fired during the gesture.
-                            if (OverscrollListView2.this.mOnOnverScrollListener != null)
-                                OverscrollListView2.this.mOnOnverScrollListener.onOverscrollEnded();
+                            if (OverscrollListView2.this.mOnOverscrollListener != null)
+                                OverscrollListView2.this.mOnOverscrollListener.onOverscrollEnded();
                             break;
 
                         case MotionEvent.ACTION_MOVE:
@@ -96,14 +96,14 @@ public class OverscrollListView2 extends ListView
                             // gesture.
                             if (isTop && deltaY > OverscrollListView2.this.mOverScrollThreshold){
                             	LogUtil.d("overscroll", "top: " + deltaY);
-                                if (OverscrollListView2.this.mOnOnverScrollListener != null)
-                                    OverscrollListView2.this.mOnOnverScrollListener.onOverscrollTop((int)deltaY);
+                                if (OverscrollListView2.this.mOnOverscrollListener != null)
+                                    OverscrollListView2.this.mOnOverscrollListener.onOverscrollTop((int)deltaY);
                             }
 
                             if (isBottom && -deltaY > OverscrollListView2.this.mOverScrollThreshold){
                             	LogUtil.d("overscroll", "bottom: " + deltaY);
-                            	if (OverscrollListView2.this.mOnOnverScrollListener != null)
-                            		OverscrollListView2.this.mOnOnverScrollListener.onOverscrollBottom((int)-deltaY);
+                            	if (OverscrollListView2.this.mOnOverscrollListener != null)
+                            		OverscrollListView2.this.mOnOverscrollListener.onOverscrollBottom((int)-deltaY);
                             }
                             break;
 
@@ -122,7 +122,7 @@ public class OverscrollListView2 extends ListView
     }
 
     public void setOnOverscrollListener(OnOverscrollListener onOverscrollListener) {
-        mOnOnverScrollListener = onOverscrollListener;
+        mOnOverscrollListener = onOverscrollListener;
     }
 
     public void resolveRtlPropertiesIfNeeded_2() {}
