@@ -164,10 +164,10 @@ public class WindowLevelMultipleImagesAnimation extends FrameLayout {
         int i = 0;
         for (View fromView : fromViews) {
             // get window coordinates from the View for the start rect
-            int[] rootViewCoors = new int[2];
+            int[] fromViewCoors = new int[2];
             // These are screen coordinates. The overlay lays its children out from the screen
             // origin, so they can be used directly as margins.
-            fromView.getLocationOnScreen(rootViewCoors);
+            fromView.getLocationOnScreen(fromViewCoors);
             // Create and add the animating ImageView to this frame layout
             LayoutParams frlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // Anchoring children at the top-left makes leftMargin and topMargin act as absolute x
@@ -182,12 +182,12 @@ public class WindowLevelMultipleImagesAnimation extends FrameLayout {
 
             startRect = new Rect();
             // Example: a view at (40, 100) sized 200x150 gives Rect(40, 100, 240, 250).
-            startRect.set(rootViewCoors[0], rootViewCoors[1],
-                    (rootViewCoors[0] + fromWidth), rootViewCoors[1] + fromHeight);
+            startRect.set(fromViewCoors[0], fromViewCoors[1],
+                    (fromViewCoors[0] + fromWidth), fromViewCoors[1] + fromHeight);
             mStartRects.add(startRect);
 
-            frlp.leftMargin = rootViewCoors[0];
-            frlp.topMargin = rootViewCoors[1];
+            frlp.leftMargin = fromViewCoors[0];
+            frlp.topMargin = fromViewCoors[1];
             frlp.width = fromWidth;
             frlp.height = fromHeight;
             // Each ImageView starts exactly over its source view's bounds.
@@ -295,16 +295,16 @@ public class WindowLevelMultipleImagesAnimation extends FrameLayout {
             for(Rect toRect : mToRects) {
                 // apply the rect-transition to the margins
                 final Rect startRect = mStartRects.get(i);
-                final ImageView rootView = mImageViews.get(i);
-                final LayoutParams rootViewLayoutParams = (LayoutParams) rootView
+                final ImageView imageView = mImageViews.get(i);
+                final LayoutParams imageLayoutParams = (LayoutParams) imageView
                         .getLayoutParams();
 
                 // Example: start left 40, target left 100, progress 0.5 gives 40 + round(30) = 70.
                 // Progress 0 yields the start values and progress 1 the target values exactly.
-                rootViewLayoutParams.leftMargin = startRect.left + Math.round((toRect.left - startRect.left) * progress);
-                rootViewLayoutParams.topMargin = startRect.top + Math.round((toRect.top - startRect.top) * progress);
-                rootViewLayoutParams.width = startRect.width() + Math.round((toRect.width() - startRect.width()) * progress);
-                rootViewLayoutParams.height = startRect.height() + Math.round((toRect.height() - startRect.height()) * progress);
+                imageLayoutParams.leftMargin = startRect.left + Math.round((toRect.left - startRect.left) * progress);
+                imageLayoutParams.topMargin = startRect.top + Math.round((toRect.top - startRect.top) * progress);
+                imageLayoutParams.width = startRect.width() + Math.round((toRect.width() - startRect.width()) * progress);
+                imageLayoutParams.height = startRect.height() + Math.round((toRect.height() - startRect.height()) * progress);
                 i++;
             }
             // The margins were changed in place on the existing LayoutParams. Nothing moves until
