@@ -127,8 +127,7 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
         // Bounds of the first four capital letters give the cap height. drawText places text by
         // its baseline, so this height is used to put the title below the up arrow.
         mTextPaint.getTextBounds("ABCDEFG", 0, 4, dub);
-        int cap_height = dub.height();
-        mTextPaintHeight = cap_height;
+        mTextPaintHeight = dub.height();
         mArrowTextColor = res.getColor(R.color.event_prev_next_text);
 
 		mSourceRect = new Rect();
