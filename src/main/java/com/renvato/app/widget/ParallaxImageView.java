@@ -123,11 +123,11 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		setFont(mTextPaint, res.getString(R.string.font_events_prev_next));
 		mTextPaint.setTextSize(res.getDimension(R.dimen.event_arrow_title_font_size));
-        Rect dub = new Rect();
+        Rect textBounds = new Rect();
         // Bounds of the first four capital letters give the cap height. drawText places text by
         // its baseline, so this height is used to put the title below the up arrow.
-        mTextPaint.getTextBounds("ABCDEFG", 0, 4, dub);
-        mTextPaintHeight = dub.height();
+        mTextPaint.getTextBounds("ABCDEFG", 0, 4, textBounds);
+        mTextPaintHeight = textBounds.height();
         mArrowTextColor = res.getColor(R.color.event_prev_next_text);
 
 		mSourceRect = new Rect();
@@ -207,12 +207,12 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 	 */
 	public void setPosition(int position, float offset) {
 		if (mImageManager != null && position != mLastLoadedPosition && offset == 0) {
-			boolean scrollLDown = (position > mLastLoadedPosition);
+			boolean scrollingDown = (position > mLastLoadedPosition);
 			Version version = Version.getVersion();
 			if (!version.loadAll())
 				mImageManager.clearSurrounding(position, version.getPreloadPadding());
 			for (int i = 0; i <= 1; i++) {
-				int pos = position + (scrollLDown ? i : -i);
+				int pos = position + (scrollingDown ? i : -i);
 				mImageManager.preloadImage(pos, this);
 			}
 			
@@ -238,47 +238,47 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 		// while loading.
 		if (!isEnabled())
 			return;
-		Bitmap bgc = mImageManager.get(mPosition) != null ? mImageManager.get(mPosition).bg_blurred : null;
-		Bitmap bi = mImageManager.get(mPosition) != null ? (mImageManager.get(mPosition).bg_large != null ? mImageManager.get(mPosition).bg_large : mImageManager.get(mPosition).bg_small) : null;
+		Bitmap blurredBg = mImageManager.get(mPosition) != null ? mImageManager.get(mPosition).bg_blurred : null;
+		Bitmap bg = mImageManager.get(mPosition) != null ? (mImageManager.get(mPosition).bg_large != null ? mImageManager.get(mPosition).bg_large : mImageManager.get(mPosition).bg_small) : null;
 		Bitmap fg = mImageManager.get(mPosition) != null ? (mImageManager.get(mPosition).fg_large != null ? mImageManager.get(mPosition).fg_large : mImageManager.get(mPosition).fg_small) : null;
-		Bitmap ncbgc = mImageManager.get(mPosition + 1) != null ? mImageManager.get(mPosition + 1).bg_blurred : null;
-		Bitmap nbi = mImageManager.get(mPosition + 1) != null ? (mImageManager.get(mPosition + 1).bg_large != null ? mImageManager.get(mPosition + 1).bg_large : mImageManager.get(mPosition + 1).bg_small) : null;
-		Bitmap nfg = mImageManager.get(mPosition + 1) != null ? (mImageManager.get(mPosition + 1).fg_large != null ? mImageManager.get(mPosition + 1).fg_large : mImageManager.get(mPosition + 1).fg_small) : null;
+		Bitmap nextBlurredBg = mImageManager.get(mPosition + 1) != null ? mImageManager.get(mPosition + 1).bg_blurred : null;
+		Bitmap nextBg = mImageManager.get(mPosition + 1) != null ? (mImageManager.get(mPosition + 1).bg_large != null ? mImageManager.get(mPosition + 1).bg_large : mImageManager.get(mPosition + 1).bg_small) : null;
+		Bitmap nextFg = mImageManager.get(mPosition + 1) != null ? (mImageManager.get(mPosition + 1).fg_large != null ? mImageManager.get(mPosition + 1).fg_large : mImageManager.get(mPosition + 1).fg_small) : null;
 
 		// Without a sharp background for the current position, the whole frame is skipped,
 		// including the next page.
-		if (mDestRect != null && bi != null) {
+		if (mDestRect != null && bg != null) {
 			Event event = Manager.getEventsManager().getEventByIndex(mPosition);
 			float ar;
 			// The source rect is cropped to the view's aspect ratio, and mOverscroll pans across
 			// the excess width. For example, a 2000x1000 bitmap in a 500x1000 view gives ar 1 and
 			// 1500 px of slack. Overscroll 0.5 then gives source x 750..1250. Values outside 0..1
 			// leave the bitmap.
-			ar = (float)bi.getHeight() / getHeight();
-			float x = bi.getWidth() - getWidth() * ar;
+			ar = (float)bg.getHeight() / getHeight();
+			float x = bg.getWidth() - getWidth() * ar;
 			int off = (int) (mOverscroll * x);
 			mSourceRect.left = off;
 			mSourceRect.right = (int) (getWidth() * ar + off);
 			mSourceRect.top = 0;
-			mSourceRect.bottom = bi.getHeight();
+			mSourceRect.bottom = bg.getHeight();
 
 			canvas.save();
 			// The background moves at 0.6 of the scroll speed, which gives the parallax against
 			// the full-speed foreground.
 			canvas.translate(0, -mOffset * 0.6f * (mHeight));
 			// At mBlur 254 or 255 the blurred layer covers it, so the sharp draw is skipped.
-			if (mBlur < 0xFE && bi != null && !bi.isRecycled()) {
-				canvas.drawBitmap(bi, mSourceRect, mDestRect, event != null && event.isDisabled() ? mDesaturatedPaint : null);
+			if (mBlur < 0xFE && bg != null && !bg.isRecycled()) {
+				canvas.drawBitmap(bg, mSourceRect, mDestRect, event != null && event.isDisabled() ? mDesaturatedPaint : null);
 			}
 			
-			if (bgc != null && !bgc.isRecycled() && mBlur > 0) {
-				ar = (float)bgc.getHeight() / getHeight();
-				x = bgc.getWidth() - getWidth() * ar;
+			if (blurredBg != null && !blurredBg.isRecycled() && mBlur > 0) {
+				ar = (float)blurredBg.getHeight() / getHeight();
+				x = blurredBg.getWidth() - getWidth() * ar;
 				off = (int) (mOverscroll * x);
 				mSourceRect.left = off;
 				mSourceRect.right = (int) (getWidth() * ar + off);
 				mSourceRect.top = 0;
-				mSourceRect.bottom = bgc.getHeight();
+				mSourceRect.bottom = blurredBg.getHeight();
 				// The disabled-event path uses the desaturating paint at the blur opacity. Its
 				// alpha is set back to opaque afterwards, because the sharp draws also use it.
 				mDesaturatedPaint.setAlpha(mBlur);
@@ -286,7 +286,7 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 				// The overlay tint applies only to the blurred layer. It is cleared so the
 				// foreground, drawn later with mPaint, is not tinted.
 				mPaint.setColorFilter(mOverlayColorFilter);
-				canvas.drawBitmap(bgc, mSourceRect, mDestRect, event != null && event.isDisabled() ? mDesaturatedPaint : mPaint);
+				canvas.drawBitmap(blurredBg, mSourceRect, mDestRect, event != null && event.isDisabled() ? mDesaturatedPaint : mPaint);
 				mPaint.setColorFilter(null);
 				
 				mDesaturatedPaint.setAlpha(0xFF);
@@ -318,12 +318,12 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 				canvas.save();
 				canvas.translate(-(getWidth()) * mBlur / 255.0f, -mOffset * mHeight - offset);
 
-				int mPaintAlpha = mPaint.getAlpha();
+				int paintAlpha = mPaint.getAlpha();
 				// The inverse of the blur alpha: fully opaque with no blur, invisible at full
 				// blur.
-				mPaint.setAlpha(255 - mPaintAlpha);				
+				mPaint.setAlpha(255 - paintAlpha);				
 				canvas.drawBitmap(fg, mSourceRect, mDestRectFg, mPaint);
-				mPaint.setAlpha(mPaintAlpha);
+				mPaint.setAlpha(paintAlpha);
 				canvas.restore();
 			}
 
@@ -333,28 +333,28 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 			// The next page starts one view height down and scrolls at full speed, so it meets the
 			// current page when offset reaches 1.
 			canvas.translate(0, mHeight + -mOffset * mHeight);
-			if (mBlur < 0xFE && nbi != null && !nbi.isRecycled()) {
-				ar = (float)nbi.getHeight() / getHeight();
-				x = nbi.getWidth() - getWidth() * ar;
+			if (mBlur < 0xFE && nextBg != null && !nextBg.isRecycled()) {
+				ar = (float)nextBg.getHeight() / getHeight();
+				x = nextBg.getWidth() - getWidth() * ar;
 				off = (int) (mOverscroll * x);
 				mSourceRect.left = off;
 				mSourceRect.right = (int) (getWidth() * ar + off);
 				mSourceRect.top = 0;
-				mSourceRect.bottom = nbi.getHeight();
-				canvas.drawBitmap(nbi, mSourceRect, mDestRect, nextEvent != null && nextEvent.isDisabled() ? mDesaturatedPaint : null);
+				mSourceRect.bottom = nextBg.getHeight();
+				canvas.drawBitmap(nextBg, mSourceRect, mDestRect, nextEvent != null && nextEvent.isDisabled() ? mDesaturatedPaint : null);
 			}
 			
-			if (ncbgc != null && !ncbgc.isRecycled() && mBlur > 0) {
-				ar = (float)ncbgc.getHeight() / getHeight();
-				x = ncbgc.getWidth() - getWidth() * ar;
+			if (nextBlurredBg != null && !nextBlurredBg.isRecycled() && mBlur > 0) {
+				ar = (float)nextBlurredBg.getHeight() / getHeight();
+				x = nextBlurredBg.getWidth() - getWidth() * ar;
 				off = (int) (mOverscroll * x);
 				mSourceRect.left = off;
 				mSourceRect.right = (int) (getWidth() * ar + off);
 				mSourceRect.top = 0;
-				mSourceRect.bottom = ncbgc.getHeight();
+				mSourceRect.bottom = nextBlurredBg.getHeight();
 				mDesaturatedPaint.setAlpha(mBlur);
 				mPaint.setColorFilter(mOverlayColorFilter);
-				canvas.drawBitmap(ncbgc, mSourceRect, mDestRect, nextEvent != null && nextEvent.isDisabled() ? mDesaturatedPaint : mPaint);
+				canvas.drawBitmap(nextBlurredBg, mSourceRect, mDestRect, nextEvent != null && nextEvent.isDisabled() ? mDesaturatedPaint : mPaint);
 				mPaint.setColorFilter(null);
 				mDesaturatedPaint.setAlpha(0xFF);
 			}
@@ -365,21 +365,21 @@ public class ParallaxImageView extends View implements ImageManager.OnImageLoade
 			drawArrows(canvas, mPosition + 1, 1.0f - mOffset, 0f, true);
 			canvas.restore();
 
-			if (nfg != null && !nfg.isRecycled() && mBlur < 0xFE) {
+			if (nextFg != null && !nextFg.isRecycled() && mBlur < 0xFE) {
 				mSourceRect.left = 0;
 				mSourceRect.top = 0;
-				mSourceRect.right = nfg.getWidth();
-				mSourceRect.bottom = nfg.getHeight();
+				mSourceRect.right = nextFg.getWidth();
+				mSourceRect.bottom = nextFg.getHeight();
 
 				canvas.save();
 				// The extra (1 - offset) * 0.6 * height term makes the incoming foreground lag and
 				// catch up. At offset 1 it sits exactly where the current foreground does.
 				canvas.translate(-(getWidth()) * mBlur / 255.0f, mHeight - offset + -mOffset * mHeight + (1.0f - mOffset) * 0.6f * mHeight);
 				
-				int mPaintAlpha = mPaint.getAlpha();
-				mPaint.setAlpha(255 - mPaintAlpha);
-				canvas.drawBitmap(nfg, mSourceRect, mDestRectFg, mPaint);
-				mPaint.setAlpha(mPaintAlpha);
+				int paintAlpha = mPaint.getAlpha();
+				mPaint.setAlpha(255 - paintAlpha);
+				canvas.drawBitmap(nextFg, mSourceRect, mDestRectFg, mPaint);
+				mPaint.setAlpha(paintAlpha);
 				canvas.restore();
 			}
 		}
