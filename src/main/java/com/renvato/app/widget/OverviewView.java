@@ -165,7 +165,7 @@ public class OverviewView extends View implements OnGestureListener {
 
     private StringBuilder mStringBuilder = new StringBuilder();
 
-    private DecelerateInterpolator mDecelerateinInterpolator;
+    private DecelerateInterpolator mDecelerateInterpolator;
 
     private int mTextPaintHeight;
 
@@ -193,7 +193,7 @@ public class OverviewView extends View implements OnGestureListener {
     protected void init(AttributeSet attrs) {
         mEventsManager = Manager.getEventsManager();
         mImageManager = Manager.getImageManager();
-        mDecelerateinInterpolator = new DecelerateInterpolator();
+        mDecelerateInterpolator = new DecelerateInterpolator();
         
         mSourceBounds = new Rect();
         mDestBounds = new RectF();
@@ -672,8 +672,8 @@ public class OverviewView extends View implements OnGestureListener {
         
                 // Black overlay over the content part, alpha 76 at full zoom-out fading to 0 at
                 // full zoom-in.
-                int defaultColor = (int) (0x00 + 0x4c * (1f - mProgress));
-                mLogoBackgroundPaint.setColor(defaultColor << 24);
+                int overlayAlpha = (int) (0x00 + 0x4c * (1f - mProgress));
+                mLogoBackgroundPaint.setColor(overlayAlpha << 24);
                 
                 cacheCanvas.drawRect(left, cTop, getWidth(), cTop + height, mLogoBackgroundPaint);
                 
@@ -707,10 +707,10 @@ public class OverviewView extends View implements OnGestureListener {
                 EventsManager em = Manager.getEventsManager();
                 Event e = em.getEventByIndex(eventIndex);
                 
-                defaultColor = (int) (0x33 + 0x66 * (1f - mProgress));
+                overlayAlpha = (int) (0x33 + 0x66 * (1f - mProgress));
                 // Alpha runs from 153 at zoom-out to 51 at zoom-in. The OR gives exactly this
                 // alpha only when the overlay color's top byte is zero.
-                mLogoBackgroundPaint.setColor(e.getDarkOverlayColor() | (defaultColor << 24));
+                mLogoBackgroundPaint.setColor(e.getDarkOverlayColor() | (overlayAlpha << 24));
 
                 cacheCanvas.drawRect(0, cTop, left, cTop + height, mLogoBackgroundPaint);
         
@@ -1269,7 +1269,7 @@ public class OverviewView extends View implements OnGestureListener {
             public void run() {
                 // Time is clamped at 1 so the final frame lands exactly on the stop point and is
                 // sent as ACTION_UP.
-                float t = mDecelerateinInterpolator.getInterpolation(
+                float t = mDecelerateInterpolator.getInterpolation(
                         Math.min(1, (float) (SystemClock.elapsedRealtime() - start)
                                 / durationMillis));
                 
