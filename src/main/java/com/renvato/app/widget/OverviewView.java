@@ -372,7 +372,7 @@ public class OverviewView extends View implements OnGestureListener {
             mDrawingCacheEnabled = true;
         }
         
-        mReuseBitmaps = (Build.VERSION.SDK_INT < 11 || isLayerTypeSoftware());
+        mReuseBitmaps = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isLayerTypeSoftware());
         
         // Holds at most one native pixel copy per event, counted as entries. LruCache rejects a
         // max size of zero or less, so at least one event must be loaded when this runs.
@@ -387,7 +387,7 @@ public class OverviewView extends View implements OnGestureListener {
         };
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean isLayerTypeSoftware() {
         return getLayerType() == View.LAYER_TYPE_SOFTWARE;
     }

@@ -57,8 +57,7 @@ public class TimeFlipper extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        // -2 is WRAP_CONTENT for both dimensions.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-2, -2);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         mSecondsHolder = new TwoDigitsHolder((ViewGroup) findViewById(R.id.seconds), digitLayoutId, inAnimation, outAnimation, params);
         mMinutesHolder = new TwoDigitsHolder((ViewGroup) findViewById(R.id.minutes), digitLayoutId, inAnimation, outAnimation, params);
