@@ -319,11 +319,11 @@ public class TimelineView extends View {
         mNotchPath.moveTo(0, 0);
         mNotchPath.lineTo(w, 0);
         mNotchPath.lineTo(w, getPaddingTop() + (mProgress * h
-                - (float) mNotchHeight / 2f));
+                - mNotchHeight / 2f));
         mNotchPath.lineTo(w - (mNotchWidth * mZoom), getPaddingTop()
                 + (mProgress * h));
         mNotchPath.lineTo(w, getPaddingTop() + (mProgress * h
-                + (float) mNotchHeight / 2f));
+                + mNotchHeight / 2f));
         // The strip runs to the full view height, padding included.
         mNotchPath.lineTo(w, getHeight());
         mNotchPath.lineTo(0, getHeight());
