@@ -65,7 +65,7 @@ public class CustomFontLoginButton extends LoginButton {
                 e.printStackTrace();
             }
         }
-        return typeface != null ? typeface : null;
+        return typeface;
     }
 
     public static final class Style {

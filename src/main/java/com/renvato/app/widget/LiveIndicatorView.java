@@ -63,8 +63,7 @@ public class LiveIndicatorView extends View {
         canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() * progress / 2f, mStrokePaint);
 
         // 1000 / 36 is 27 ms with integer division.
-        long nextFrameSince = 1000 / FRAMES_PER_SECOND;
-        postInvalidateDelayed(nextFrameSince);
+        postInvalidateDelayed(1000 / FRAMES_PER_SECOND);
 
     }
 

@@ -102,9 +102,8 @@ public class LoaderView extends View{
         mPaint.setAlpha(mMinAlpha + Math.round((mMaxAlpha - mMinAlpha) * progress));
         canvas.drawCircle(getWidth() - getHeight() / 2, getHeight() / 2, getHeight() * (0.45f + 0.05f * progress), mPaint);
         
-        long nextFrameSince = 1000 / FRAMES_PER_SECOND;
         // 1000 / 60 is 16 ms with integer division.
-        postInvalidateDelayed(nextFrameSince);
+        postInvalidateDelayed(1000 / FRAMES_PER_SECOND);
     }
 
     public void resolveRtlPropertiesIfNeeded_2() {

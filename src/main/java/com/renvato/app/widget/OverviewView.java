@@ -442,9 +442,7 @@ public class OverviewView extends View implements OnGestureListener {
             // The target row's on-screen offset is at least maxy1, the offset at which the
             // remaining rows and the footer end exactly at the bottom. It is capped by the smaller
             // of maxy2 and maxy3.
-            float offsetY = Math.max(maxy1, Math.min(maxy2, maxy3));
-
-            mScaleTargetOffsetY = (int) offsetY;
+            mScaleTargetOffsetY = (int) Math.max(maxy1, Math.min(maxy2, maxy3));
             // Makes drawing follow getCorrectedScrollPosY around the target row instead of
             // mScrollPosY.
             mScrollingX = true;
@@ -996,9 +994,7 @@ public class OverviewView extends View implements OnGestureListener {
         mScaleTargetIndex = Math.min(mEventsManager.size() - 1, Math.max(0,
                 (int) (mScrollPosY + currentListPosY - mHeaderHeight) / (mItemHeight + mItemSpacing)));
 
-        float offsetY = (mItemHeight + mItemSpacing) * mScaleTargetIndex - mScrollPosY + mHeaderHeight;
-
-        mScaleTargetOffsetY = (int) offsetY;
+        mScaleTargetOffsetY = (int) ((mItemHeight + mItemSpacing) * mScaleTargetIndex - mScrollPosY + mHeaderHeight);
 
         // Reports the row as the selected page of the overview section.
         if (mEventChangeListener != null) {

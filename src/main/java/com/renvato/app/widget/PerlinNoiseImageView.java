@@ -68,7 +68,6 @@ public class PerlinNoiseImageView extends ImageView {
     }
 
     private double noise1(double p_dArg) {
-        double[] aVec = { p_dArg };
         // The tables are static, so they are filled once and shared by all instances.
         if (sStart) {
             sStart = false;
@@ -76,7 +75,7 @@ public class PerlinNoiseImageView extends ImageView {
         }
 
         // The offset keeps t positive for arguments above -4096, so the int cast works as a floor.
-        double t = aVec[0] + sNoiseOffset;
+        double t = p_dArg + sNoiseOffset;
         int bx0 = ((int) t) & sTableMask;
         int bx1 = (bx0 + 1) & sTableMask;
         double rx0 = t - (int) t;

@@ -51,8 +51,7 @@ public class RedBullViewPager extends ViewPager {
         } else {
             // Exceptions from the pager are dropped, and the event is then reported as consumed.
             try {
-                result = super.onTouchEvent(ev);
-                return result;
+                return super.onTouchEvent(ev);
             } catch (Exception e) {
                 // exceptions from the framework are ignored
             }
