@@ -113,7 +113,7 @@ public class EdgeEffectBanner extends EdgeEffect {
         mGlow = glow;
         // 300 dp in pixels, rounded, so density 2.0 gives 600 px. Narrower views still draw the
         // effect this wide.
-        mMinWidth = (int) (300.f * res.getDisplayMetrics().density + 0.5f);
+        mMinWidth = (int) (MIN_WIDTH * res.getDisplayMetrics().density + 0.5f);
 
         mInterpolator = new DecelerateInterpolator();
         mBackgroundPaint = new Paint();
@@ -126,7 +126,7 @@ public class EdgeEffectBanner extends EdgeEffect {
         mEdge = edge;
         mGlow = glow;
         mLogo = logo;
-        mMinWidth = (int) (300.f * res.getDisplayMetrics().density + 0.5f);
+        mMinWidth = (int) (MIN_WIDTH * res.getDisplayMetrics().density + 0.5f);
 
         mInterpolator = new DecelerateInterpolator();
         mBackgroundPaint = new Paint();
