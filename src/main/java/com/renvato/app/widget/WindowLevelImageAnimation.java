@@ -316,11 +316,11 @@ public class WindowLevelImageAnimation extends FrameLayout {
      * @param animationId
      */
     public static final void cancelAnimation(int animationId) {
-        WindowLevelImageAnimation imageView = ANIMATING_MAP.get(animationId);
-        if (imageView != null) {
+        WindowLevelImageAnimation animation = ANIMATING_MAP.get(animationId);
+        if (animation != null) {
             // Removal goes through the handler, so it runs on the handler's thread whichever
             // thread calls cancel.
-            imageView.mHandler.sendEmptyMessage(MSG_REMOVE);
+            animation.mHandler.sendEmptyMessage(MSG_REMOVE);
         }
     }
 
@@ -333,13 +333,13 @@ public class WindowLevelImageAnimation extends FrameLayout {
      * @param target
      */
     public static final void setTarget(int animationId, Rect target) {
-        WindowLevelImageAnimation imageView = ANIMATING_MAP.get(animationId);
-        if (imageView != null) {
-            synchronized (imageView) {
+        WindowLevelImageAnimation animation = ANIMATING_MAP.get(animationId);
+        if (animation != null) {
+            synchronized (animation) {
                 // The Rect is stored as given, not copied. It must be in screen coordinates, as
                 // viewToWindowRect produces.
-                imageView.mTargetRect = target;
-                imageView.mSetTargetTime = SystemClock.uptimeMillis();
+                animation.mTargetRect = target;
+                animation.mSetTargetTime = SystemClock.uptimeMillis();
             }
         }
     }
@@ -377,10 +377,10 @@ public class WindowLevelImageAnimation extends FrameLayout {
      * @param listener
      */
     public static final void setOnAnimationEndedListener(int animationId, OnAnimationEndedListener listener) {
-        WindowLevelImageAnimation imageView = ANIMATING_MAP.get(animationId);
-        if (imageView != null) {
-            synchronized (imageView) {
-                imageView.mAnimationEndedListener = listener;
+        WindowLevelImageAnimation animation = ANIMATING_MAP.get(animationId);
+        if (animation != null) {
+            synchronized (animation) {
+                animation.mAnimationEndedListener = listener;
             }
         }
     }
