@@ -165,7 +165,7 @@ public class OverviewView extends View implements OnGestureListener {
 
     private StringBuilder mStringBuilder = new StringBuilder();
 
-    private DecelerateInterpolator mDecelerateinInterpolator;
+    private DecelerateInterpolator mDecelerateInterpolator;
 
     private int mTextPaintHeight;
 
@@ -193,7 +193,7 @@ public class OverviewView extends View implements OnGestureListener {
     protected void init(AttributeSet attrs) {
         mEventsManager = Manager.getEventsManager();
         mImageManager = Manager.getImageManager();
-        mDecelerateinInterpolator = new DecelerateInterpolator();
+        mDecelerateInterpolator = new DecelerateInterpolator();
         
         mSourceBounds = new Rect();
         mDestBounds = new RectF();
@@ -228,14 +228,14 @@ public class OverviewView extends View implements OnGestureListener {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs,
                     R.styleable.OverviewView, 0, 0);
-            mItemSpacingMax = a.getDimension(0, 0f);
-            mHeaderHeight = a.getDimensionPixelSize(3, 0);
-            mHeaderImage = a.getDrawable(4);
-            mItemMinHeight = a.getDimensionPixelSize(1, mItemMinHeight);
-            mItemLogoMaxWidth = a.getDimensionPixelSize(2, mItemLogoMaxWidth);
-            mDateTextSize = a.getDimensionPixelSize(5, mDateTextSize);
-            mLogoSeparatorHeight = a.getDimensionPixelSize(6, mLogoSeparatorHeight);
-            mLogoSeparatorSideMargins = a.getDimensionPixelSize(7, mLogoSeparatorSideMargins);
+            mItemSpacingMax = a.getDimension(R.styleable.OverviewView_itemSpacing, 0f);
+            mHeaderHeight = a.getDimensionPixelSize(R.styleable.OverviewView_headerHeight, 0);
+            mHeaderImage = a.getDrawable(R.styleable.OverviewView_headerImage);
+            mItemMinHeight = a.getDimensionPixelSize(R.styleable.OverviewView_itemMinHeight, mItemMinHeight);
+            mItemLogoMaxWidth = a.getDimensionPixelSize(R.styleable.OverviewView_itemLogoMaxWidth, mItemLogoMaxWidth);
+            mDateTextSize = a.getDimensionPixelSize(R.styleable.OverviewView_dateTextSize, mDateTextSize);
+            mLogoSeparatorHeight = a.getDimensionPixelSize(R.styleable.OverviewView_logoSeparatorHeight, mLogoSeparatorHeight);
+            mLogoSeparatorSideMargins = a.getDimensionPixelSize(R.styleable.OverviewView_separatorSideMargins, mLogoSeparatorSideMargins);
             a.recycle();
         }
         
@@ -372,7 +372,7 @@ public class OverviewView extends View implements OnGestureListener {
             mDrawingCacheEnabled = true;
         }
         
-        mReuseBitmaps = (Build.VERSION.SDK_INT < 11 || isLayerTypeSoftware());
+        mReuseBitmaps = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isLayerTypeSoftware());
         
         // Holds at most one native pixel copy per event, counted as entries. LruCache rejects a
         // max size of zero or less, so at least one event must be loaded when this runs.
@@ -387,7 +387,7 @@ public class OverviewView extends View implements OnGestureListener {
         };
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean isLayerTypeSoftware() {
         return getLayerType() == View.LAYER_TYPE_SOFTWARE;
     }
@@ -442,9 +442,7 @@ public class OverviewView extends View implements OnGestureListener {
             // The target row's on-screen offset is at least maxy1, the offset at which the
             // remaining rows and the footer end exactly at the bottom. It is capped by the smaller
             // of maxy2 and maxy3.
-            float offsetY = Math.max(maxy1, Math.min(maxy2, maxy3));
-
-            mScaleTargetOffsetY = (int) offsetY;
+            mScaleTargetOffsetY = (int) Math.max(maxy1, Math.min(maxy2, maxy3));
             // Makes drawing follow getCorrectedScrollPosY around the target row instead of
             // mScrollPosY.
             mScrollingX = true;
@@ -672,8 +670,8 @@ public class OverviewView extends View implements OnGestureListener {
         
                 // Black overlay over the content part, alpha 76 at full zoom-out fading to 0 at
                 // full zoom-in.
-                int defaultColor = (int) (0x00 + 0x4c * (1f - mProgress));
-                mLogoBackgroundPaint.setColor(defaultColor << 24);
+                int overlayAlpha = (int) (0x00 + 0x4c * (1f - mProgress));
+                mLogoBackgroundPaint.setColor(overlayAlpha << 24);
                 
                 cacheCanvas.drawRect(left, cTop, getWidth(), cTop + height, mLogoBackgroundPaint);
                 
@@ -707,10 +705,10 @@ public class OverviewView extends View implements OnGestureListener {
                 EventsManager em = Manager.getEventsManager();
                 Event e = em.getEventByIndex(eventIndex);
                 
-                defaultColor = (int) (0x33 + 0x66 * (1f - mProgress));
+                overlayAlpha = (int) (0x33 + 0x66 * (1f - mProgress));
                 // Alpha runs from 153 at zoom-out to 51 at zoom-in. The OR gives exactly this
                 // alpha only when the overlay color's top byte is zero.
-                mLogoBackgroundPaint.setColor(e.getDarkOverlayColor() | (defaultColor << 24));
+                mLogoBackgroundPaint.setColor(e.getDarkOverlayColor() | (overlayAlpha << 24));
 
                 cacheCanvas.drawRect(0, cTop, left, cTop + height, mLogoBackgroundPaint);
         
@@ -996,9 +994,7 @@ public class OverviewView extends View implements OnGestureListener {
         mScaleTargetIndex = Math.min(mEventsManager.size() - 1, Math.max(0,
                 (int) (mScrollPosY + currentListPosY - mHeaderHeight) / (mItemHeight + mItemSpacing)));
 
-        float offsetY = (mItemHeight + mItemSpacing) * mScaleTargetIndex - mScrollPosY + mHeaderHeight;
-
-        mScaleTargetOffsetY = (int) offsetY;
+        mScaleTargetOffsetY = (int) ((mItemHeight + mItemSpacing) * mScaleTargetIndex - mScrollPosY + mHeaderHeight);
 
         // Reports the row as the selected page of the overview section.
         if (mEventChangeListener != null) {
@@ -1269,7 +1265,7 @@ public class OverviewView extends View implements OnGestureListener {
             public void run() {
                 // Time is clamped at 1 so the final frame lands exactly on the stop point and is
                 // sent as ACTION_UP.
-                float t = mDecelerateinInterpolator.getInterpolation(
+                float t = mDecelerateInterpolator.getInterpolation(
                         Math.min(1, (float) (SystemClock.elapsedRealtime() - start)
                                 / durationMillis));
                 

@@ -1,6 +1,7 @@
 package com.renvato.app.widget;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -41,10 +42,9 @@ public class PagedPhotoImageView extends ImageView {
 
     private void handleAttrs(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoListImageView);
-        // index 0: base height, index 1: base width
-        mBaseHeight = arr.getDimensionPixelSize(0, 0);
+        mBaseHeight = arr.getDimensionPixelSize(R.styleable.PhotoListImageView_baseHeight, 0);
         // Missing attributes give 0.
-        mBaseWidth = arr.getDimensionPixelSize(1, 0);
+        mBaseWidth = arr.getDimensionPixelSize(R.styleable.PhotoListImageView_baseWidth, 0);
         arr.recycle();
     }
 
@@ -69,15 +69,15 @@ public class PagedPhotoImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         int width;
         int height;
-        // mOrientation starts at 0 and uses the default branch until the list sets 2.
+        // mOrientation starts at 0 and uses the default branch until the list sets landscape.
         switch(mOrientation){
-            case 2:{ // horizontal
+            case Configuration.ORIENTATION_LANDSCAPE:{ // horizontal
                 height = View.MeasureSpec.getSize(heightMeasureSpec);
                 // This is the full width at this height. For example, height 300 at aspect 1.5
                 // gives 450. With base width 100 and offset 0.5 the width is 100 + 350 * 0.5 =
                 // 275.
-                int h = Math.round((float)height * mAspectRatio);
-                width = Math.round((float)mBaseWidth + (h - mBaseWidth) * mOffset);
+                int fullWidth = Math.round((float)height * mAspectRatio);
+                width = Math.round((float)mBaseWidth + (fullWidth - mBaseWidth) * mOffset);
                 widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
                 break;
             }
@@ -85,8 +85,8 @@ public class PagedPhotoImageView extends ImageView {
             default:{
                 width = View.MeasureSpec.getSize(widthMeasureSpec);
                 // Until a drawable gives the aspect ratio, the full height is the base height.
-                int w = mAspectRatio > 0 ? Math.round((float)width / mAspectRatio) : mBaseHeight;
-                height = Math.round((float)mBaseHeight + (w - mBaseHeight) * mOffset);
+                int fullHeight = mAspectRatio > 0 ? Math.round((float)width / mAspectRatio) : mBaseHeight;
+                height = Math.round((float)mBaseHeight + (fullHeight - mBaseHeight) * mOffset);
                 heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             }
         }

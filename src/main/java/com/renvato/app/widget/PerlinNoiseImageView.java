@@ -47,9 +47,8 @@ public class PerlinNoiseImageView extends ImageView {
 
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PerlinNoiseImageView);
 
-        // index 0: from alpha, index 1: to alpha
-        mFromAlpha = arr.getFloat(0, DEFAULT_FROM_ALPHA);
-        mToAlpha = arr.getFloat(1, DEFAULT_TO_ALPHA);
+        mFromAlpha = arr.getFloat(R.styleable.PerlinNoiseImageView_fromAlpha, DEFAULT_FROM_ALPHA);
+        mToAlpha = arr.getFloat(R.styleable.PerlinNoiseImageView_toAlpha, DEFAULT_TO_ALPHA);
         arr.recycle();
     }
 
@@ -69,7 +68,6 @@ public class PerlinNoiseImageView extends ImageView {
     }
 
     private double noise1(double p_dArg) {
-        double[] aVec = { p_dArg };
         // The tables are static, so they are filled once and shared by all instances.
         if (sStart) {
             sStart = false;
@@ -77,7 +75,7 @@ public class PerlinNoiseImageView extends ImageView {
         }
 
         // The offset keeps t positive for arguments above -4096, so the int cast works as a floor.
-        double t = aVec[0] + sNoiseOffset;
+        double t = p_dArg + sNoiseOffset;
         int bx0 = ((int) t) & sTableMask;
         int bx1 = (bx0 + 1) & sTableMask;
         double rx0 = t - (int) t;

@@ -39,11 +39,10 @@ public class TimeFlipper extends LinearLayout {
 
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.TimeFlipper);
 
-        // attribute indices within R.styleable.TimeFlipper
-        int digitLayoutId = attributes.getResourceId(0, -1);
-        int layoutId = attributes.getResourceId(1, -1);
-        int inAnimation = attributes.getResourceId(2, -1);
-        int outAnimation = attributes.getResourceId(3, -1);
+        int digitLayoutId = attributes.getResourceId(R.styleable.TimeFlipper_digitLayout, -1);
+        int layoutId = attributes.getResourceId(R.styleable.TimeFlipper_layout, -1);
+        int inAnimation = attributes.getResourceId(R.styleable.TimeFlipper_inAnimation, -1);
+        int outAnimation = attributes.getResourceId(R.styleable.TimeFlipper_outAnimation, -1);
 
         // Both layouts are required; the animations are optional and are skipped when absent.
         if (layoutId == -1 || digitLayoutId == -1) {
@@ -58,8 +57,7 @@ public class TimeFlipper extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        // -2 is WRAP_CONTENT for both dimensions.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-2, -2);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         mSecondsHolder = new TwoDigitsHolder((ViewGroup) findViewById(R.id.seconds), digitLayoutId, inAnimation, outAnimation, params);
         mMinutesHolder = new TwoDigitsHolder((ViewGroup) findViewById(R.id.minutes), digitLayoutId, inAnimation, outAnimation, params);
