@@ -36,10 +36,8 @@ public class BetterTextView extends CustomFontTextView implements Transformation
         String font = null;
         if (pAttrs != null) {
             final TypedArray typedArray = getContext().obtainStyledAttributes(pAttrs, R.styleable.BetterTextView, 0, 0);
-            // Indices 1 and 0 follow the attribute order of R.styleable.BetterTextView. Reordering
-            // that styleable changes which value each read gets.
-            mAllCaps = typedArray.getBoolean(1, mAllCaps);
-            font = typedArray.getString(0);
+            mAllCaps = typedArray.getBoolean(R.styleable.BetterTextView_textAllCaps, mAllCaps);
+            font = typedArray.getString(R.styleable.BetterTextView_font);
             typedArray.recycle();
         }
         if (font != null) {

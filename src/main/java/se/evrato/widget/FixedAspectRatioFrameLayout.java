@@ -33,7 +33,7 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 				R.styleable.FixedAspectRatioFrameLayout);
 
 		// Ratio is given as "width:height"
-		String ratio = a.getString(0);
+		String ratio = a.getString(R.styleable.FixedAspectRatioFrameLayout_ratio);
 		if (ratio != null) {
 			String[] parts = ratio.split(":");
 			if (parts != null && parts.length == 2) {

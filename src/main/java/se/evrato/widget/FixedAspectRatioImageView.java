@@ -38,7 +38,7 @@ public class FixedAspectRatioImageView extends ImageView {
 				R.styleable.FixedAspectRatioImageView);
 
 		// Ratio is given as "width:height"
-		String ratio = a.getString(2);
+		String ratio = a.getString(R.styleable.FixedAspectRatioImageView_img_ratio);
 		if (ratio != null) {
 			String[] parts = ratio.split(":");
 			if (parts != null && parts.length == 2) {
@@ -47,12 +47,11 @@ public class FixedAspectRatioImageView extends ImageView {
 			}
 		}
 
-		// Styleable indexes 0, 1 and 2 are read as placeholder, border and ratio.
-		mBgPlaceholder = a.getResourceId(0, 0);
+		mBgPlaceholder = a.getResourceId(R.styleable.FixedAspectRatioImageView_bg_placeholder, 0);
 		if (mBgPlaceholder != 0) {
 			setBackgroundResource(mBgPlaceholder);
 		}
-		mBgBorder = a.getResourceId(1, 0);
+		mBgBorder = a.getResourceId(R.styleable.FixedAspectRatioImageView_bg_border_only, 0);
 		a.recycle();
 		// The super constructor may have set the layout's image before the border was read, so
 		// the background is chosen again for it.
