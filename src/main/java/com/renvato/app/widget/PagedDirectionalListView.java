@@ -321,7 +321,7 @@ public class PagedDirectionalListView extends ViewGroup {
                 case Configuration.ORIENTATION_PORTRAIT:{ // vertical
 
                     int selectedHeight = selectedView.getMeasuredHeight();
-                    // Half the combined position of the selected view and the neighbour it is moving
+                    // Half the combined size of the selected view and the neighbour it is moving
                     // toward. For example, widths 400 and 200 give 300. With a selection of 2.3
                     // the offset is round(300 * -0.3) = -90, so the row shifts toward the next
                     // item.
